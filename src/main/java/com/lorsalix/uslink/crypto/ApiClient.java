@@ -1,0 +1,262 @@
+package com.lorsalix.uslink.crypto;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.b.a.a.w;
+import com.b.a.f;
+import com.b.a.r;
+import com.lorsalix.uslink.AppConfig;
+import com.lorsalix.uslink.MainApp;
+import com.lorsalix.uslink.common.api.NetworkUtils;
+import com.lorsalix.uslink.common.base.ToastHost;
+import com.lorsalix.uslink.prefs.DataUtils;
+import com.lorsalix.uslink.prefs.SettingsStore;
+import com.lorsalix.uslink.view.base.BaseActivity;
+import com.lorsalix.uslink.view.profile.AccSignInAct;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+public class ApiClient {
+
+    public static final int CODE_BAD_REQUEST = 4000;
+    public static final int CODE_FORBIDDEN = 4001;
+    public static final int CODE_NOT_FOUND = 4002;
+    public static final int CODE_CONFLICT = 4003;
+    public static final int CODE_RATE_LIMITED = 4004;
+    public static final int CODE_SERVER_BUSY = 4005;
+    public static final int CODE_LOGIN_EXPIRED = 4006;
+    public static final int CODE_TOKEN_INVALID = 4007;
+    public static final int CODE_ACCOUNT_LOCKED = 4008;
+    public static final int CODE_VERSION_OUTDATED = 4009;
+    public static final int CODE_MAINTENANCE = 4010;
+    public static final int CODE_PHONE_UNBOUND = 4011;
+    public static final int CODE_PHONE_BOUND = 4012;
+    public static final int CODE_ACCOUNT_ERROR = 40026;
+    public static final int CODE_UNKNOWN = 4013;
+
+    public static void showToast(Context context, String message) {
+        if (!(context instanceof ToastHost)) {
+            return;
+        }
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        ((BaseActivity) context).showToast(message);
+    }
+
+    private static void showNetworkError(RequestHost requestHost) {
+        if (requestHost == null) {
+            return;
+        }
+        if (requestHost instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) requestHost;
+            if (!activity.isInForeground()) {
+                return;
+            }
+            if (activity.isDestroyed()) {
+                return;
+            }
+            if (activity.isFinishing()) {
+                return;
+            }
+            ApiClient.showToast((Context) requestHost, "网络故障!");
+        }
+    }
+
+    private static void showNetworkUnavailable(RequestHost requestHost) {
+        if (requestHost == null) {
+            return;
+        }
+        if (requestHost instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) requestHost;
+            if (activity.isInForeground()) {
+                ApiClient.showToast((Context) requestHost, "网络连接不可用!");
+            }
+        }
+    }
+
+    public static void handleResponseCode(Context context, DataUtils.ApiResponse apiResponse) {
+        switch (apiResponse.code) {
+            case CODE_BAD_REQUEST:
+                break;
+            case CODE_FORBIDDEN:
+                break;
+            case CODE_NOT_FOUND:
+                break;
+            case CODE_CONFLICT:
+                break;
+            case CODE_RATE_LIMITED:
+                break;
+            case CODE_SERVER_BUSY:
+                break;
+            case CODE_LOGIN_EXPIRED: {
+                // Clear the stored account and return to the sign-in screen
+                MainApp mainApp = MainApp.getInstance();
+                SettingsStore preferences = mainApp.getPreferences();
+                preferences.setString("ACC_PHONE", null);
+                preferences.setString("ACC_TOKEN", null);
+                preferences.setString("ACC_NICK_NAME", null);
+                preferences.setString("ACC_HEADER_URL", null);
+                preferences.setString("ACC_USER_ID", null);
+                preferences.setBoolean("RECEIVE_PRIVACY_SHOW_RESOURCE", true);
+                preferences.setBoolean("RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE", true);
+                mainApp.accountInfo.phone = null;
+                mainApp.accountInfo.token = null;
+                mainApp.accountInfo.nickName = null;
+                mainApp.accountInfo.headerUrl = null;
+                mainApp.accountInfo.userId = null;
+                Intent self = new Intent(context, AccSignInAct.class);
+                self.setFlags(268468224);
+                context.startActivity(self);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void postRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String str, Map<String, String> arg2, Object obj, final ResponseCallback callback) {
+        String url = ApiClient.buildUrl(str, arg2);
+        String cached = host.getCachedResponse(url, true);
+        if (cached != null && callback != null) {
+            callback.onSuccess(cached);
+            return;
+        }
+        if (!NetworkUtils.isNetworkAvailable((Context) host)) {
+            if (isNeedDialog) {
+                ApiClient.showNetworkUnavailable(host);
+            }
+            return;
+        }
+        w stringRequest = new w(1, ApiClient.buildUrl(str, arg2), new r.b<String>() {
+            @Override
+            public void a(String str) {
+                String decrypt = str;
+                if (!TextUtils.isEmpty(str)) {
+                    try {
+                        decrypt = AppConfig.decryptBytesToString(str.getBytes("utf-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt, new String[0]));
+                if (callback != null) {
+                    callback.onSuccess(decrypt);
+                }
+            }
+        }, new r.a() {
+            @Override
+            public void a(com.b.a.w arg2) {
+                if (callback != null) {
+                    callback.onError(arg2);
+                }
+                if (isNeedDialog) {
+                    ApiClient.showNetworkError(host);
+                }
+            }
+        }) {
+
+            @Override
+            public byte[] s() throws com.b.a.a_2 {
+                return AppConfig.encryptToBytes(obj.toString());
+            }
+
+            @Override
+            public String r() {
+                return String.format("application/x-www-form-urlencoded; charset=%s", "utf-8");
+            }
+        };
+        stringRequest.a(new f(40000, 1, 1.0f));
+        if (requestVisible) {
+            stringRequest.a((Object) str);
+        }
+        host.addRequest(stringRequest);
+    }
+
+    public static void getRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String str, Map<String, String> arg2, final ResponseCallback callback) {
+        String url = ApiClient.buildUrl(str, arg2);
+        String cached = host.getCachedResponse(url, true);
+        if (cached != null && callback != null) {
+            callback.onSuccess(cached);
+            return;
+        }
+        if (!NetworkUtils.isNetworkAvailable((Context) host)) {
+            if (isNeedDialog) {
+                ApiClient.showNetworkUnavailable(host);
+            }
+            return;
+        }
+        com.b.a.a.w stringRequest = new w(0, ApiClient.buildUrl(str, arg2), new com.b.a.r.b<String>() {
+            @Override
+            public void a(String str) {
+                String decrypt = str;
+                if (!TextUtils.isEmpty(str)) {
+                    try {
+                        decrypt = AppConfig.decryptBytesToString(str.getBytes("utf-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt, new String[0]));
+                if (callback != null) {
+                    callback.onSuccess(decrypt);
+                }
+            }
+        }, new com.b.a.r.a() {
+            @Override
+            public void a(com.b.a.w arg2) {
+                if (callback != null) {
+                    callback.onError(arg2);
+                }
+                if (isNeedDialog) {
+                    ApiClient.showNetworkError(host);
+                }
+            }
+        });
+        stringRequest.a(new f(40000, 1, 1.0f));
+        if (requestVisible) {
+            stringRequest.a((Object) str);
+        }
+        host.queueRequest(stringRequest);
+    }
+
+    public static String buildUrl(String uri, Map<String, String> map) {
+        StringBuilder builder = new StringBuilder(uri);
+        Set<Entry<String, String>> entries = map.entrySet();
+        if (entries.size() > 0) {
+            builder.append("?");
+            Iterator<Entry<String, String>> iterator = entries.iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
+                if (value != null) {
+                    try {
+                        builder.append(key).append("=").append(URLEncoder.encode(value, "utf-8")).append("&");
+                    } catch (UnsupportedEncodingException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }
+        String result = builder.toString();
+        if (result.endsWith("&")) {
+            result = result.substring(0, result.length() - 1);
+        }
+        return result;
+    }
+
+    public static interface ResponseCallback {
+        void onSuccess(String resultData);
+
+        void onError(com.b.a.w volleyError);
+    }
+
+}

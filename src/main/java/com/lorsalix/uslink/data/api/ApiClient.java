@@ -1,0 +1,918 @@
+package com.lorsalix.uslink.data.api;
+
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.a.a.b_2;
+import com.a.a.d_2;
+import com.a.a.e;
+import com.b.a.w;
+import com.lorsalix.uslink.AppConfig;
+import com.lorsalix.uslink.MainApp;
+import com.lorsalix.uslink.entity.SearchOptions;
+import com.lorsalix.uslink.net.http.HttpHelper;
+import com.lorsalix.uslink.net.http.HttpHelper.ResponseCallback;
+import com.lorsalix.uslink.crypto.RequestHost;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApiClient {
+
+    public enum LoginType {
+        PASSWORD,
+        AUTH_CODE,
+        TOKEN;
+    }
+
+    public static class UserInfo implements Serializable {
+        public String nickname;
+        public String avatar;
+        public String uslinkId;
+        public boolean enabled;
+        public int visibleDegree;
+        public String extra;
+        public String remark;
+        public boolean masked;
+        public ResourceVisibility visibility;
+    }
+
+    /**
+     * This is the pair sent by updatePrivacySettings, as "showResource" and "showContactResource".
+     */
+    public static class ResourceVisibility implements Serializable {
+        public boolean showResource;
+        public boolean showContactResource;
+
+        public ResourceVisibility(boolean showResource, boolean showContactResource) {
+            this.showResource = showResource;
+            this.showContactResource = showContactResource;
+        }
+    }
+
+    public static class ResourceRecord implements Serializable {
+        public int id;
+        public ResourceType type;
+        public String addrDetail;
+        public String description;
+        public Address address;
+        public String extra;
+    }
+
+    public static class ResourceType implements Serializable {
+        public int id;
+        public int denotation;
+        public String name;
+    }
+
+    public static class Address implements Serializable {
+        public Province province;
+        public City city;
+        public District district;
+
+        /**
+         * The names are joined with no separator, and a null level adds nothing. For example, a
+         * province "A" and a city "B" with no district give "AB". All three null gives "".
+         */
+        public String getFullName() {
+            String full = "";
+            full += this.province != null ? this.province.name : "";
+            full += this.city != null ? this.city.name : "";
+            full += this.district != null ? this.district.name : "";
+            return full;
+        }
+    }
+
+    /**
+     * Province, City and District add nothing to AddressNode. The separate types only mark which
+     * level a node belongs to.
+     */
+    public static class Province extends AddressNode implements Serializable {
+        public Province(int id, int denotation, String name) {
+            super(id, denotation, name);
+        }
+
+        public Province() {
+        }
+    }
+
+    public static class City extends AddressNode implements Serializable {
+        public City(int id, int denotation, String name) {
+            super(id, denotation, name);
+        }
+
+        public City() {
+        }
+    }
+
+    public static class District extends AddressNode implements Serializable {
+        public District(int id, int denotation, String name) {
+            super(id, denotation, name);
+        }
+
+        public District() {
+        }
+    }
+
+    /**
+     * id, denotation and name are set only by the three-argument constructor. The no-arg form
+     * leaves id at 0 and name null.
+     */
+    public static class AddressNode implements Serializable {
+        public int id;
+        public int denotation;
+        public String name;
+
+        public AddressNode(int id, int denotation, String name) {
+            this.id = id;
+            this.denotation = denotation;
+            this.name = name;
+        }
+
+        public AddressNode() {
+        }
+    }
+
+    /**
+     * Unset fields keep these defaults: maxDegree 2, sortBy 1, limit 20. The two-argument
+     * constructor leaves query and addrId null and keeps the maxDegree and sortBy defaults.
+     */
+    public static class SearchParams {
+        public String query;
+        public String truncate;
+        public String addrId;
+        public int maxDegree = 2;
+        public int sortBy = 1;
+        public int limit = 20;
+
+        public SearchParams(String truncate, int limit) {
+            this.truncate = truncate;
+            this.limit = limit;
+        }
+
+        /**
+         * ids is stored as addrId, and sortby is stored as sortBy. Callers pass the address id
+         * string in the third position.
+         */
+        public SearchParams(String query, String truncate, String ids, int maxDegree, int sortby, int limit) {
+            this.query = query;
+            this.truncate = truncate;
+            this.addrId = ids;
+            this.maxDegree = maxDegree;
+            this.sortBy = sortby;
+            this.limit = limit;
+        }
+    }
+
+    private static ApiClient instance;
+    /**
+     * The instance is created on the first call and reused after that. ApiClient holds no fields,
+     * so every caller shares this one object.
+     */
+    public static ApiClient getInstance() {
+        if (instance == null) {
+            instance = new ApiClient();
+        }
+        return instance;
+    }
+
+    public void sendSmsCode(
+        RequestHost host,
+        String phone,
+        int type,
+        final ResponseCallback... callbacks
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        e req = new e();
+        try {
+            req.a("username", phone);
+            // If either put above fails, the exception is only printed and the request is still
+            // sent with whatever fields were added. The other calls in this class share this
+            // pattern.
+            req.a("type", String.valueOf(type));
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_SEND_SMS_CODE, headers, req, new ResponseCallback() {
+            @Override
+            public void onSuccess(String res) {
+                // Only the first callback is used, and any extra ones are ignored. With no
+                // callbacks the response and any error are dropped. It gets the raw response
+                // before parsing, so a parse failure below never reaches it.
+                if (callbacks != null && callbacks.length > 0) {
+                    callbacks[0].onSuccess(res);
+                }
+                try {
+                    e resJson = e.b(res);
+                    // The toast is shown only when the response's "code" is 1000. Other codes show
+                    // nothing here and are left to the caller's callback.
+                    if (resJson.m("code") == 1000) {
+                        Toast.makeText(MainApp.getInstance(), "验证码已发送到您的手机，请注意查收", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (d_2 ex) {
+                    ex.printStackTrace();
+                }
+            }
+            @Override
+            public void onError(w error) {
+                if (callbacks != null && callbacks.length > 0) {
+                    callbacks[0].onError(error);
+                }
+            }
+        });
+    }
+
+    public void setUserAttribute(
+        RequestHost host,
+        String phone,
+        String type,
+        String value,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        e req = new e();
+        try {
+            req.a("username", phone);
+            req.a("type", String.valueOf(type));
+            req.a("value", value);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_SET_USER_ATTRIBUTE, headers, req, callback);
+    }
+
+    public void uploadAvatar(
+        RequestHost host,
+        String userId,
+        String token,
+        String imageUrl,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        // TextUtils.isEmpty is true for both null and "", so a missing user id always goes out as
+        // "-1".
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        e req = new e();
+        try {
+            req.a("url", imageUrl);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPLOAD_AVATAR, headers, req, callback);
+    }
+
+    public void updateNickname(
+        RequestHost host,
+        String userId,
+        String token,
+        String nickname,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        e req = new e();
+        try {
+            req.a("nickname", nickname);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_NICKNAME, headers, req, callback);
+    }
+
+    public void register(
+        RequestHost host,
+        String phone,
+        String code,
+        int maxDegree,
+        String labels,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+
+        e req = new e();
+        try {
+            // These keys are what the register endpoint reads. The verification code goes under
+            // "password", maxDegree under "type" and labels under "value", so renaming parameters
+            // must not change the keys.
+            req.a("username", phone);
+            req.a("password", code);
+            req.a("type", String.valueOf(maxDegree));
+            req.a("value", labels);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_REGISTER, headers, req, callback);
+    }
+
+    public void fetchUserInfo(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> get = new HashMap<>();
+        get.put("key", AppConfig.getApiKey());
+        get.put("token", AppConfig.encodeToken(token));
+        get.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        // There is no body here; only the header map is passed.
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_USER_INFO, get, callback);
+    }
+
+    public void updatePrivacySettings(
+        RequestHost host,
+        String userId,
+        String token,
+        ResourceVisibility visibility,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        try {
+            // Both flags are sent as the strings "true" or "false". visibility must be non-null.
+            req.a("showResource", Boolean.toString(visibility.showResource));
+            req.a("showContactResource", Boolean.toString(visibility.showContactResource));
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_PRIVACY_SETTINGS, headers, req, callback);
+    }
+
+    public void fetchSettings(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_SETTINGS, headers, callback);
+    }
+
+    public void syncPhoneBook(
+        RequestHost host,
+        String token,
+        ArrayList<String> phones,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        try {
+            b_2 jPhones = new b_2();
+            // phones must be non-null. Each number is added in list order, and duplicates are not
+            // removed.
+            for (String phone : phones) {
+                jPhones.add(phone);
+            }
+            req.a("phones", jPhones);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, false, false, AppConfig.URL_SYNC_PHONE_BOOK, headers, req, callback);
+    }
+
+    public void uploadContactGroups(
+        RequestHost host,
+        String userId,
+        String token,
+        ArrayList<SearchOptions> groups,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        // The body is an array with one entry per group, holding the name under "n" and its phones
+        // under "p". The catch sits outside the loop, so if one group fails, the groups after it
+        // are skipped while those already added are still sent.
+        b_2 nodes = new b_2();
+        try {
+            for (SearchOptions group : groups) {
+                String name = group.name;
+                ArrayList<String> phones = group.phones;
+
+                e node = new e();
+                node.a("n", name);
+                b_2 jPhones = new b_2();
+                // phones must be non-null for each group; its numbers are copied in order.
+                jPhones.addAll(phones);
+                node.a("p", jPhones);
+
+                nodes.add(node);
+            }
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        // This is the only call here whose body is an array rather than a keyed object.
+        HttpHelper.sendJsonArray(host, true, true, AppConfig.URL_UPLOAD_CONTACT_GROUPS, headers, nodes, callback);
+    }
+
+    public void fetchContactGroups(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_CONTACT_GROUPS, headers, callback);
+    }
+
+    public void fetchAddressList(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_ADDRESS_LIST, headers, callback);
+    }
+
+    public void fetchResourceList(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_RESOURCE_LIST, headers, callback);
+    }
+
+    public void fetchUserList(
+        RequestHost host,
+        String userId,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        // This is the only call here that leaves out the token header when the token is null or
+        // empty. The others always encode it.
+        if (!TextUtils.isEmpty(token)) {
+            headers.put("token", AppConfig.encodeToken(token));
+        }
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_USER_LIST, headers, callback);
+    }
+
+    public void addResource(
+        RequestHost host,
+        String userId,
+        String token,
+        ResourceRecord resource,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        // Use the most specific address level that is set: district, then city, then province
+        int addrCode = resource.address.district.id == -1 ? resource.address.city.id : resource.address.district.id;
+        addrCode = addrCode == -1 ? resource.address.province.id : addrCode;
+        try {
+            req.a("typeId", resource.type.id);
+            req.a("addrId", addrCode);
+            req.a("addrDetail", resource.addrDetail);
+            req.a("description", resource.description);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_ADD_RESOURCE, headers, req, callback);
+    }
+
+    public void updateResource(
+        RequestHost host,
+        String userId,
+        String token,
+        ResourceRecord resource,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        // Same fallback as addResource. For example, district -1 and city 12 gives 12; district
+        // and city both -1 gives the province id, which is sent even if it is -1 too.
+        int addrCode = resource.address.district.id == -1 ? resource.address.city.id : resource.address.district.id;
+        addrCode = addrCode == -1 ? resource.address.province.id : addrCode;
+        try {
+            req.a("resId", resource.id);
+            req.a("typeId", resource.type.id);
+            req.a("addrId", addrCode);
+            req.a("addrDetail", resource.addrDetail);
+            req.a("description", resource.description);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_RESOURCE, headers, req, callback);
+    }
+
+    public void deleteResource(
+        RequestHost host,
+        String userId,
+        String token,
+        int resId,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        try {
+            // resId is sent as its decimal string here, while updateResource passes the int
+            // itself.
+            req.a("resId", String.valueOf(resId));
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_DELETE_RESOURCE, headers, req, callback);
+    }
+
+    public void searchResources(
+        RequestHost host,
+        String userId,
+        String token,
+        String keyWord,
+        String truncate,
+        int limit,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        // The search terms go in the header map, not in a body.
+        headers.put("keyWord", keyWord);
+        headers.put("truncate", truncate);
+        headers.put("limit", String.valueOf(limit));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_RESOURCES, headers, callback);
+    }
+
+    public void searchPhoneNumbers(
+        RequestHost host,
+        String keyWord,
+        String truncate,
+        int limit,
+        ArrayList<String> phones,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("keyWord", keyWord);
+        headers.put("truncate", truncate);
+        headers.put("limit", String.valueOf(limit));
+        // This joins the numbers with commas and no trailing comma, so ["a", "b", "c"] becomes
+        // "a,b,c". An empty list sends "". A null list throws before anything is sent.
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        for (String phone : phones) {
+            sb.append(phone);
+            if (i < phones.size() - 1) {
+                sb.append(",");
+            }
+            ++i;
+        }
+        headers.put("phones", sb.toString());
+
+        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_PHONE_NUMBERS, headers, callback);
+    }
+
+    public void searchUsers(
+        RequestHost host,
+        String userId,
+        String token,
+        SearchParams params,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        // query and addrId may be null, for example after the two-argument SearchParams
+        // constructor. They are put into the map as null values.
+        headers.put("query", params.query);
+        headers.put("truncate", params.truncate);
+        headers.put("addrId", params.addrId);
+        // The ints are sent as decimal strings. maxDegree and sortBy are always present, taking
+        // the SearchParams defaults when not set.
+        headers.put("maxDegree", String.valueOf(params.maxDegree));
+        headers.put("sortby", String.valueOf(params.sortBy));
+        headers.put("limit", String.valueOf(params.limit));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_USERS, headers, callback);
+    }
+
+    public void searchContacts(
+        RequestHost host,
+        String userId,
+        String token,
+        String dstUserId,
+        SearchParams params,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        // Only truncate and limit are read from params. query, addrId, maxDegree and sortBy are
+        // not sent by this call.
+        headers.put("dstUserId", dstUserId);
+        headers.put("truncate", params.truncate);
+        headers.put("limit", String.valueOf(params.limit));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_CONTACTS, headers, callback);
+    }
+
+    public void updateMaxDegree(
+        RequestHost host,
+        String userId,
+        String token,
+        int degree,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        headers.put("degree", String.valueOf(degree));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_UPDATE_MAX_DEGREE, headers, callback);
+    }
+
+    public void updateDegreeLimit(
+        RequestHost host,
+        String userId,
+        String token,
+        int limit,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        headers.put("token", AppConfig.encodeToken(token));
+
+        // This uses the same "degree" key as updateMaxDegree. The two calls differ only in the URL
+        // they hit.
+        headers.put("degree", String.valueOf(limit));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_UPDATE_DEGREE_LIMIT, headers, callback);
+    }
+
+    public void fetchUserProfile(
+        RequestHost host,
+        String userId,
+        ResponseCallback callback
+    ) {
+        // Only userId is sent, with no API key or token, together with an empty body.
+        Map<String, String> headers = new HashMap<>();
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+
+        e req = new e();
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_USER_PROFILE, headers, req, callback);
+    }
+
+    public void fetchAccountInfo(
+        RequestHost host,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_INFO, headers, req, callback);
+    }
+
+    public void fetchAccountDetail(
+        RequestHost host,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_DETAIL, headers, req, callback);
+    }
+
+    public void fetchAccountStatus(
+        RequestHost host,
+        String token,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_STATUS, headers, req, callback);
+    }
+
+    public void fetchChildNodes(
+        RequestHost host,
+        String token,
+        String pids,
+        int deepth,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+
+        e req = new e();
+        try {
+            // The single "pid" key carries whatever pids string the caller passes. The depth goes
+            // under the key spelled "deepth".
+            req.a("pid", pids);
+            req.a("deepth", String.valueOf(deepth));
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_CHILD_NODES, headers, req, callback);
+    }
+
+    public void searchAddressByQuery(
+        RequestHost host,
+        SearchParams params,
+        ResponseCallback callback
+    ) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("key", AppConfig.getApiKey());
+
+        headers.put("query", params.query);
+        // Only query, truncate, addrId and limit are sent. No user id or token goes with an
+        // address search.
+        headers.put("truncate", params.truncate);
+        headers.put("addrId", params.addrId);
+        headers.put("limit", String.valueOf(params.limit));
+
+        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_ADDRESS, headers, callback);
+    }
+
+    public void matchPhoneBook(
+        RequestHost host,
+        String token,
+        int userId,
+        ArrayList<String> phones,
+        String query,
+        int truncate,
+        int limit,
+        ResponseCallback callback
+    ) {
+        Map headers = new HashMap<String, String>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        // userId is an int here, so there is no "-1" fallback; the caller's value is sent as is.
+        headers.put("userId", userId + "");
+        headers.put("query", query);
+        headers.put("truncate", truncate + "");
+        headers.put("limit", limit + "");
+
+        e req = new e();
+        try {
+            b_2 jPhones = new b_2();
+            // phones must be non-null, because iterating a null list throws before the request is
+            // built.
+            for (String phone : phones) {
+                jPhones.add(phone);
+            }
+            req.a("phones", jPhones);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK, headers, req, callback);
+    }
+
+    public void matchPhoneBookBatch(
+        RequestHost host,
+        String token,
+        int userId,
+        ArrayList<String> phones,
+        String query,
+        int truncate,
+        int limit,
+        ResponseCallback callback
+    ) {
+        Map headers = new HashMap<String, String>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", userId + "");
+        headers.put("query", query);
+        headers.put("truncate", truncate + "");
+        headers.put("limit", limit + "");
+
+        e req = new e();
+        try {
+            b_2 jPhones = new b_2();
+            for (String phone : phones) {
+                jPhones.add(phone);
+            }
+            req.a("phones", jPhones);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK_BATCH, headers, req, callback);
+    }
+
+    public void searchPhoneBook(
+        RequestHost host,
+        String token,
+        String userId,
+        boolean extend,
+        ArrayList<String> phones,
+        String query,
+        int truncate,
+        int limit,
+        ResponseCallback callback
+    ) {
+        Map headers = new HashMap<String, String>();
+        headers.put("key", AppConfig.getApiKey());
+        headers.put("token", AppConfig.encodeToken(token));
+        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        // The flag goes out as "1" or "0", not as "true" or "false".
+        headers.put("extend", (extend ? 1 : 0) + "");
+        // "query" is left out entirely when it is empty, not sent as "".
+        if (!TextUtils.isEmpty(query)) {
+            headers.put("query", query);
+        }
+        headers.put("truncate", truncate + "");
+        headers.put("limit", limit + "");
+
+        e req = new e();
+        try {
+            b_2 jPhones = new b_2();
+            // A null list is sent as an empty "phones" array, so callers may pass null here,
+            // unlike the other phone-book calls.
+            if (phones != null) {
+                for (String phone : phones) {
+                    jPhones.add(phone);
+                }
+            }
+            req.a("phones", jPhones);
+        } catch (d_2 ex) {
+            ex.printStackTrace();
+        }
+
+        HttpHelper.sendJson(host, false, false, AppConfig.URL_SEARCH_PHONE_BOOK, headers, req, callback);
+    }
+}

@@ -1,0 +1,43 @@
+package com.lorsalix.uslink.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.lorsalix.uslink.api.AppUtil;
+
+/**
+ * 网络状态改变广播
+ */
+
+public class ConnectivityReceiver extends BroadcastReceiver {
+    public NetworkChangeListener listener = null;
+
+    public interface NetworkChangeListener {
+        /**
+         * connected carries the value returned by AppUtil.getNetworkType, not a true/false flag.
+         */
+        void onConnectivityChanged(int connected);
+    }
+
+    public ConnectivityReceiver(NetworkChangeListener listener){
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Putting the constant first means a null action cannot throw. Any other action is
+        // ignored.
+        if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                int netWorkStatus=AppUtil.getNetworkType(context);
+                // The listener may be null, in which case the change is dropped.
+                if(listener!=null){
+                    listener.onConnectivityChanged(netWorkStatus);
+                }
+            }
+        }
+    }
+
+}

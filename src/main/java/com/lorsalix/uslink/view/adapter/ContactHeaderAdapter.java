@@ -1,0 +1,241 @@
+package com.lorsalix.uslink.view.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorsalix.uslink.MainApp;
+import com.lorsalix.uslink.R;
+import com.lorsalix.uslink.api.ApiClient;
+import com.lorsalix.uslink.prefs.DataUtils;
+import com.lorsalix.uslink.image.ImageLoader;
+import com.lorsalix.uslink.image.ThemeDrawables;
+import com.lorsalix.uslink.view.contact.ContactItem;
+import com.lorsalix.uslink.view.fragment.ContactFragment;
+
+import java.util.List;
+
+import me.yokeyword.indexablerv.g;
+
+/**
+ * 联系人Header
+ */
+
+public class ContactHeaderAdapter extends g<ContactItem>
+{
+    /**
+     * The fragment supplies the inflater context, the image loading context and the click
+     * listener.
+     */
+    private ContactFragment     callback;
+    private LayoutInflater      inflater;
+
+    class AccountOnHolder extends RecyclerView.ViewHolder
+    {
+
+        ImageView   avatar;
+        TextView    nameView;
+        TextView    initialView;
+        TextView    phoneView;
+
+        AccountOnHolder(View itemView)
+        {
+            super(itemView);
+            avatar      = (ImageView)itemView.findViewById(R.id.header);
+            nameView    = (TextView)itemView.findViewById(R.id.name);
+            initialView = (TextView)itemView.findViewById(R.id.textHeader);
+            phoneView   = (TextView)itemView.findViewById(R.id.phone);
+        }
+    }
+
+    class AccountOffHolder extends RecyclerView.ViewHolder
+    {
+
+        ImageView   avatar;
+        TextView    nameView;
+        TextView    initialView;
+        TextView    phoneView;
+
+        AccountOffHolder(View itemView)
+        {
+            super(itemView);
+            avatar      = (ImageView)itemView.findViewById(R.id.header);
+            nameView    = (TextView)itemView.findViewById(R.id.name);
+            initialView = (TextView)itemView.findViewById(R.id.textHeader);
+            phoneView   = (TextView)itemView.findViewById(R.id.phone);
+        }
+    }
+
+    class NoAccountHolder extends RecyclerView.ViewHolder
+    {
+        TextView hintView;
+
+        NoAccountHolder(View itemView)
+        {
+            super(itemView);
+            hintView = (TextView)itemView.findViewById(R.id.tv_index);
+        }
+    }
+
+    public ContactHeaderAdapter(ContactFragment callback, String header, String indexTitle, List<ContactItem> datas)
+    {
+        super(header, indexTitle, datas);
+        this.callback = callback;
+        // The inflater context comes from S() when it is non-null, otherwise from t().
+        if (callback.S() == null)
+            this.inflater = LayoutInflater.from(callback.t());
+        else
+            this.inflater = LayoutInflater.from(callback.S().getContext());
+    }
+
+    /**
+     * Header state: -1 when there is no account info or no avatar URL, 0 when there is an avatar
+     * but the email is empty, 1 when both are set. The avatar check comes first, so an account
+     * without an avatar is -1 whatever its email.
+     */
+    @Override
+    public int a()
+    {
+        ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
+        if( accountInfo == null || TextUtils.isEmpty(accountInfo.avatarUrl) )
+            return -1;
+        else if( TextUtils.isEmpty(accountInfo.email) )
+            return 0;
+        else
+            return 1;
+    }
+
+    /**
+     * The layout follows a() at creation time. The bind method calls a() again and casts the
+     * holder, so the state must not change between creating and binding, or the cast throws.
+     */
+    @Override
+    public RecyclerView.ViewHolder a(ViewGroup parent)
+    {
+        View itemView = null;
+        switch(a())
+        {
+        case -1:
+            {
+                itemView = inflater.inflate(R.layout.header_no_acc, parent, false);
+                NoAccountHolder holder = new NoAccountHolder(itemView);
+                return holder;
+            }
+        case 0:
+            {
+                itemView = inflater.inflate(R.layout.header_no_acc_off, parent, false);
+                AccountOffHolder holder = new AccountOffHolder(itemView);
+                return holder;
+            }
+        case 1:
+            {
+                itemView = inflater.inflate(R.layout.header_no_acc_on, parent, false);
+                AccountOnHolder holder = new AccountOnHolder(itemView);
+                return holder;
+            }
+        }
+
+        // Reached only if a() returns something other than -1, 0 or 1.
+        return null;
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder holder, ContactItem contactItem)
+    {
+        switch(a())
+        {
+        case -1:
+            {
+                // The click target is the hint's parent, so the whole header row is clickable. The
+                // listener is looked up at click time because it may not be set yet.
+                NoAccountHolder holder2 = (NoAccountHolder)holder;
+                holder2.hintView.setText("点击登录");
+                ((View)holder2.hintView.getParent()).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if( callback.getListener() != null )
+                            callback.getListener().onLoginClick();
+                    }
+                });
+                break;
+            }
+        case 0:
+            {
+                AccountOffHolder holder2 = (AccountOffHolder)holder;
+                holder2.nameView.setText(contactItem.getName());
+                // Here sortOrder holds the avatar path passed to buildImageUrl. When it is empty,
+                // the initial is shown and the avatar turns INVISIBLE, which keeps its space in
+                // the layout.
+                if( TextUtils.isEmpty(contactItem.getSource().sortOrder) )
+                {
+                    holder2.avatar.setVisibility(View.INVISIBLE);
+                    holder2.initialView.setVisibility(View.VISIBLE);
+                } else
+                {
+                    holder2.avatar.setVisibility(View.VISIBLE);
+                    holder2.initialView.setVisibility(View.GONE);
+                    ImageLoader.loadImageWithPlaceholder(callback.v(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                }
+
+                String name = contactItem.getName();
+                // An empty name leaves the initial blank, because substring(0,1) on an empty
+                // string would throw.
+                if( name.length() > 0 )
+                    holder2.initialView.setText(name.substring(0,1));
+                else
+                    holder2.initialView.setText("");
+
+
+                // State 0 shows a re-login prompt in the primary color instead of a phone number.
+                // Its click leads to login, not to the account.
+                holder2.phoneView.setText("验证信息失效，需重新登录!");
+                holder2.phoneView.setTextColor(ThemeDrawables.ColorUtil.getPrimaryColor());
+
+
+                ((View)holder2.avatar.getParent()).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if( callback.getListener() != null )
+                            callback.getListener().onLoginClick();
+                    }
+                });
+                break;
+            }
+        case 1:
+            {
+                AccountOnHolder holder2 = (AccountOnHolder)holder;
+                holder2.nameView.setText(contactItem.getName());
+                if( TextUtils.isEmpty(contactItem.getSource().sortOrder) )
+                {
+                    holder2.avatar.setVisibility(View.INVISIBLE);
+                    holder2.initialView.setVisibility(View.VISIBLE);
+                } else
+                {
+                    holder2.avatar.setVisibility(View.VISIBLE);
+                    holder2.initialView.setVisibility(View.GONE);
+                    ImageLoader.loadImageWithPlaceholder(callback.v(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                }
+
+                String name = contactItem.getName();
+                if( name.length() > 0 )
+                    holder2.initialView.setText(name.substring(0,1));
+                else
+                    holder2.initialView.setText("");
+                // Requires at least one tag, or get(0) throws.
+                holder2.phoneView.setText(contactItem.getSource().tags.get(0));
+                ((View)holder2.avatar.getParent()).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if( callback.getListener() != null )
+                            callback.getListener().onAccountClick();
+                    }
+                });
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.lorsalix.uslink.view.adapter;
+
+import android.support.annotation.ag;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.t;
+
+import java.util.List;
+
+/**
+ * 标签容器适配器
+ */
+
+public class TabPagerAdapter extends t
+{
+
+    private List<Fragment>  fragments;
+    private List<String>    titles;
+
+    /**
+     * Fragments and titles are parallel lists. The count comes from fragments alone, so titles
+     * needs at least as many entries.
+     */
+    public TabPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles)
+    {
+        super(fm);
+        this.fragments  = fragments;
+        this.titles     = titles;
+    }
+
+    @Override
+    public Fragment a(int position)
+    {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int b()
+    {
+        return fragments.size();
+    }
+
+    @ag
+    @Override
+    public CharSequence c(int position)
+    {
+        return titles.get(position);
+
+    }
+}

@@ -1,0 +1,121 @@
+package com.lorsalix.uslink.view.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.af;
+import android.support.annotation.ag;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.b_2;
+import com.a.a.e;
+import com.lorsalix.uslink.R;
+import com.lorsalix.uslink.prefs.DataUtils;
+import com.lorsalix.uslink.view.adapter.SearchHistoryAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.yokeyword.indexablerv.IndexableLayout;
+
+public class SearchHistoryFragment extends Fragment {
+
+    private SearchHistoryAdapter historyAdapter;
+    private Listener listener;
+
+    @Override
+    public View onCreateView(@af LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.frg_search_history, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@af View view, @ag Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        IndexableLayout indexableLayout = (IndexableLayout) view.findViewById(R.id.indexableL);
+        // A selection is forwarded only when a listener is set. A removal reloads the whole list
+        // from storage.
+        historyAdapter = new SearchHistoryAdapter(getContext(), new SearchHistoryAdapter.SearchActionListener() {
+            @Override
+            public void onKeywordSelected(String keyword) {
+                if(listener != null) {
+                    listener.onItemSelected(keyword);
+                }
+            }
+            @Override
+            public void onKeywordRemoved(String keyword) {
+                refreshList();
+            }
+        });
+        indexableLayout.setLayoutManager(new LinearLayoutManager(getContext()));
+        indexableLayout.setIndexBarVisibility(false);
+        indexableLayout.setStickyEnable(false);
+        indexableLayout.setAdapter(historyAdapter);
+
+        view.findViewById(R.id.clear_history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The list is reloaded only when clearing reports true.
+                if(DataUtils.clearSearchHistory()) {
+                    refreshList();
+                }
+            }
+        });
+
+        // Runs after the adapter is attached; otherwise refreshList would return at its adapter
+        // check.
+        refreshList();
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Does nothing until both the view and the adapter exist.
+     */
+    public void refreshList() {
+        if (getView() == null)
+            return;
+        if(null == historyAdapter)
+            return;
+        List<SearchHistoryAdapter.HistoryItem> items = new ArrayList<>();
+        b_2 histArray = DataUtils.loadSearchHistory();
+        // Walks the stored array backwards, so the last stored entry is shown first. For example,
+        // k1, k2, k3 are shown as k3, k2, k1.
+        for(int i = histArray.size() - 1; i >= 0; --i) {
+            e object = histArray.a(i);
+            items.add(new SearchHistoryAdapter.HistoryItem(object.w("key"), object.o("time")));
+        }
+        historyAdapter.setItems(items);
+
+        // An empty history hides l1, l2 and the list and shows empty_view. Any items reverse all
+        // four.
+        if(items.size() == 0) {
+            getView().findViewById(R.id.l1).setVisibility(View.GONE);
+            getView().findViewById(R.id.l2).setVisibility(View.GONE);
+            getView().findViewById(R.id.indexableL).setVisibility(View.GONE);
+            getView().findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
+        }else {
+            getView().findViewById(R.id.l1).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.l2).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.indexableL).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.empty_view).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void T() {
+        super.T();
+    }
+
+    public interface Listener {
+        void onItemSelected(String keyword);
+    }
+}

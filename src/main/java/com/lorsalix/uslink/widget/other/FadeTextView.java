@@ -1,0 +1,184 @@
+package com.lorsalix.uslink.widget.other;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.e.a.l;
+import com.e.a.q;
+import com.lorsalix.uslink.R;
+import com.lorsalix.uslink.prefs.SettingsStore;
+import com.lorsalix.uslink.image.ThemeDrawables;
+
+/**
+ * Cross-fades between two stacked TextViews: the previous text and the new text are drawn over
+ * each other, and their colours are blended in opposite directions while the animation runs.
+ */
+public class FadeTextView extends FrameLayout
+{
+    private TextView oldTextView;
+    private TextView newTextView;
+    private String oldText;
+    private String newText;
+    private l animator;
+
+    private float textSize;
+    private int textStyle = 0;
+    private int textColor;
+    private int themeColor;
+
+    /**
+     * This constructor creates no child views. Only the constructors that take attributes call
+     * initAttrs.
+     */
+    public FadeTextView(Context context) {
+        super(context);
+
+        animator         = null;
+        oldText          = "";
+        newText          = "";
+    }
+
+    public FadeTextView(Context context, @Nullable AttributeSet attrs){
+        super(context, attrs);
+
+        animator         = null;
+        oldText          = "";
+        newText          = "";
+        initAttrs(context,attrs);
+    }
+    public FadeTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr){
+        super(context, attrs, defStyleAttr);
+
+        animator         = null;
+        oldText          = "";
+        newText          = "";
+        initAttrs(context,attrs);
+    }
+
+    private void initAttrs(Context context, AttributeSet attrs){
+        TypedArray ta;
+        // The indices 0 and 1 follow the attribute order declared in the UIFadeTextView styleable.
+        ta = context.obtainStyledAttributes(attrs,R.styleable.UIFadeTextView);
+        textColor        = ta.getColor(0,0);
+        textSize         = ta.getFloat(1,12.f);
+        ta.recycle();
+
+        SettingsStore preferenceStore = SettingsStore.getInstance();
+        // The theme falls back to ThemePlain when no THEME_ID is stored.
+        int themeId = preferenceStore.getInt("THEME_ID", R.style.ThemePlain);
+        ta = context.obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
+        themeColor = ta.getColor(8, 0);
+        ta.recycle();
+
+        oldTextView = new TextView(getContext());
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        oldTextView.setLayoutParams(params);
+        addView(oldTextView);
+
+        // Added after oldTextView, so the new text is drawn on top.
+        newTextView = new TextView(getContext());
+        params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        newTextView.setLayoutParams(params);
+        addView(newTextView);
+
+        oldTextView.setTextSize(textSize);
+        newTextView.setTextSize(textSize);
+
+        oldTextView.setTypeface(null, textStyle);
+        newTextView.setTypeface(null, textStyle);
+
+    }
+
+    public void setTxtClr(int txtClr){
+        textColor=txtClr;
+        SettingsStore preferenceStore = SettingsStore.getInstance();
+        int themeId = preferenceStore.getInt("THEME_ID", R.style.ThemePlain);
+        // The theme colour is read again because the stored theme may have changed since
+        // construction. The views pick up the new colours on the next refreshColors.
+        TypedArray ta = getContext().obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
+        themeColor = ta.getColor(8, 0);
+        ta.recycle();
+    }
+
+    public void setTextSize(float textSize){
+        this.textSize    = textSize;
+    }
+
+    private void refreshColors(){
+        float progress = animator.A();
+        // The two blends swap their colour arguments, so as one view moves towards textColor the
+        // other moves away from it.
+        int newColor = ThemeDrawables.ColorUtil.blendColors(themeColor,textColor,progress);
+        int oldColor = ThemeDrawables.ColorUtil.blendColors(textColor,themeColor,progress);
+
+        // Once progress reaches exactly 1, the old text is dropped and only the new text stays
+        // visible.
+        if(oldText==null || progress==1.f){
+            oldText = "";
+        }
+        oldTextView.setText(oldText);
+        oldTextView.setTextColor(oldColor);
+
+        newText = newText==null?"":newText;
+        newTextView.setText(newText);
+        newTextView.setTextColor(newColor);
+    }
+
+    public void setText(CharSequence text){
+        oldText = newText;
+        newText = text.toString();
+
+        // A call made while a fade is running starts the replacement from the value read off the
+        // current animator instead of 0.
+        if(animator==null){
+            animator = l.a("","",0.f,1.f);
+        }else{
+            float value = animator.A();
+            animator.b();
+            animator = null;
+            animator = l.a("","",value,1.f);
+        }
+        animator.a_(260);
+        // cubic ease-out
+        animator.a(new Interpolator() {
+            @Override
+            public float getInterpolation(float v) {
+                // Cubic ease-out: v = 0.5 gives (-0.5)^3 + 1 = 0.875. Inputs 0 and 1 map to 0 and
+                // 1.
+                v -= 1;
+                return v * v * v + 1;
+            }
+        });
+
+        animator.a(new q.b() {
+            @Override
+            public void a(q animation) {
+                refreshColors();
+            }
+        });
+        animator.a();
+    }
+
+    public CharSequence getText(){
+        return newTextView!=null?newTextView.getText():"";
+    }
+
+    public void setTypeface(int style){
+        textStyle = style;
+        oldTextView.setTypeface(null, textStyle);
+        newTextView.setTypeface(null, textStyle);
+    }
+
+    public void setTxtGravity(int gravity){
+        oldTextView.setGravity(gravity);
+        newTextView.setGravity(gravity);
+    }
+}

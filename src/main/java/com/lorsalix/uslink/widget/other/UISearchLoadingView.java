@@ -1,0 +1,154 @@
+package com.lorsalix.uslink.widget.other;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.animation.LinearInterpolator;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.e.a.l;
+import com.e.a.q;
+import com.lorsalix.uslink.R;
+import com.lorsalix.uslink.ui2.ViewUtils;
+import com.lorsalix.uslink.image.ThemeDrawables;
+
+public class UISearchLoadingView extends RelativeLayout {
+    private float rotation;
+    private float sweepAngle = 0;
+    LoadingState mode = LoadingState.LOADING;
+    private Paint paint;
+
+    public enum LoadingState {
+        LOADING, // 正在加载的动画
+        NONE_FOUND
+    }
+
+    public UISearchLoadingView(Context context) {
+        super(context);
+        init();
+    }
+
+    public UISearchLoadingView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public UISearchLoadingView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+
+    private void init() {
+        setWillNotDraw(false); // ViewGroup 默认不调用 onDraw，需要显式打开才能绘制自定义内容
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
+
+        // 旋转角度在 0~720 之间循环，同时弧长先增后减
+        l animator = l.a(this, "", new float[] { 0, 720 });
+        animator.a_(3500);
+        animator.a(new LinearInterpolator());
+        animator.b(1);
+        animator.a(-1);
+        animator.a(new q.b() {
+            @Override
+            public void a(q animation) {
+
+                // The sweep rises then falls. For example, A() of 0.25 and A() of 0.75 both give
+                // 180, and both branches give 360 at 0.5.
+                rotation = (Float) animation.u();
+                if (animation.A() < 0.5f) {
+                    sweepAngle = 720 * animation.A();
+                } else {
+                    sweepAngle = 720 * (1 - animation.A());
+                }
+                invalidate();
+            }
+        });
+        animator.a();
+
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        setMode(LoadingState.LOADING);
+    }
+
+    public LoadingState getMode() {
+        return mode;
+    }
+
+    /**
+     * Returns early when the mode is unchanged, so the label is written only on a real change.
+     * Needs a TextView with id text1 among the children.
+     */
+    public void setMode(LoadingState mode) {
+        if (this.mode == mode)
+            return;
+        this.mode = mode;
+
+        if (mode == LoadingState.LOADING) {
+            TextView tv = (TextView) findViewById(R.id.text1);
+            tv.setText("正在搜索");
+        } else {
+            TextView tv = (TextView) findViewById(R.id.text1);
+            tv.setText("没有找到资源");
+        }
+        invalidate();
+    }
+
+    int viewWidth;
+    int viewHeight;
+    float diameter;
+    int strokeWidth = ViewUtils.dpToPx(getContext(), 4);
+    RectF arcRect = null;
+    @Override
+    protected void onDraw(Canvas canvas) { // 重绘时执行，需要重绘时调用 invalidate
+        super.onDraw(canvas);
+        // Geometry is taken on the first draw with a nonzero size, and the rect is built once, so
+        // later size changes do not move the circle.
+        if (viewWidth == 0 || viewHeight == 0 || diameter == 0) {
+            viewWidth = getWidth();
+            viewHeight = getHeight();
+            // This value acts as a radius. Width 400, height 500, label 60 and stroke 12 give
+            // min(400,440)/2-24 = 176, so the rect spans 376px.
+            diameter = Math.min(viewWidth, viewHeight - (findViewById(R.id.text1)).getHeight()) / 2.0f - 2 * strokeWidth;
+        }
+        if (arcRect == null) {
+
+            arcRect = new RectF(viewWidth / 2.0f - diameter - strokeWidth, viewHeight / 2.0f - diameter - strokeWidth,
+                    viewWidth / 2.0f + diameter + strokeWidth, viewHeight / 2.0f + diameter + strokeWidth);
+            // 要照顾到左右上下的粗细，不然就显示不全
+        }
+
+        canvas.save();
+        // A faint black backdrop, alpha 0x08 out of 0xFF, drawn under the arc.
+        paint.setColor(0x08000000);
+        canvas.drawCircle(arcRect.centerX(), arcRect.centerY(), arcRect.width() / 2, paint);
+
+        paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
+
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+
+        if (mode == LoadingState.LOADING) {
+            canvas.rotate(rotation, arcRect.centerX(), arcRect.centerY());
+            // In the second turn the arc's end stays at 720 while its start moves. For example, a
+            // sweep of 90 draws from 630 to 720.
+            if (rotation < 360) {
+                canvas.drawArc(arcRect, 0, sweepAngle, false, paint);
+            } else {
+                canvas.drawArc(arcRect, 720 - sweepAngle, sweepAngle, false, paint);
+            }
+
+        } else {
+            canvas.drawCircle(arcRect.centerX(), arcRect.centerY(), arcRect.width() / 2, paint);
+        }
+        canvas.restore();
+    }
+}
