@@ -646,7 +646,7 @@ public class OssClient {
         Mac mac = Mac.getInstance("HmacSHA1");
         SecretKeySpec secret = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1");
         mac.init(secret);
-        return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.DEFAULT);
+        return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 
     private static String buildAuthorization( String accessId, String accessSecret, String content ) {

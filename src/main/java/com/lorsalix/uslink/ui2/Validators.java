@@ -24,7 +24,7 @@ public class Validators {
 
     public static boolean isEmail(String mail) {
         // 字母数字下划线
-        return mail.matches("^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(.[a-zA-Z0-9_-])+");
+        return mail.matches("^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(\\.[a-zA-Z0-9_-]+)+");
     }
     /**
      * Only 11-character input is masked, for example "12345678901" becomes "123****8901"; anything

@@ -260,10 +260,10 @@ public class ByteCodec
     {
         byte[] data = new byte[size*2];
 
-        for (int i = offset; i < size; i++)
+        for (int i = 0; i < size; i++)
         {
-            byte low    = (byte)((buffer[i]>>0)&0x0f);
-            byte high   = (byte)((buffer[i]>>4)&0x0f);
+            byte low    = (byte)((buffer[offset+i]>>0)&0x0f);
+            byte high   = (byte)((buffer[offset+i]>>4)&0x0f);
 
             if(low >= 0 && low <= 9)
             {

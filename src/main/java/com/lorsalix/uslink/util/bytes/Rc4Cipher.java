@@ -35,10 +35,10 @@ public class Rc4Cipher
             key[i] = this.key[(i % (this.key.length))];
 
         int iJ = 0;
-        for (int i = 0; i < (STATE_SIZE - 1); i++)
+        for (int i = 0; i < STATE_SIZE; i++)
         {
             //根据密钥打乱S-box
-            iJ = (iJ + state[i] + key[i]) % STATE_SIZE;
+            iJ = (iJ + state[i] + (key[i] & 0xff)) % STATE_SIZE;
             int x = state[i];
             state[i] = state[iJ];
             state[iJ] = x;

@@ -255,14 +255,14 @@ public class StringUtils
             {
                 if (newStr.equals("0"))
                 {
-                    newStr = "" + newStr;
+                    newStr = newStr + ".";
                 }
                 newStr += "0";
             }
             return newStr;
         }
 
-        int dot = strVal.indexOf("");
+        int dot = strVal.indexOf(".");
         if (dot == -1)
         {
             return strVal;
