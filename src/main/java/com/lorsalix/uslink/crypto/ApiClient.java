@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.b.a.a.w;
-import com.b.a.f;
-import com.b.a.r;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.common.api.NetworkUtils;
@@ -18,6 +20,7 @@ import com.lorsalix.uslink.view.profile.AccSignInAct;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -109,7 +112,7 @@ public class ApiClient {
                 preferences.setBoolean("RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE", true);
                 mainApp.accountInfo.phone = null;
                 mainApp.accountInfo.token = null;
-                mainApp.accountInfo.nickName = null;
+                mainApp.accountInfo.nickname = null;
                 mainApp.accountInfo.headerUrl = null;
                 mainApp.accountInfo.userId = null;
                 Intent self = new Intent(context, AccSignInAct.class);
@@ -126,7 +129,7 @@ public class ApiClient {
         String url = ApiClient.buildUrl(str, arg2);
         String cached = host.getCachedResponse(url, true);
         if (cached != null && callback != null) {
-            callback.onSuccess(cached);
+            callback.onSuccess(AppConfig.decryptBytesToString(cached.getBytes(StandardCharsets.UTF_8)));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable((Context) host)) {
@@ -135,9 +138,9 @@ public class ApiClient {
             }
             return;
         }
-        w stringRequest = new w(1, ApiClient.buildUrl(str, arg2), new r.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, ApiClient.buildUrl(str, arg2), new Response.Listener<String>() {
             @Override
-            public void a(String str) {
+            public void onResponse(String str) {
                 String decrypt = str;
                 if (!TextUtils.isEmpty(str)) {
                     try {
@@ -151,9 +154,9 @@ public class ApiClient {
                     callback.onSuccess(decrypt);
                 }
             }
-        }, new r.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.w arg2) {
+            public void onErrorResponse(VolleyError arg2) {
                 if (callback != null) {
                     callback.onError(arg2);
                 }
@@ -164,18 +167,18 @@ public class ApiClient {
         }) {
 
             @Override
-            public byte[] s() throws com.b.a.a_2 {
+            public byte[] getBody() throws AuthFailureError {
                 return AppConfig.encryptToBytes(obj.toString());
             }
 
             @Override
-            public String r() {
+            public String getBodyContentType() {
                 return String.format("application/x-www-form-urlencoded; charset=%s", "utf-8");
             }
         };
-        stringRequest.a(new f(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
         if (requestVisible) {
-            stringRequest.a((Object) str);
+            stringRequest.setTag((Object) str);
         }
         host.addRequest(stringRequest);
     }
@@ -184,7 +187,7 @@ public class ApiClient {
         String url = ApiClient.buildUrl(str, arg2);
         String cached = host.getCachedResponse(url, true);
         if (cached != null && callback != null) {
-            callback.onSuccess(cached);
+            callback.onSuccess(AppConfig.decryptBytesToString(cached.getBytes(StandardCharsets.UTF_8)));
             return;
         }
         if (!NetworkUtils.isNetworkAvailable((Context) host)) {
@@ -193,9 +196,9 @@ public class ApiClient {
             }
             return;
         }
-        com.b.a.a.w stringRequest = new w(0, ApiClient.buildUrl(str, arg2), new com.b.a.r.b<String>() {
+        StringRequest stringRequest = new StringRequest(0, ApiClient.buildUrl(str, arg2), new Response.Listener<String>() {
             @Override
-            public void a(String str) {
+            public void onResponse(String str) {
                 String decrypt = str;
                 if (!TextUtils.isEmpty(str)) {
                     try {
@@ -209,9 +212,9 @@ public class ApiClient {
                     callback.onSuccess(decrypt);
                 }
             }
-        }, new com.b.a.r.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.w arg2) {
+            public void onErrorResponse(VolleyError arg2) {
                 if (callback != null) {
                     callback.onError(arg2);
                 }
@@ -220,9 +223,9 @@ public class ApiClient {
                 }
             }
         });
-        stringRequest.a(new f(40000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
         if (requestVisible) {
-            stringRequest.a((Object) str);
+            stringRequest.setTag((Object) str);
         }
         host.queueRequest(stringRequest);
     }
@@ -256,7 +259,7 @@ public class ApiClient {
     public static interface ResponseCallback {
         void onSuccess(String resultData);
 
-        void onError(com.b.a.w volleyError);
+        void onError(VolleyError volleyError);
     }
 
 }

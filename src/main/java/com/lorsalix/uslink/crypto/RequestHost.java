@@ -1,6 +1,6 @@
 package com.lorsalix.uslink.crypto;
 
-import com.b.a.p;
+import com.android.volley.Request;
 
 public interface RequestHost {
 
@@ -16,6 +16,6 @@ public interface RequestHost {
 
 	String getCachedResponse(String url, boolean enterCache);
 
-	void queueRequest(com.b.a.p req);
-	void addRequest(p req);
+	void queueRequest(Request req);
+	void addRequest(Request req);
 }

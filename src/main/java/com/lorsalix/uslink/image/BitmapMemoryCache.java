@@ -1,20 +1,20 @@
 package com.lorsalix.uslink.image;
 
 import android.graphics.Bitmap;
-import android.support.v4.k.j;
+import android.support.v4.util.LruCache;
 
-import com.b.a.a.n;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapMemoryCache implements n.b{
+public class BitmapMemoryCache implements ImageLoader.ImageCache{
 
     /**
      * Free memory over four, with a 20 MB floor: 100 MB free gives 25 MB.
      */
     private int cacheSize = (int) Math.max(Runtime.getRuntime().freeMemory()/4, 20 * 1024 * 1024);
-    private j<String, Bitmap> cache = new j<String, Bitmap>(cacheSize) {
+    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
 
         @Override
-        protected int b(String key, Bitmap value) {
+        protected int sizeOf(String key, Bitmap value) {
             return bitmapSize(key, value);
         }
 
@@ -26,12 +26,13 @@ public class BitmapMemoryCache implements n.b{
     };
 
     @Override
-    public Bitmap a(String key) {
-        return cache.a(key);
+    public Bitmap getBitmap(String key) {
+        return cache.get(key);
     }
 
     @Override
-    public void a(String key, Bitmap bitmap) {
-        cache.a(key, bitmap);
+    public void putBitmap(String key, Bitmap bitmap) {
+        cache.put(key, bitmap);
+
     }
 }

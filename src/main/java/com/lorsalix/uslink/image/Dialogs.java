@@ -24,7 +24,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.ui.DisplayUtils;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.view.contact.ContactItem;
 
@@ -495,10 +494,10 @@ public class Dialogs
             RadioGroup radioGrp = (RadioGroup) content.findViewById(R.id.radioGrp);
 
             final Map<Integer, String> idToItem = new TreeMap<>();
-            for (String phone : item.getSource().phones)
+            for (String phone : item.getSource().tags)
             {
                 AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
-                radioButton.setLayoutParams(new RadioGroup.LayoutParams(MATCH_PARENT, DisplayUtils.dpToPx(context, 64)));
+                radioButton.setLayoutParams(new RadioGroup.LayoutParams(MATCH_PARENT, ViewUtils.dpToPx(context, 64)));
                 // Ids come from a random UUID's hash rather than resources, so the checked id can
                 // be mapped back to its number. Two numbers collide only if their hashes happen to
                 // match, and the later one then overwrites the earlier in idToItem.

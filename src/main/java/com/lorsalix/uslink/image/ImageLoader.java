@@ -2,14 +2,15 @@ package com.lorsalix.uslink.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.c.a.c_2;
-import com.c.a.d.d.a.w;
-import com.c.a.h.g;
-import com.c.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorsalix.uslink.R;
 
 import java.util.concurrent.ExecutionException;
@@ -18,11 +19,11 @@ public class ImageLoader {
     /**
      * Shared by every overload that takes no options of its own.
      */
-    public static g defaultOptions = new g().h(R.mipmap.ic_default_header);
+    public static RequestOptions defaultOptions = new RequestOptions().error(R.mipmap.ic_default_header);
 
     /**
-     * On the main thread both calls run on a new thread and this returns before they end;
-     * otherwise they run in order on the caller's thread.
+     * The disk cache is cleared off the main thread and the memory cache on it (Glide requires
+     * both); this returns before they end.
      */
     public static void clearCache(final Context context) {
         // Clearing must not run on the main thread
@@ -30,35 +31,40 @@ public class ImageLoader {
             new Thread() {
                 @Override
                 public void run() {
-                    c_2.b(context).h();
-                    c_2.b(context).g();
+                    Glide.get(context).clearDiskCache();
                 }
             }.start();
+            Glide.get(context).clearMemory();
         } else {
-            c_2.b(context).h();
-            c_2.b(context).g();
+            Glide.get(context).clearDiskCache();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Glide.get(context).clearMemory();
+                }
+            });
         }
     }
 
-    public static void loadImage(Context context, ImageView imageView, String url, g options) {
+    public static void loadImage(Context context, ImageView imageView, String url, RequestOptions options) {
         // An empty url leaves the ImageView untouched, so it keeps whatever it showed.
         if (TextUtils.isEmpty(url)) return;
-        c_2.c(context).b(url).a(options).a(imageView);
+        Glide.with(context).load(url).apply(options).into(imageView);
     }
 
     public static void loadImage(Context context, ImageView imageView, String url) {
         loadImage(context, imageView, url, defaultOptions);
     }
 
-    public static void loadImage(Context context, ImageView imageView, int resourceId, g options) {
+    public static void loadImage(Context context, ImageView imageView, int resourceId, RequestOptions options) {
         // Resource ids of zero or below are ignored the same way.
         if (resourceId <= 0) return;
-        c_2.c(context).b(resourceId).a(options).a(imageView);
+        Glide.with(context).load(resourceId).apply(options).into(imageView);
     }
 
-    public static void loadImage(Context context, ImageView imageView, Bitmap bitmap, g options) {
+    public static void loadImage(Context context, ImageView imageView, Bitmap bitmap, RequestOptions options) {
         if (bitmap == null) return;
-        c_2.c(context).b(bitmap).a(options).a(imageView);
+        Glide.with(context).load(bitmap).apply(options).into(imageView);
     }
 
 
@@ -72,28 +78,28 @@ public class ImageLoader {
 
     public static void loadImageWithPlaceholder(Context context, ImageView imageView, String url) {
         if (TextUtils.isEmpty(url)) return;
-        c_2.c(context).b(url).a(defaultOptions.s().h(R.mipmap.ic_default_header)).a(imageView);
+        Glide.with(context).load(url).apply(defaultOptions.clone().circleCrop().error(R.mipmap.ic_default_header)).into(imageView);
     }
 
     public static void loadImageWithPlaceholder(Context context, ImageView imageView, Bitmap bitmap) {
         if (bitmap == null) return;
-        c_2.c(context).b(bitmap).a(defaultOptions.s().h(R.mipmap.ic_default_header)).a(imageView);
+        Glide.with(context).load(bitmap).apply(defaultOptions.clone().circleCrop().error(R.mipmap.ic_default_header)).into(imageView);
     }
 
     public static void loadImageWithPlaceholder(Context context, ImageView imageView, int resourceId) {
         if (resourceId <= 0) return;
-        c_2.c(context).b(resourceId).a(defaultOptions.s().h(R.mipmap.ic_default_header)).a(imageView);
+        Glide.with(context).load(resourceId).apply(defaultOptions.clone().circleCrop().error(R.mipmap.ic_default_header)).into(imageView);
     }
 
     public static void loadImageRounded(Context context, ImageView imageView, String url, int radius) {
         if (TextUtils.isEmpty(url)) return;
-        // Unlike the other loaders this passes ic_launcher to h() and the radius to w.
-        c_2.c(context).b(url).a(defaultOptions.m().h(R.mipmap.ic_launcher).b(new w(radius))).a(imageView);
+        // Unlike the other loaders this uses ic_launcher as the error image and rounds the corners.
+        Glide.with(context).load(url).apply(defaultOptions.clone().centerCrop().error(R.mipmap.ic_launcher).transform(new RoundedCorners(radius))).into(imageView);
     }
 
     public static void loadImageRounded(Context context, ImageView imageView, int resourceId, int radius) {
         if (resourceId <= 0) return;
-        c_2.c(context).b(resourceId).a(defaultOptions.m().h(R.mipmap.ic_launcher).b(new w(radius))).a(imageView);
+        Glide.with(context).load(resourceId).apply(defaultOptions.clone().centerCrop().error(R.mipmap.ic_launcher).transform(new RoundedCorners(radius))).into(imageView);
     }
 
     /**
@@ -102,11 +108,11 @@ public class ImageLoader {
      */
     public static void loadBitmap(Context context, int resourceId, BitmapCallback c) {
         if (resourceId <= 0) return;
-        k<Bitmap> req = c_2.c(context).j().b(resourceId);
-        // With a null callback the request is built but c() is never called.
+        RequestBuilder<Bitmap> req = Glide.with(context).asBitmap().load(resourceId);
+        // With a null callback the request is built but submit() is never called.
         if (c != null)
             try {
-                c.onBitmapLoaded(req.c().get());
+                c.onBitmapLoaded(req.submit().get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -119,10 +125,11 @@ public class ImageLoader {
      */
     public static void loadBitmap(Context context, String url, BitmapCallback c) {
         if (TextUtils.isEmpty(url)) return;
-        k<Bitmap> req = c_2.c(context).j().b(url);
+        RequestBuilder<Bitmap> req = Glide.with(context).asBitmap().load(url);
         if (c != null)
             try {
-                c.onBitmapLoaded(req.c().get());
+                c.onBitmapLoaded(req.submit().get());
+
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

@@ -54,17 +54,17 @@ public class TextBitmap {
         //生成Bitmap文件
         File cacheDirFile = new File(cacheDir);
         if (!cacheDirFile.exists()) cacheDirFile.mkdirs();
-        // The file name is the decimal hashCode of text, e.g. "ab" gives 3105.png; a negative hash
-        // gives a name starting with "-".
-        String filename = String.valueOf(text.hashCode());
+        // The file name is the decimal hashCode of the text with its size and colour, so the same
+        // text in another size or colour is drawn anew; a negative hash gives a name starting with "-".
+        String filename = String.valueOf((text + "_" + width + "x" + height + "_" + size + "_" + color).hashCode());
         String path = cacheDir + filename + ".png";
-        if (cache.a(path) != null) return cache.a(path);
+        if (cache.getBitmap(path) != null) return cache.getBitmap(path);
         File cacheImgFile = new File(path);
         // createNewFile below leaves an empty file until the PNG is written, so a zero-length file
         // is redrawn, not decoded.
         if (cacheImgFile.exists() && cacheImgFile.length() > 0) {
             Bitmap bitmap = BitmapFactory.decodeFile(cacheImgFile.getAbsolutePath());
-            cache.a(path, bitmap);
+            cache.putBitmap(path, bitmap);
             return bitmap;
         }
         try {
@@ -96,7 +96,8 @@ public class TextBitmap {
         float y = (height - textHeight) / 2 + textBaseHeight;
         canvas.drawText(text, x, y, paint);
 
-        cache.a(path, textbitmap);
+        cache.putBitmap(path, textbitmap);
+
         try {
             FileOutputStream out = new FileOutputStream(cacheImgFile);
             textbitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -15,7 +15,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.graphics.Palette;
 
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
@@ -646,30 +648,30 @@ public class ThemeDrawables {
      * A null swatchType throws NullPointerException at the switch. The default branch returns the
      * same as Muted.
      */
-    public static android.support.v7.d.b.d selectSwatch(android.support.v7.d.b palette, SwatchType swatchType) {
+    public static Palette.Swatch selectSwatch(Palette palette, SwatchType swatchType) {
         switch (swatchType) {
             case Vibrant:
-                return palette.c();
+                return palette.getVibrantSwatch();
             case VibrantDark:
-                return palette.e();
+                return palette.getDarkVibrantSwatch();
             case VibrantLight:
-                return palette.d();
+                return palette.getLightVibrantSwatch();
             case Muted:
-                return palette.f();
+                return palette.getMutedSwatch();
             case MutedDark:
-                return palette.h();
+                return palette.getDarkMutedSwatch();
             case MutedLight:
-                return palette.g();
+                return palette.getLightMutedSwatch();
             default:
-                return palette.f();
+                return palette.getMutedSwatch();
         }
     }
 
     public static void extractSwatchColor(Bitmap bitmap, final SwatchType type, final SwatchCallback callback){
-        new android.support.v7.d.b.a(bitmap).a(new android.support.v7.d.b.c() {
+        new Palette.Builder(bitmap).generate(new Palette.PaletteAsyncListener() {
             @Override
-            public void a(@af android.support.v7.d.b palette) {
-                android.support.v7.d.b.d swatch = selectSwatch(palette, type);
+            public void onGenerated(@NonNull Palette palette) {
+                Palette.Swatch swatch = selectSwatch(palette, type);
                 // When this happens the callback is never invoked, so the caller gets no result
                 // rather than a default color.
                 if(swatch == null){
@@ -679,17 +681,17 @@ public class ThemeDrawables {
 
                 // A null callback is accepted; the swatch is then computed and dropped.
                 if(callback != null){
-                    callback.onSwatchColor(swatch.a());
+                    callback.onSwatchColor(swatch.getRgb());
                 }
             }
         });
     }
 
     public static int extractColor(Bitmap bitmap, final SwatchType type){
-        android.support.v7.d.b.d swatch = selectSwatch(new android.support.v7.d.b.a(bitmap).d(), type);
+        Palette.Swatch swatch = selectSwatch(new Palette.Builder(bitmap).generate(), type);
         // A null swatch is not checked here, unlike in extractSwatchColor, so this call throws
         // NullPointerException.
-        return swatch.a();
+        return swatch.getRgb();
     }
 
     public static float[] defaultCorners() {
@@ -750,8 +752,9 @@ public class ThemeDrawables {
         }
 
         public static Drawable tintResource(Resources resource, int drawableId, int color) {
-            Drawable drawable = android.support.v4.c.a.a.g(resource.getDrawable(drawableId));
-            android.support.v4.c.a.a.a(drawable, ColorStateList.valueOf(color));
+            Drawable drawable = DrawableCompat.wrap(resource.getDrawable(drawableId));
+            DrawableCompat.setTintList(drawable, ColorStateList.valueOf(color));
+
             return drawable;
         }
     }

@@ -11,9 +11,9 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.entity.AddressBook;
@@ -23,12 +23,12 @@ import com.lorsalix.uslink.entity.ContactGroup;
 import com.lorsalix.uslink.entity.Folder;
 import com.lorsalix.uslink.entity.SearchOptions;
 import com.lorsalix.uslink.entity.Tag;
-import com.lorsalix.uslink.api.Address;
-import com.lorsalix.uslink.api.City;
-import com.lorsalix.uslink.api.District;
-import com.lorsalix.uslink.api.Province;
-import com.lorsalix.uslink.api.ResourceRecord;
-import com.lorsalix.uslink.api.ResourceType;
+import com.lorsalix.uslink.data.api.ApiClient.Address;
+import com.lorsalix.uslink.data.api.ApiClient.City;
+import com.lorsalix.uslink.data.api.ApiClient.District;
+import com.lorsalix.uslink.data.api.ApiClient.Province;
+import com.lorsalix.uslink.data.api.ApiClient.ResourceRecord;
+import com.lorsalix.uslink.data.api.ApiClient.ResourceType;
 import com.lorsalix.uslink.view.profile.UserDetailAct;
 
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class DataUtils {
         if (TextUtils.isEmpty(contents))
             return null;
 
-        resCategories = buildCategories(a_2.c(contents));
+        resCategories = buildCategories(JSON.parseArray(contents));
         return resCategories;
     }
 
@@ -138,15 +138,15 @@ public class DataUtils {
      * Each entry supplies "id" and "name". When "children" is absent, contacts keeps the value the
      * Folder was constructed with.
      */
-    private static ArrayList<Folder> buildCategories(b_2 arr) {
+    private static ArrayList<Folder> buildCategories(JSONArray arr) {
         ArrayList<Folder> res = new ArrayList<Folder>();
         for (int i = 0, c = arr.size(); i < c; i++) {
-            e obj = arr.a(i);
+            JSONObject obj = arr.getJSONObject(i);
             Folder cat = new Folder();
-            cat.folderId = obj.m("id");
-            cat.folderName = obj.w("name");
+            cat.folderId = obj.getInteger("id");
+            cat.folderName = obj.getString("name");
 
-            b_2 subarr = obj.e("children");
+            JSONArray subarr = obj.getJSONArray("children");
             if (subarr != null)
                 cat.contacts = buildSubCategories(subarr);
             res.add(cat);
@@ -154,13 +154,13 @@ public class DataUtils {
         return res;
     }
 
-    private static ArrayList<Contact> buildSubCategories(b_2 arr) {
+    private static ArrayList<Contact> buildSubCategories(JSONArray arr) {
         ArrayList<Contact> res = new ArrayList<Contact>();
         for (int i = 0, c = arr.size(); i < c; i++) {
-            e obj = arr.a(i);
+            JSONObject obj = arr.getJSONObject(i);
             Contact cat = new Contact();
-            cat.contactId = obj.m("id");
-            cat.displayName = obj.w("name");
+            cat.contactId = obj.getInteger("id");
+            cat.displayName = obj.getString("name");
             res.add(cat);
         }
         return res;
@@ -201,14 +201,14 @@ public class DataUtils {
         // 1. 预载入省市区数据
 
         // load province
-        b_2 provinceArray = a_2.c(province);
+        JSONArray provinceArray = JSON.parseArray(province);
         for (int i = 0, c = provinceArray.size(); i < c; i++) {
-            e pro = provinceArray.a(i);
+            JSONObject pro = provinceArray.getJSONObject(i);
             AddressBook address = new AddressBook();
 
-            address.bookId = pro.w("id");
-            address.bookName = pro.w("pId");
-            address.owner = pro.w("name");
+            address.bookId = pro.getString("id");
+            address.bookName = pro.getString("pId");
+            address.owner = pro.getString("name");
 
             // Entries are grouped by their "pId" value. bookName holds that parent id, bookId the
             // own id and owner the display name; the city and district loops store the same three
@@ -220,14 +220,14 @@ public class DataUtils {
         }
 
         // load cities
-        b_2 cityArray = a_2.c(city);
+        JSONArray cityArray = JSON.parseArray(city);
         for (int i = 0, c = cityArray.size(); i < c; i++) {
-            e pro = cityArray.a(i);
+            JSONObject pro = cityArray.getJSONObject(i);
             ContactGroup contactGroup = new ContactGroup();
 
-            contactGroup.groupId = pro.w("id");
-            contactGroup.groupName = pro.w("pId");
-            contactGroup.groupNote = pro.w("name");
+            contactGroup.groupId = pro.getString("id");
+            contactGroup.groupName = pro.getString("pId");
+            contactGroup.groupNote = pro.getString("name");
 
             ArrayList<ContactGroup> ccc = cities.get(contactGroup.groupName);
             if (ccc == null)
@@ -236,14 +236,14 @@ public class DataUtils {
         }
 
         // load areas
-        b_2 areaArray = a_2.c(area);
+        JSONArray areaArray = JSON.parseArray(area);
         for (int i = 0, c = areaArray.size(); i < c; i++) {
-            e pro = areaArray.a(i);
+            JSONObject pro = areaArray.getJSONObject(i);
             Tag tag = new Tag();
 
-            tag.key = pro.w("id");
-            tag.value = pro.w("pId");
-            tag.extra = pro.w("name");
+            tag.key = pro.getString("id");
+            tag.value = pro.getString("pId");
+            tag.extra = pro.getString("name");
 
             ArrayList<Tag> aaa = areas.get(tag.value);
             if (aaa == null)
@@ -337,7 +337,7 @@ public class DataUtils {
 
             // Only raw contacts linked to a contact with an id above zero are kept; phone rows of
             // any other raw contact find no relation below and are dropped.
-            String where = ContactsContract.CommonDataKinds.Org.CONTACT_ID + " > 0";
+            String where = ContactsContract.RawContacts.CONTACT_ID + " > 0";
             projection = new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.CONTACT_ID};
             relationCur = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection, where, null, null);
             if (relationCur == null)
@@ -388,7 +388,7 @@ public class DataUtils {
                 // The name is set again for every phone row of the same contact; the value is the
                 // same each time, and it stays null if the contact row had no name.
                 contactKeyword.keyword = contactsNames.get(contactId);
-                contactKeyword.phones.add(phone);
+                contactKeyword.tags.add(phone);
             }
 
             ArrayList<SearchOptions> contactList = new ArrayList<SearchOptions>();
@@ -420,7 +420,7 @@ public class DataUtils {
             if (contactCur == null)
                 return null;
 
-            String where = ContactsContract.CommonDataKinds.Org.CONTACT_ID + " > 0";
+            String where = ContactsContract.RawContacts.CONTACT_ID + " > 0";
             projection = new String[]{ContactsContract.RawContacts._ID, ContactsContract.RawContacts.CONTACT_ID};
             relationCur = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, projection, where, null, null);
             if (relationCur == null)
@@ -468,11 +468,11 @@ public class DataUtils {
                     contactKeyword = new SearchOptions();
                     // Unlike loadContacts, each entry records its contact id, and the map itself
                     // is returned keyed by that id.
-                    contactKeyword.contactId = contactId;
+                    contactKeyword.lastSyncTime = contactId;
                     contacts.put(contactId, contactKeyword);
                 }
                 contactKeyword.keyword = contactsNames.get(contactId);
-                contactKeyword.phones.add(phone);
+                contactKeyword.tags.add(phone);
             }
 
             return contacts;
@@ -636,19 +636,19 @@ public class DataUtils {
      */
     public static ApiResponse parseLevelCounts(String response) {
         ApiResponse result = new ApiResponse();
-        e json = a_2.b(response);
+        JSONObject json = JSON.parseObject(response);
 
-        result.code = json.m("code");
-        result.message = json.w("msg");
+        result.code = json.getInteger("code");
+        result.message = json.getString("msg");
         if (!result.isSuccess())
             return result;
 
         TreeMap<Integer, Long> levels = new TreeMap<Integer, Long>();
-        b_2 arr = json.e("data");
+        JSONArray arr = json.getJSONArray("data");
         for (int i = 0, c = arr.size(); i < c; i++) {
-            e obj = arr.a(i);
+            JSONObject obj = arr.getJSONObject(i);
             // A repeated degree overwrites the earlier count.
-            levels.put(obj.m("degree"), obj.n("count"));
+            levels.put(obj.getInteger("degree"), obj.getLongValue("count"));
         }
         result.data = levels;
 
@@ -657,33 +657,33 @@ public class DataUtils {
 
     public static ApiResponse parseResourceList(String response) {
         ApiResponse result = new ApiResponse();
-        e json = a_2.b(response);
+        JSONObject json = JSON.parseObject(response);
 
-        result.code = json.m("code");
-        result.message = json.w("msg");
+        result.code = json.getInteger("code");
+        result.message = json.getString("msg");
         if (!result.isSuccess())
             return result;
 
         ResourceListResult resultData = new ResourceListResult();
-        resultData.truncateMarker = json.w("truncate");
+        resultData.truncateMarker = json.getString("truncate");
 
-        b_2 arr = json.e("data");
+        JSONArray arr = json.getJSONArray("data");
         for (int i = 0, c = arr.size(); i < c; i++) {
             ResourceItem item = new ResourceItem();
 
             item.resource = new ResourceRecord();
-            e resObj = arr.a(i);
-            item.resource.resId = resObj.m("resId");
-            item.resource.address = buildAddressInfo(resObj.e("addrInfo"));
-            item.resource.description = resObj.w("description");
+            JSONObject resObj = arr.getJSONObject(i);
+            item.resource.resId = resObj.getInteger("resId");
+            item.resource.address = buildAddressInfo(resObj.getJSONArray("addrInfo"));
+            item.resource.description = resObj.getString("description");
             // -1 marks a missing field, so it can be told apart from a real zero.
-            item.peopleDegree = resObj.containsKey("peopleDegree") ? resObj.m("peopleDegree") : -1;
-            item.peopleCount = resObj.containsKey("peopleCount") ? resObj.m("peopleCount") : -1;
-            item.resource.resourceType = buildResourceType(resObj.d("typeInfo"));
-            item.resource.addrDetail = resObj.w("addrDetail");
-            item.user = buildUserInfo(resObj.d("userInfo"));
+            item.peopleDegree = resObj.containsKey("peopleDegree") ? resObj.getInteger("peopleDegree") : -1;
+            item.peopleCount = resObj.containsKey("peopleCount") ? resObj.getInteger("peopleCount") : -1;
+            item.resource.resourceType = buildResourceType(resObj.getJSONObject("typeInfo"));
+            item.resource.addrDetail = resObj.getString("addrDetail");
+            item.user = buildUserInfo(resObj.getJSONObject("userInfo"));
 
-            String rt_icon = resObj.w("resIcon");
+            String rt_icon = resObj.getString("resIcon");
             // The icon replaces note only when present and non-empty.
             if (!TextUtils.isEmpty(rt_icon))
                 item.resource.note = rt_icon;
@@ -697,46 +697,46 @@ public class DataUtils {
 
     public static ApiResponse parseFriendList(String response) {
         ApiResponse result = new ApiResponse();
-        e json = a_2.b(response);
+        JSONObject json = JSON.parseObject(response);
 
-        result.code = json.m("code");
-        result.message = json.w("msg");
+        result.code = json.getInteger("code");
+        result.message = json.getString("msg");
         if (!result.isSuccess())
             return result;
 
         UserListResult resultData = new UserListResult();
-        resultData.truncateMarker = json.w("truncate");
+        resultData.truncateMarker = json.getString("truncate");
 
-        b_2 arr = json.e("data");
+        JSONArray arr = json.getJSONArray("data");
         ArrayList<UserInfo> contacts = new ArrayList<UserInfo>();
         for (int i = 0, c = arr.size(); i < c; i++) {
-            e obj = arr.a(i);
+            JSONObject obj = arr.getJSONObject(i);
             UserInfo userInfo = new UserInfo();
-            userInfo.localUserId = obj.m("lUserId");
-            userInfo.userId = obj.m("rUserId");
+            userInfo.localUserId = obj.getInteger("lUserId");
+            userInfo.userId = obj.getInteger("rUserId");
             // Only the first entry of "phones" is kept.
-            userInfo.phone = obj.e("phones").s(0);
-            userInfo.nickname = obj.w("nickname");
-            userInfo.headerUrl = obj.w("header");
+            userInfo.phone = obj.getJSONArray("phones").getString(0);
+            userInfo.nickname = obj.getString("nickname");
+            userInfo.headerUrl = obj.getString("header");
 
-            b_2 resInfo = obj.e("resInfo");
+            JSONArray resInfo = obj.getJSONArray("resInfo");
             List<ResourceRecord> resourceRecords = new ArrayList<ResourceRecord>();
-            for (e obj2 : (Iterable<e>) (Iterable) resInfo) {
+            for (JSONObject obj2 : (Iterable<JSONObject>) (Iterable) resInfo) {
                 ResourceRecord resource = new ResourceRecord();
-                resource.addrDetail = obj2.w("");
-                resource.description = obj2.w("description");
-                resource.resId = obj2.m("id");
+                resource.addrDetail = obj2.getString("addrDetail");
+                resource.description = obj2.getString("description");
+                resource.resId = obj2.getInteger("id");
 
-                e obj3 = obj2.d("resType");
+                JSONObject obj3 = obj2.getJSONObject("resType");
 
-                resource.note = obj3.w("icon");
+                resource.note = obj3.getString("icon");
                 ResourceType type = new ResourceType();
                 resource.resourceType = type;
-                type.typeId = obj3.m("id");
+                type.typeId = obj3.getInteger("id");
                 // The type's level comes from its "pId" and the record's note from the type's
                 // "icon".
-                type.level = obj3.m("pId");
-                type.name = obj3.w("name");
+                type.level = obj3.getInteger("pId");
+                type.name = obj3.getString("name");
                 resourceRecords.add(resource);
             }
             userInfo.resources = resourceRecords;
@@ -763,60 +763,60 @@ public class DataUtils {
      * filled only when there are two or three entries. With two entries, the district stays as
      * constructed.
      */
-    public static Address buildAddressInfo(b_2 arr) {
+    public static Address buildAddressInfo(JSONArray arr) {
         Address address = new Address();
 
-        e obj = arr.a(0);
-        address.province = new Province(obj.m("id"), obj.n("pid"), obj.w("name"));
+        JSONObject obj = arr.getJSONObject(0);
+        address.province = new Province(obj.getInteger("id"), obj.getIntValue("pId"), obj.getString("name"));
 
         if (arr.size() > 1) {
-            obj = arr.a(1);
-            address.city = new City(obj.m("id"), obj.n("pid"), obj.w("name"));
+            obj = arr.getJSONObject(1);
+            address.city = new City(obj.getInteger("id"), obj.getIntValue("pId"), obj.getString("name"));
         }
         if (arr.size() > 2) {
-            obj = arr.a(2);
-            address.district = new District(obj.m("id"), obj.n("pid"), obj.w("name"));
+            obj = arr.getJSONObject(2);
+            address.district = new District(obj.getInteger("id"), obj.getIntValue("pId"), obj.getString("name"));
         }
         return address;
     }
 
-    public static ResourceType buildResourceType(e obj) {
+    public static ResourceType buildResourceType(JSONObject obj) {
         ResourceType resourceType = new ResourceType();
-        resourceType.typeId = obj.m("id");
-        resourceType.name = obj.w("name");
+        resourceType.typeId = obj.getInteger("id");
+        resourceType.name = obj.getString("name");
         return resourceType;
     }
 
-    public static UserInfo buildUserInfo(e obj) {
+    public static UserInfo buildUserInfo(JSONObject obj) {
         UserInfo userInfo = new UserInfo();
-        userInfo.userId = obj.m("id");
-        userInfo.headerUrl = obj.w("header");
-        userInfo.phone = obj.w("phone");
-        userInfo.nickname = obj.w("nickname");
+        userInfo.userId = obj.getInteger("id");
+        userInfo.headerUrl = obj.getString("header");
+        userInfo.phone = obj.getString("phone");
+        userInfo.nickname = obj.getString("nickname");
         return userInfo;
     }
 
     public static ApiResponse parseContactGroups(String json) {
-        e n = e.b(json);
+        JSONObject n = JSONObject.parseObject(json);
         ApiResponse res = new ApiResponse();
-        res.code = n.m("code");
-        res.message = n.w("msg");
+        res.code = n.getInteger("code");
+        res.message = n.getString("msg");
 
         if (!res.isSuccess())
             return res;
 
-        b_2 data = n.e("data");
+        JSONArray data = n.getJSONArray("data");
         ArrayList<SearchOptions> contacts = new ArrayList<SearchOptions>();
         for (int i = 0, c = data.size(); i < c; i++) {
-            e group = data.a(i);
+            JSONObject group = data.getJSONObject(i);
             SearchOptions contact = new SearchOptions();
             // The short keys "n" and "p" carry the group name and its phone list.
-            contact.keyword = group.w("n");
+            contact.keyword = group.getString("n");
 
-            b_2 phones = group.e("p");
-            contact.phones = new ArrayList<String>();
+            JSONArray phones = group.getJSONArray("p");
+            contact.tags = new ArrayList<String>();
             for (int j = 0; j < phones.size(); j++)
-                contact.phones.add(phones.s(j));
+                contact.tags.add(phones.getString(j));
             contacts.add(contact);
         }
         res.data = contacts;
@@ -831,9 +831,9 @@ public class DataUtils {
         ApiResponse res = new ApiResponse();
 
         try {
-            e n = e.b(json);
-            res.code = n.m("code");
-            res.message = n.w("msg");
+            JSONObject n = JSONObject.parseObject(json);
+            res.code = n.getInteger("code");
+            res.message = n.getString("msg");
 
             if (res.isSuccess()) {
                 String k = key.length == 0 ? "data" : key[0];
@@ -959,7 +959,7 @@ public class DataUtils {
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DATE),
                 calendar.get(Calendar.HOUR_OF_DAY),
-                calendar.get(Calendar.MINUTE)
+                minStr
         );
     }
 
@@ -1016,7 +1016,7 @@ public class DataUtils {
         if (contactsMap != null) {
             for (Map.Entry<Long, SearchOptions> entry : contactsMap.entrySet()) {
                 long lid = entry.getKey();
-                for (String number : entry.getValue().phones) {
+                for (String number : entry.getValue().tags) {
                     if (mapLid.get(number) == null) {
                         List<Long> arr = new ArrayList<Long>();
                         arr.add(lid);
@@ -1086,13 +1086,13 @@ public class DataUtils {
     /**
      * History is a JSON string under one preferences key. An empty value gives an empty list.
      */
-    public static b_2 loadSearchHistory() {
+    public static JSONArray loadSearchHistory() {
         String keywordHistoryJson = MainApp.getInstance().getPreferences()
                 .getString("SEARCH_KEY_HISTORY_JSON_STR", "");
         if (TextUtils.isEmpty(keywordHistoryJson))
-            return new b_2();
+            return new JSONArray();
         else
-            return a_2.c(keywordHistoryJson);
+            return JSON.parseArray(keywordHistoryJson);
     }
 
     public static boolean removeSearchHistory(String key) {
@@ -1100,13 +1100,13 @@ public class DataUtils {
             return false;
 
         try {
-            b_2 keywordHistory = loadSearchHistory();
+            JSONArray keywordHistory = loadSearchHistory();
 
             int idx = -1;
             for (int i = 0; i < keywordHistory.size(); i++) {
-                e item = keywordHistory.a(i);
+                JSONObject item = keywordHistory.getJSONObject(i);
 
-                String keyword = item.w("key");
+                String keyword = item.getString("key");
 
                 // Keys match exactly and case-sensitively, and only the first match is removed.
                 if (key.compareTo(keyword) == 0) {
@@ -1120,7 +1120,7 @@ public class DataUtils {
             keywordHistory.remove(idx);
 
             MainApp.getInstance().getPreferences()
-                    .setString("SEARCH_KEY_HISTORY_JSON_STR", keywordHistory.a());
+                    .setString("SEARCH_KEY_HISTORY_JSON_STR", keywordHistory.toJSONString());
 
             return true;
         } catch (Exception ex) {
@@ -1133,22 +1133,22 @@ public class DataUtils {
             return false;
 
         try {
-            b_2 keywordHistory = loadSearchHistory();
+            JSONArray keywordHistory = loadSearchHistory();
 
             int idx = -1;
             for (int i = 0; i < keywordHistory.size(); i++) {
-                e item = keywordHistory.a(i);
+                JSONObject item = keywordHistory.getJSONObject(i);
 
-                String keyword = item.w("key");
+                String keyword = item.getString("key");
 
                 if (key.compareTo(keyword) == 0) {
                     idx = i;
                     break;
                 }
             }
-            e item = new e();
-            item.a("key", key);
-            item.a("time", timestamp);
+            JSONObject item = new JSONObject();
+            item.put("key", key);
+            item.put("time", timestamp);
 
             // An existing key is removed and the new item appended, so the list stays ordered
             // oldest first and a repeated search moves to the end with its new time.
@@ -1162,7 +1162,7 @@ public class DataUtils {
                 keywordHistory.remove(0);
 
             MainApp.getInstance().getPreferences()
-                    .setString("SEARCH_KEY_HISTORY_JSON_STR", keywordHistory.a());
+                    .setString("SEARCH_KEY_HISTORY_JSON_STR", keywordHistory.toJSONString());
 
             return true;
         } catch (Exception ex) {
@@ -1173,7 +1173,7 @@ public class DataUtils {
     public static boolean clearSearchHistory() {
         try {
             MainApp.getInstance().getPreferences().setString("SEARCH_KEY_HISTORY_JSON_STR", "");
-            return false;
+            return true;
         } catch (Exception ex) {
             return false;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.lorsalix.uslink.api.AppUtil;
+import com.lorsalix.uslink.common.api.NetworkUtils;
 
 /**
  * 网络状态改变广播
@@ -16,7 +16,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     public interface NetworkChangeListener {
         /**
-         * connected carries the value returned by AppUtil.getNetworkType, not a true/false flag.
+         * connected carries the value returned by NetworkUtils.getNetworkType, not a true/false flag.
          */
         void onConnectivityChanged(int connected);
     }
@@ -31,7 +31,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // ignored.
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                int netWorkStatus=AppUtil.getNetworkType(context);
+                int netWorkStatus=NetworkUtils.getNetworkType(context);
+
                 // The listener may be null, in which case the change is dropped.
                 if(listener!=null){
                     listener.onConnectivityChanged(netWorkStatus);

@@ -16,6 +16,7 @@ import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.view.base.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.TreeSet;
 
 /**
  * Lists the call log entries whose number matches any phone stored under PHONE_KEY. Tapping an
@@ -38,8 +39,8 @@ public class CallRecordDetailAct extends BaseActivity {
         // A non-null list must be stored under PHONE_KEY before this activity starts, because
         // phones.size() below dereferences it.
         ArrayList<String> phones = (ArrayList<String>) DataUtils.removeTempValue(PHONE_KEY);
-        ArrayList<CallRecord> lists = DataUtils.loadCallLogs(this);
-        for (CallRecord callRecord : lists) {
+        TreeSet<CallRecord> lists = DataUtils.loadCallLogs(this);
+        for (CallRecord callRecord : lists != null ? lists : new TreeSet<CallRecord>()) {
             // A record is added once for every matching entry, so a number listed twice shows each
             // of its calls twice. Null entries are skipped.
             for (int i = 0; i <phones.size(); i++) {

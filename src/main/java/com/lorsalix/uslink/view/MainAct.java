@@ -85,8 +85,8 @@ public class MainAct extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         PagerTabStrip apageIndicator = (PagerTabStrip) findViewById(R.id.pagertab);
         apageIndicator.setBackgroundColor(Color.TRANSPARENT);
-        apageIndicator.setTextColor(ThemeDrawables.theme.getPrimaryColor());//text color of pager title
-        apageIndicator.setTabIndicatorColor(ThemeDrawables.theme.getPrimaryColor()); // color of indicator line
+        apageIndicator.setTextColor(ThemeDrawables.ColorUtil.getPrimaryColor());//text color of pager title
+        apageIndicator.setTabIndicatorColor(ThemeDrawables.ColorUtil.getPrimaryColor()); // color of indicator line
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so titles are 14sp.
         apageIndicator.setTextSize(2, 14);
 
@@ -100,14 +100,14 @@ public class MainAct extends BaseActivity {
         // refreshes the user info.
         contactsFragment.setListener(new ContactFragment.Listener() {
             @Override
-            public void onSuccess() {
+            public void onLoginClick() {
                 Intent intent = new Intent(MainAct.this, AccSignInAct.class);
                 startActivityForResult(intent, REQUEST_SIGN_IN);
 
             }
 
             @Override
-            public void onFailure() {
+            public void onAccountClick() {
                 Intent intent = new Intent(MainAct.this, UserDetailAct.class);
                 // The UI type is stored before the launch so that UserDetailAct opens in SELF
                 // mode.
@@ -125,21 +125,21 @@ public class MainAct extends BaseActivity {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, titles);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(1);
-        viewPager.a(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int currentPage = 1;
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -322,13 +322,13 @@ public class MainAct extends BaseActivity {
                 textWatchers.add(textWatcher);
                 searchInput.addTextChangedListener(textWatcher);
 
-                ft.b(R.id.searchContentL, searchHistoryFragment);
+                ft.replace(R.id.searchContentL, searchHistoryFragment);
                 searchHistoryFragment.refreshList();
             } else {
-                ft.b(R.id.searchContentL, searchResultFragment);
+                ft.replace(R.id.searchContentL, searchResultFragment);
                 searchResultFragment.search(searchInput.getText().toString(), false);
             }
-            ft.k();
+            ft.commit();
         } else if (mode == SearchMode.OFF) {
             searchLayout.setVisibility(View.INVISIBLE);
             viewPager.setVisibility(View.VISIBLE);
@@ -337,9 +337,11 @@ public class MainAct extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed is never called, so back only resets the search state. While the
-        // keyboard is visible it does nothing.
-        if (!keyboardVisible) {
+        // Outside search, back goes to the common exit handling; in search it resets the search
+        // state. While the keyboard is visible it does nothing.
+        if (searchLayout.getVisibility() != View.VISIBLE) {
+            super.onBackPressed();
+        } else if (!keyboardVisible) {
             setBackVisible(false);
             setSearchVisible(true);
             switchSearchMode(SearchMode.OFF);

@@ -11,9 +11,10 @@ import android.support.v4.app.ActivityCompat;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.e.a.c;
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.ui2.PermissionHelper;
@@ -25,7 +26,7 @@ import com.lorsalix.uslink.view.base.BaseActivity;
 public class WelcomeAct extends BaseActivity {
 
     public static final int PERMISSION_REQUEST_CODE = 124;
-
+    private ObjectAnimator ad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,16 +102,16 @@ public class WelcomeAct extends BaseActivity {
                         Manifest.permission.READ_CALL_LOG
                 });
 
-        // Storage setup and the countdown run only when request returns true.
-        if(hasPermission) {
+        // Storage setup and the countdown run only when request returns true, and only once.
+        if(hasPermission && ad == null) {
             MainApp.getInstance().initStorage();
 
-            final l ad = l.a("", "", new int[]{2, 0});
-            ad.a(new q.b() {
+            ad = ObjectAnimator.ofInt("", "", new int[]{2, 0});
+            ad.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void a(q animation) {
-                    final int value = (int) animation.u();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    final int value = (int) animation.getAnimatedValue();
                     // Zero is never written, so the label's last shown value is 1.
                     if (value != 0) {
                         postTask(new ViewUtils.Callback() {
@@ -124,18 +125,18 @@ public class WelcomeAct extends BaseActivity {
                 }
             });
 
-            ad.a(new c() {
+            ad.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void a(com.e.a.a animation) {
-                    super.a(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
                     // Finishing after the launch keeps back in MainAct from returning here.
                     startActivity(new Intent(WelcomeAct.this, MainAct.class));
                     finish();
                 }
 
             });
-            ad.a_(2000);
-            ad.a();
+            ad.setDuration(2000);
+            ad.start();
         }
     }
 

@@ -3,21 +3,23 @@ package com.lorsalix.uslink.data.api;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.a.a.e;
-import com.b.a.w;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.entity.SearchOptions;
-import com.lorsalix.uslink.net.http.HttpHelper;
-import com.lorsalix.uslink.net.http.HttpHelper.ResponseCallback;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.crypto.RequestHost;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import static com.lorsalix.uslink.crypto.ApiClient.getRequest;
+import static com.lorsalix.uslink.crypto.ApiClient.postRequest;
 
 public class ApiClient {
 
@@ -29,12 +31,12 @@ public class ApiClient {
 
     public static class UserInfo implements Serializable {
         public String nickname;
-        public String avatar;
-        public String uslinkId;
+        public String headerUrl;
+        public String userId;
         public boolean enabled;
         public int visibleDegree;
-        public String extra;
-        public String remark;
+        public String token;
+        public String phone;
         public boolean masked;
         public ResourceVisibility visibility;
     }
@@ -53,17 +55,17 @@ public class ApiClient {
     }
 
     public static class ResourceRecord implements Serializable {
-        public int id;
-        public ResourceType type;
+        public int resId;
+        public ResourceType resourceType;
         public String addrDetail;
         public String description;
         public Address address;
-        public String extra;
+        public String note;
     }
 
     public static class ResourceType implements Serializable {
-        public int id;
-        public int denotation;
+        public int typeId;
+        public int level;
         public String name;
     }
 
@@ -186,18 +188,18 @@ public class ApiClient {
     ) {
         Map<String, String> headers = new HashMap<>();
         headers.put("key", AppConfig.getApiKey());
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            req.a("username", phone);
+            req.put("username", phone);
             // If either put above fails, the exception is only printed and the request is still
             // sent with whatever fields were added. The other calls in this class share this
             // pattern.
-            req.a("type", String.valueOf(type));
-        } catch (d_2 ex) {
+            req.put("type", String.valueOf(type));
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_SEND_SMS_CODE, headers, req, new ResponseCallback() {
+        postRequest(host, true, true, AppConfig.URL_SEND_SMS_CODE, headers, req, new ResponseCallback() {
             @Override
             public void onSuccess(String res) {
                 // Only the first callback is used, and any extra ones are ignored. With no
@@ -207,18 +209,18 @@ public class ApiClient {
                     callbacks[0].onSuccess(res);
                 }
                 try {
-                    e resJson = e.b(res);
+                    JSONObject resJson = JSONObject.parseObject(res);
                     // The toast is shown only when the response's "code" is 1000. Other codes show
                     // nothing here and are left to the caller's callback.
-                    if (resJson.m("code") == 1000) {
+                    if (resJson.getInteger("code") == 1000) {
                         Toast.makeText(MainApp.getInstance(), "验证码已发送到您的手机，请注意查收", Toast.LENGTH_SHORT).show();
                     }
-                } catch (d_2 ex) {
+                } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
             }
             @Override
-            public void onError(w error) {
+            public void onError(VolleyError error) {
                 if (callbacks != null && callbacks.length > 0) {
                     callbacks[0].onError(error);
                 }
@@ -235,16 +237,16 @@ public class ApiClient {
     ) {
         Map<String, String> headers = new HashMap<>();
         headers.put("key", AppConfig.getApiKey());
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            req.a("username", phone);
-            req.a("type", String.valueOf(type));
-            req.a("value", value);
-        } catch (d_2 ex) {
+            req.put("username", phone);
+            req.put("type", String.valueOf(type));
+            req.put("value", value);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_SET_USER_ATTRIBUTE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_SET_USER_ATTRIBUTE, headers, req, callback);
     }
 
     public void uploadAvatar(
@@ -261,14 +263,14 @@ public class ApiClient {
         // "-1".
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            req.a("url", imageUrl);
-        } catch (d_2 ex) {
+            req.put("url", imageUrl);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPLOAD_AVATAR, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPLOAD_AVATAR, headers, req, callback);
     }
 
     public void updateNickname(
@@ -283,14 +285,14 @@ public class ApiClient {
         headers.put("token", AppConfig.encodeToken(token));
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            req.a("nickname", nickname);
-        } catch (d_2 ex) {
+            req.put("nickname", nickname);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_NICKNAME, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_NICKNAME, headers, req, callback);
     }
 
     public void register(
@@ -304,20 +306,20 @@ public class ApiClient {
         Map<String, String> headers = new HashMap<>();
         headers.put("key", AppConfig.getApiKey());
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
             // These keys are what the register endpoint reads. The verification code goes under
             // "password", maxDegree under "type" and labels under "value", so renaming parameters
             // must not change the keys.
-            req.a("username", phone);
-            req.a("password", code);
-            req.a("type", String.valueOf(maxDegree));
-            req.a("value", labels);
-        } catch (d_2 ex) {
+            req.put("username", phone);
+            req.put("password", code);
+            req.put("type", String.valueOf(maxDegree));
+            req.put("value", labels);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_REGISTER, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_REGISTER, headers, req, callback);
     }
 
     public void fetchUserInfo(
@@ -332,7 +334,7 @@ public class ApiClient {
         get.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
         // There is no body here; only the header map is passed.
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_USER_INFO, get, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_USER_INFO, get, callback);
     }
 
     public void updatePrivacySettings(
@@ -347,16 +349,16 @@ public class ApiClient {
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
             // Both flags are sent as the strings "true" or "false". visibility must be non-null.
-            req.a("showResource", Boolean.toString(visibility.showResource));
-            req.a("showContactResource", Boolean.toString(visibility.showContactResource));
-        } catch (d_2 ex) {
+            req.put("showResource", Boolean.toString(visibility.showResource));
+            req.put("showContactResource", Boolean.toString(visibility.showContactResource));
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_PRIVACY_SETTINGS, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_PRIVACY_SETTINGS, headers, req, callback);
     }
 
     public void fetchSettings(
@@ -370,7 +372,7 @@ public class ApiClient {
         headers.put("token", AppConfig.encodeToken(token));
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_SETTINGS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_SETTINGS, headers, callback);
     }
 
     public void syncPhoneBook(
@@ -383,20 +385,20 @@ public class ApiClient {
         headers.put("key", AppConfig.getApiKey());
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            b_2 jPhones = new b_2();
+            JSONArray jPhones = new JSONArray();
             // phones must be non-null. Each number is added in list order, and duplicates are not
             // removed.
             for (String phone : phones) {
                 jPhones.add(phone);
             }
-            req.a("phones", jPhones);
-        } catch (d_2 ex) {
+            req.put("phones", jPhones);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, false, false, AppConfig.URL_SYNC_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_SYNC_PHONE_BOOK, headers, req, callback);
     }
 
     public void uploadContactGroups(
@@ -414,27 +416,27 @@ public class ApiClient {
         // The body is an array with one entry per group, holding the name under "n" and its phones
         // under "p". The catch sits outside the loop, so if one group fails, the groups after it
         // are skipped while those already added are still sent.
-        b_2 nodes = new b_2();
+        JSONArray nodes = new JSONArray();
         try {
             for (SearchOptions group : groups) {
-                String name = group.name;
-                ArrayList<String> phones = group.phones;
+                String name = group.keyword;
+                ArrayList<String> phones = group.tags;
 
-                e node = new e();
-                node.a("n", name);
-                b_2 jPhones = new b_2();
+                JSONObject node = new JSONObject();
+                node.put("n", name);
+                JSONArray jPhones = new JSONArray();
                 // phones must be non-null for each group; its numbers are copied in order.
                 jPhones.addAll(phones);
-                node.a("p", jPhones);
+                node.put("p", jPhones);
 
                 nodes.add(node);
             }
-        } catch (d_2 ex) {
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
         // This is the only call here whose body is an array rather than a keyed object.
-        HttpHelper.sendJsonArray(host, true, true, AppConfig.URL_UPLOAD_CONTACT_GROUPS, headers, nodes, callback);
+        postRequest(host, true, true, AppConfig.URL_UPLOAD_CONTACT_GROUPS, headers, nodes, callback);
     }
 
     public void fetchContactGroups(
@@ -448,7 +450,7 @@ public class ApiClient {
         headers.put("token", AppConfig.encodeToken(token));
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_CONTACT_GROUPS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_CONTACT_GROUPS, headers, callback);
     }
 
     public void fetchAddressList(
@@ -462,7 +464,7 @@ public class ApiClient {
         headers.put("token", AppConfig.encodeToken(token));
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_ADDRESS_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_ADDRESS_LIST, headers, callback);
     }
 
     public void fetchResourceList(
@@ -476,7 +478,7 @@ public class ApiClient {
         headers.put("token", AppConfig.encodeToken(token));
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_RESOURCE_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_RESOURCE_LIST, headers, callback);
     }
 
     public void fetchUserList(
@@ -494,7 +496,7 @@ public class ApiClient {
         }
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        HttpHelper.send(host, true, true, AppConfig.URL_FETCH_USER_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_USER_LIST, headers, callback);
     }
 
     public void addResource(
@@ -509,20 +511,20 @@ public class ApiClient {
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         // Use the most specific address level that is set: district, then city, then province
         int addrCode = resource.address.district.id == -1 ? resource.address.city.id : resource.address.district.id;
         addrCode = addrCode == -1 ? resource.address.province.id : addrCode;
         try {
-            req.a("typeId", resource.type.id);
-            req.a("addrId", addrCode);
-            req.a("addrDetail", resource.addrDetail);
-            req.a("description", resource.description);
-        } catch (d_2 ex) {
+            req.put("typeId", resource.resourceType.typeId);
+            req.put("addrId", addrCode);
+            req.put("addrDetail", resource.addrDetail);
+            req.put("description", resource.description);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_ADD_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_ADD_RESOURCE, headers, req, callback);
     }
 
     public void updateResource(
@@ -537,22 +539,22 @@ public class ApiClient {
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         // Same fallback as addResource. For example, district -1 and city 12 gives 12; district
         // and city both -1 gives the province id, which is sent even if it is -1 too.
         int addrCode = resource.address.district.id == -1 ? resource.address.city.id : resource.address.district.id;
         addrCode = addrCode == -1 ? resource.address.province.id : addrCode;
         try {
-            req.a("resId", resource.id);
-            req.a("typeId", resource.type.id);
-            req.a("addrId", addrCode);
-            req.a("addrDetail", resource.addrDetail);
-            req.a("description", resource.description);
-        } catch (d_2 ex) {
+            req.put("resId", resource.resId);
+            req.put("typeId", resource.resourceType.typeId);
+            req.put("addrId", addrCode);
+            req.put("addrDetail", resource.addrDetail);
+            req.put("description", resource.description);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_UPDATE_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_RESOURCE, headers, req, callback);
     }
 
     public void deleteResource(
@@ -567,16 +569,16 @@ public class ApiClient {
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
             // resId is sent as its decimal string here, while updateResource passes the int
             // itself.
-            req.a("resId", String.valueOf(resId));
-        } catch (d_2 ex) {
+            req.put("resId", String.valueOf(resId));
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_DELETE_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_DELETE_RESOURCE, headers, req, callback);
     }
 
     public void searchResources(
@@ -597,7 +599,7 @@ public class ApiClient {
         headers.put("truncate", truncate);
         headers.put("limit", String.valueOf(limit));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_RESOURCES, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_RESOURCES, headers, callback);
     }
 
     public void searchPhoneNumbers(
@@ -626,7 +628,7 @@ public class ApiClient {
         }
         headers.put("phones", sb.toString());
 
-        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_PHONE_NUMBERS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_PHONE_NUMBERS, headers, callback);
     }
 
     public void searchUsers(
@@ -652,7 +654,7 @@ public class ApiClient {
         headers.put("sortby", String.valueOf(params.sortBy));
         headers.put("limit", String.valueOf(params.limit));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_USERS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_USERS, headers, callback);
     }
 
     public void searchContacts(
@@ -674,7 +676,7 @@ public class ApiClient {
         headers.put("truncate", params.truncate);
         headers.put("limit", String.valueOf(params.limit));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_CONTACTS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_CONTACTS, headers, callback);
     }
 
     public void updateMaxDegree(
@@ -691,7 +693,7 @@ public class ApiClient {
 
         headers.put("degree", String.valueOf(degree));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_UPDATE_MAX_DEGREE, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_UPDATE_MAX_DEGREE, headers, callback);
     }
 
     public void updateDegreeLimit(
@@ -710,7 +712,7 @@ public class ApiClient {
         // they hit.
         headers.put("degree", String.valueOf(limit));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_UPDATE_DEGREE_LIMIT, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_UPDATE_DEGREE_LIMIT, headers, callback);
     }
 
     public void fetchUserProfile(
@@ -722,8 +724,8 @@ public class ApiClient {
         Map<String, String> headers = new HashMap<>();
         headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        e req = new e();
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_USER_PROFILE, headers, req, callback);
+        JSONObject req = new JSONObject();
+        postRequest(host, true, true, AppConfig.URL_FETCH_USER_PROFILE, headers, req, callback);
     }
 
     public void fetchAccountInfo(
@@ -735,8 +737,8 @@ public class ApiClient {
         headers.put("key", AppConfig.getApiKey());
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_INFO, headers, req, callback);
+        JSONObject req = new JSONObject();
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_INFO, headers, req, callback);
     }
 
     public void fetchAccountDetail(
@@ -748,8 +750,8 @@ public class ApiClient {
         headers.put("key", AppConfig.getApiKey());
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_DETAIL, headers, req, callback);
+        JSONObject req = new JSONObject();
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_DETAIL, headers, req, callback);
     }
 
     public void fetchAccountStatus(
@@ -761,8 +763,8 @@ public class ApiClient {
         headers.put("key", AppConfig.getApiKey());
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_ACCOUNT_STATUS, headers, req, callback);
+        JSONObject req = new JSONObject();
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_STATUS, headers, req, callback);
     }
 
     public void fetchChildNodes(
@@ -776,17 +778,17 @@ public class ApiClient {
         headers.put("key", AppConfig.getApiKey());
         headers.put("token", AppConfig.encodeToken(token));
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
             // The single "pid" key carries whatever pids string the caller passes. The depth goes
             // under the key spelled "deepth".
-            req.a("pid", pids);
-            req.a("deepth", String.valueOf(deepth));
-        } catch (d_2 ex) {
+            req.put("pid", pids);
+            req.put("deepth", String.valueOf(deepth));
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, true, true, AppConfig.URL_FETCH_CHILD_NODES, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_CHILD_NODES, headers, req, callback);
     }
 
     public void searchAddressByQuery(
@@ -804,7 +806,7 @@ public class ApiClient {
         headers.put("addrId", params.addrId);
         headers.put("limit", String.valueOf(params.limit));
 
-        HttpHelper.send(host, true, true, AppConfig.URL_SEARCH_ADDRESS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_ADDRESS, headers, callback);
     }
 
     public void matchPhoneBook(
@@ -826,20 +828,20 @@ public class ApiClient {
         headers.put("truncate", truncate + "");
         headers.put("limit", limit + "");
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            b_2 jPhones = new b_2();
+            JSONArray jPhones = new JSONArray();
             // phones must be non-null, because iterating a null list throws before the request is
             // built.
             for (String phone : phones) {
                 jPhones.add(phone);
             }
-            req.a("phones", jPhones);
-        } catch (d_2 ex) {
+            req.put("phones", jPhones);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK, headers, req, callback);
     }
 
     public void matchPhoneBookBatch(
@@ -860,18 +862,18 @@ public class ApiClient {
         headers.put("truncate", truncate + "");
         headers.put("limit", limit + "");
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            b_2 jPhones = new b_2();
+            JSONArray jPhones = new JSONArray();
             for (String phone : phones) {
                 jPhones.add(phone);
             }
-            req.a("phones", jPhones);
-        } catch (d_2 ex) {
+            req.put("phones", jPhones);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK_BATCH, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK_BATCH, headers, req, callback);
     }
 
     public void searchPhoneBook(
@@ -898,9 +900,9 @@ public class ApiClient {
         headers.put("truncate", truncate + "");
         headers.put("limit", limit + "");
 
-        e req = new e();
+        JSONObject req = new JSONObject();
         try {
-            b_2 jPhones = new b_2();
+            JSONArray jPhones = new JSONArray();
             // A null list is sent as an empty "phones" array, so callers may pass null here,
             // unlike the other phone-book calls.
             if (phones != null) {
@@ -908,11 +910,11 @@ public class ApiClient {
                     jPhones.add(phone);
                 }
             }
-            req.a("phones", jPhones);
-        } catch (d_2 ex) {
+            req.put("phones", jPhones);
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        HttpHelper.sendJson(host, false, false, AppConfig.URL_SEARCH_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_SEARCH_PHONE_BOOK, headers, req, callback);
     }
 }

@@ -9,12 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.e;
-import com.b.a.w;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.core.crypto.RequestClient;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.crypto.RequestHost;
 import com.lorsalix.uslink.image.Dialogs;
 import com.lorsalix.uslink.image.ImageLoader;
@@ -107,6 +108,14 @@ public class ContactAdapter extends d<ContactItem> {
         this.userKey = userKey;
     }
 
+    /**
+     * Rebinds the rows, so that the server calls skipped while the list was settling are made now
+     * that it is still.
+     */
+    public void onScrollIdle() {
+        e();
+    }
+
     public void setUserKey(String userKey) {
         this.userKey = userKey;
     }
@@ -165,7 +174,7 @@ public class ContactAdapter extends d<ContactItem> {
         // this holder still shows the same item after it has been recycled.
         holder.headerImage.setTag(R.id.imageid, item);
 
-        if (TextUtils.isEmpty(item.getSource().header)) {
+        if (TextUtils.isEmpty(item.getSource().sortOrder)) {
             holder.headerImage.setVisibility(View.INVISIBLE);
             holder.headerText.setVisibility(View.VISIBLE);
             // This needs a non-empty name, because substring(0, 1) throws on an empty string.
@@ -174,7 +183,7 @@ public class ContactAdapter extends d<ContactItem> {
             holder.headerImage.setVisibility(View.VISIBLE);
             holder.headerText.setVisibility(View.INVISIBLE);
             ImageLoader.loadImageWithPlaceholder(context,
-                    holder.headerImage, DataUtils.buildImageUrl(item.getSource().header));
+                    holder.headerImage, DataUtils.buildImageUrl(item.getSource().sortOrder));
         }
 
         if (item.getTotalCount() > 0) {
@@ -190,7 +199,7 @@ public class ContactAdapter extends d<ContactItem> {
             holder.phoneText.setVisibility(View.GONE);
         }
 
-        final long id = item.getSource().id;
+        final long id = item.getSource().lastSyncTime;
         // Holders are recycled, so the panel's visibility must be set on every bind from
         // selectedId rather than left over from a previous item.
         if (selectedId == id) {
@@ -223,19 +232,19 @@ public class ContactAdapter extends d<ContactItem> {
 
                 // Both summary lines are refreshed each time the panel opens. A zero first value
                 // hides the line. The lines are filled again when the requests below complete.
-                if (item.getKeySummary().first == 0) {
+                if (item.getKeySummary().count == 0) {
                     holder.actionView.getDesc1L().setVisibility(View.GONE);
                 } else {
                     TextView text = (TextView) holder.actionView.getDesc1L().findViewById(R.id.desc1);
-                    text.setText(item.getKeySummary().second);
+                    text.setText(item.getKeySummary().text);
                     holder.actionView.getDesc1L().setVisibility(View.VISIBLE);
                 }
 
-                if (item.getResourceSummary().first == 0) {
+                if (item.getResourceSummary().count == 0) {
                     holder.actionView.getDesc2L().setVisibility(View.GONE);
                 } else {
                     TextView text = (TextView) holder.actionView.getDesc2L().findViewById(R.id.desc2);
-                    text.setText(item.getResourceSummary().second);
+                    text.setText(item.getResourceSummary().text);
                     holder.actionView.getDesc2L().setVisibility(View.VISIBLE);
                 }
 
@@ -245,12 +254,12 @@ public class ContactAdapter extends d<ContactItem> {
                 // item, unless it fails.
                 if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isGroupsLoaded()) {
                     // A null userId is sent as -1.
-                    ApiClient.getInstance().matchPhoneBook((RequestHost) context, userInfo.email, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().phones, userKey, 0, 1000, new RequestClient.ResponseCallback() {
+                    ApiClient.getInstance().matchPhoneBook((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().tags, userKey, 0, 1000, new ResponseCallback() {
                         @Override
                         public void onSuccess(String data) {
                             try {
-                                e object = e.b(data);
-                                int code = object.m("code");
+                                JSONObject object = JSON.parseObject(data);
+                                int code = object.getInteger("code");
                                 switch (code) {
                                     // Only code 1000 goes on to parsing. Any other code returns
                                     // and leaves the item untouched.
@@ -261,23 +270,23 @@ public class ContactAdapter extends d<ContactItem> {
                                         return;
                                 }
 
-                                b_2 array = object.e("data");
+                                JSONArray array = object.getJSONArray("data");
 
                                 // The TreeMap keeps the groups sorted by type name. Records that
                                 // share a name are kept in response order within their list.
                                 Map<String, List<ApiClient.ResourceRecord>> groups = new TreeMap<>();
                                 for (int i = 0; i < array.size(); ++i) {
-                                    e item = array.a(i);
+                                    JSONObject item = array.getJSONObject(i);
 
                                     ApiClient.ResourceRecord record = new ApiClient.ResourceRecord();
                                     ApiClient.Address address = new ApiClient.Address();
 
-                                    b_2 addrNodes = item.e("addrInfo");
+                                    JSONArray addrNodes = item.getJSONArray("addrInfo");
                                     for (int k = 0; k < addrNodes.size(); k++) {
-                                        e addrNode = addrNodes.a(k);
-                                        String name = addrNode.w("name");
-                                        int pId = addrNode.m("pId");
-                                        int id = addrNode.m("id");
+                                        JSONObject addrNode = addrNodes.getJSONObject(k);
+                                        String name = addrNode.getString("name");
+                                        int pId = addrNode.getInteger("pId");
+                                        int id = addrNode.getInteger("id");
 
                                         // pId 0 is a province, a two-digit parent id a city, anything else a district
                                         if (pId == 0) {
@@ -296,15 +305,15 @@ public class ContactAdapter extends d<ContactItem> {
                                     record.address = address;
 
                                     ApiClient.ResourceType resourceType = new ApiClient.ResourceType();
-                                    e typeObject = item.d("typeInfo");
-                                    resourceType.typeId = typeObject.m("id");
-                                    resourceType.name = typeObject.w("name");
+                                    JSONObject typeObject = item.getJSONObject("typeInfo");
+                                    resourceType.typeId = typeObject.getInteger("id");
+                                    resourceType.name = typeObject.getString("name");
 
                                     record.resourceType = resourceType;
-                                    record.addrDetail = item.w("addrDetail");
-                                    record.description = item.w("description");
-                                    record.resId = item.m("resId");
-                                    record.note = item.w("resIcon");
+                                    record.addrDetail = item.getString("addrDetail");
+                                    record.description = item.getString("description");
+                                    record.resId = item.getInteger("resId");
+                                    record.note = item.getString("resIcon");
 
                                     if (groups.containsKey(resourceType.name)) {
                                         groups.get(resourceType.name).add(record);
@@ -324,11 +333,11 @@ public class ContactAdapter extends d<ContactItem> {
                                 // shows this item and its panel is open, but the parsed groups are
                                 // stored on the item either way.
                                 if (item == holder.headerImage.getTag(R.id.imageid) && holder.actionView.getVisibility() == View.VISIBLE) {
-                                    if (item.getKeySummary().first == 0) {
+                                    if (item.getKeySummary().count == 0) {
                                         holder.actionView.getDesc1L().setVisibility(View.GONE);
                                     } else {
                                         TextView text = (TextView) holder.actionView.getDesc1L().findViewById(R.id.desc1);
-                                        text.setText(item.getKeySummary().second);
+                                        text.setText(item.getKeySummary().text);
                                         holder.actionView.getDesc1L().setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -338,7 +347,7 @@ public class ContactAdapter extends d<ContactItem> {
                         }
 
                         @Override
-                        public void onError(w error) {
+                        public void onError(VolleyError error) {
 
                         }
                     });
@@ -347,12 +356,12 @@ public class ContactAdapter extends d<ContactItem> {
                 // This request fills the resource summary line (desc2) and follows the same skip
                 // rules as the groups request above.
                 if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isResourcesLoaded()) {
-                    ApiClient.getInstance().matchPhoneBookBatch((RequestHost) context, userInfo.email, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().phones, userKey, 0, 1000, new RequestClient.ResponseCallback() {
+                    ApiClient.getInstance().matchPhoneBookBatch((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().tags, userKey, 0, 1000, new ResponseCallback() {
                         @Override
                         public void onSuccess(String data) {
                             try {
-                                e object = e.b(data);
-                                int code = object.m("code");
+                                JSONObject object = JSON.parseObject(data);
+                                int code = object.getInteger("code");
                                 switch (code) {
                                     case 1000:
                                         break;
@@ -361,24 +370,24 @@ public class ContactAdapter extends d<ContactItem> {
                                         return;
                                 }
 
-                                b_2 array = object.e("data");
+                                JSONArray array = object.getJSONArray("data");
 
                                 // Entries are keyed by user id, so a later entry with the same id
                                 // replaces an earlier one.
-                                Map<Integer, DataUtils.ContactUser> details = new TreeMap<>();
+                                Map<Integer, DataUtils.UserInfo> details = new TreeMap<>();
 
                                 for (int i = 0; i < array.size(); i++) {
-                                    e entry = array.a(i);
+                                    JSONObject entry = array.getJSONObject(i);
 
-                                    DataUtils.ContactUser userInfo = new DataUtils.ContactUser();
-                                    userInfo.phone = entry.w("phone");
-                                    userInfo.nickname = entry.w("nickname");
-                                    userInfo.headerUrl = entry.w("header");
-                                    userInfo.localUserId = entry.m("id");
+                                    DataUtils.UserInfo userInfo = new DataUtils.UserInfo();
+                                    userInfo.phone = entry.getString("phone");
+                                    userInfo.nickname = entry.getString("nickname");
+                                    userInfo.headerUrl = entry.getString("header");
+                                    userInfo.localUserId = entry.getInteger("id");
 
                                     // users matching one of the contact's own numbers are skipped
                                     boolean selfRes = false;
-                                    for (String phone : item.getSource().phones) {
+                                    for (String phone : item.getSource().tags) {
                                         // compareTo returning 0 means the two strings are equal,
                                         // so this is an exact match on the phone string.
                                         if (phone.compareTo(userInfo.phone) == 0) {
@@ -390,19 +399,19 @@ public class ContactAdapter extends d<ContactItem> {
                                     if (!selfRes) {
                                         List<ApiClient.ResourceRecord> resourceRecordList = new ArrayList<>();
 
-                                        b_2 resArray = entry.e("resinfo");
+                                        JSONArray resArray = entry.getJSONArray("resinfo");
                                         for (int k = 0; k < resArray.size(); k++) {
-                                            e resItem = resArray.a(k);
+                                            JSONObject resItem = resArray.getJSONObject(k);
 
                                             ApiClient.ResourceRecord record = new ApiClient.ResourceRecord();
                                             ApiClient.Address address = new ApiClient.Address();
 
-                                            b_2 addrNodes = resItem.e("addrInfo");
+                                            JSONArray addrNodes = resItem.getJSONArray("addrInfo");
                                             for (int j = 0; j < addrNodes.size(); j++) {
-                                                e addrNode = addrNodes.a(j);
-                                                String name = addrNode.w("name");
-                                                int pId = addrNode.m("pId");
-                                                int id = addrNode.m("id");
+                                                JSONObject addrNode = addrNodes.getJSONObject(j);
+                                                String name = addrNode.getString("name");
+                                                int pId = addrNode.getInteger("pId");
+                                                int id = addrNode.getInteger("id");
 
                                                 if (pId == 0) {
                                                     address.province = new ApiClient.Province(id, pId, name);
@@ -416,15 +425,15 @@ public class ContactAdapter extends d<ContactItem> {
                                             record.address = address;
 
                                             ApiClient.ResourceType resourceType = new ApiClient.ResourceType();
-                                            e typeObject = resItem.d("typeInfo");
-                                            resourceType.typeId = typeObject.m("id");
-                                            resourceType.name = typeObject.w("name");
+                                            JSONObject typeObject = resItem.getJSONObject("typeInfo");
+                                            resourceType.typeId = typeObject.getInteger("id");
+                                            resourceType.name = typeObject.getString("name");
 
                                             record.resourceType = resourceType;
-                                            record.addrDetail = resItem.w("addrDetail");
-                                            record.description = resItem.w("description");
-                                            record.resId = resItem.m("resId");
-                                            record.note = resItem.w("resIcon");
+                                            record.addrDetail = resItem.getString("addrDetail");
+                                            record.description = resItem.getString("description");
+                                            record.resId = resItem.getInteger("resId");
+                                            record.note = resItem.getString("resIcon");
 
                                             resourceRecordList.add(record);
                                         }
@@ -441,11 +450,11 @@ public class ContactAdapter extends d<ContactItem> {
                                 // The same recycling guard as for the groups, applied here to the
                                 // resource summary line.
                                 if (item == holder.headerImage.getTag(R.id.imageid) && holder.actionView.getVisibility() == View.VISIBLE) {
-                                    if (item.getResourceSummary().first == 0) {
+                                    if (item.getResourceSummary().count == 0) {
                                         holder.actionView.getDesc2L().setVisibility(View.GONE);
                                     } else {
                                         TextView text = (TextView) holder.actionView.getDesc2L().findViewById(R.id.desc2);
-                                        text.setText(item.getResourceSummary().second);
+                                        text.setText(item.getResourceSummary().text);
                                         holder.actionView.getDesc2L().setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -455,7 +464,7 @@ public class ContactAdapter extends d<ContactItem> {
                         }
 
                         @Override
-                        public void onError(w error) {
+                        public void onError(VolleyError error) {
 
                         }
                     });
@@ -465,7 +474,7 @@ public class ContactAdapter extends d<ContactItem> {
 
         // The phone picker appears only when the contact has more than one number. With one number
         // or none, the row is hidden.
-        if (item.getSource().phones.size() > 1) {
+        if (item.getSource().tags.size() > 1) {
             holder.actionView.getPhoneL().setVisibility(View.VISIBLE);
             holder.actionView.setTopPhoneS(item.getFirstTag());
             holder.actionView.getPhoneL().setOnClickListener(new View.OnClickListener() {
@@ -538,12 +547,12 @@ public class ContactAdapter extends d<ContactItem> {
         // Unlike the two requests in the click handler, this sync runs on bind. It is still
         // skipped while settling and once the list is loaded.
         if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isListLoaded()) {
-            ApiClient.getInstance().syncPhoneBook((RequestHost) context, MainApp.getInstance().accountInfo.email, item.getSource().phones, new RequestClient.ResponseCallback() {
+            ApiClient.getInstance().syncPhoneBook((RequestHost) context, MainApp.getInstance().accountInfo.token, item.getSource().tags, new ResponseCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
-                        e object = e.b(data);
-                        int code = object.m("code");
+                        JSONObject object = JSON.parseObject(data);
+                        int code = object.getInteger("code");
                         switch (code) {
                             case 1000:
                                 break;
@@ -553,16 +562,16 @@ public class ContactAdapter extends d<ContactItem> {
                         }
 
                         List<ContactItem.Contact> contacts = new ArrayList<>();
-                        b_2 array = object.e("data");
+                        JSONArray array = object.getJSONArray("data");
 
                         for (int i = 0; i < array.size(); ++i) {
-                            e entry = array.a(i);
+                            JSONObject entry = array.getJSONObject(i);
 
-                            String phone = entry.w("phone");
-                            int userId = entry.m("id");
-                            String headerUrl = entry.w("header");
-                            int resCount = entry.m("resCount");
-                            int contactResCount = entry.m("contactResCount");
+                            String phone = entry.getString("phone");
+                            int userId = entry.getInteger("id");
+                            String headerUrl = entry.getString("header");
+                            int resCount = entry.getInteger("resCount");
+                            int contactResCount = entry.getInteger("contactResCount");
 
                             contacts.add(new ContactItem.Contact(phone, userId, headerUrl, resCount, contactResCount));
                         }
@@ -571,7 +580,7 @@ public class ContactAdapter extends d<ContactItem> {
                         // The source header is overwritten even with an empty value. In that case
                         // the next bind falls back to the initial letter.
                         String realHeaderUrl = item.getCurrentKey();
-                        item.getSource().header = realHeaderUrl;
+                        item.getSource().sortOrder = realHeaderUrl;
 
                         // The image is swapped only for a non-empty header and only while the
                         // holder still shows this item. Otherwise the stale view is left for the
@@ -598,7 +607,7 @@ public class ContactAdapter extends d<ContactItem> {
                 }
 
                 @Override
-                public void onError(w error) {
+                public void onError(VolleyError error) {
 
                 }
             });

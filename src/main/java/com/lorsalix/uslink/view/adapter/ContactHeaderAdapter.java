@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.api.ApiClient;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.image.ImageLoader;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -85,25 +85,25 @@ public class ContactHeaderAdapter extends g<ContactItem>
     {
         super(header, indexTitle, datas);
         this.callback = callback;
-        // The inflater context comes from S() when it is non-null, otherwise from t().
-        if (callback.S() == null)
-            this.inflater = LayoutInflater.from(callback.t());
+        // The inflater context comes from getView() when it is non-null, otherwise from getContext().
+        if (callback.getView() == null)
+            this.inflater = LayoutInflater.from(callback.getContext());
         else
-            this.inflater = LayoutInflater.from(callback.S().getContext());
+            this.inflater = LayoutInflater.from(callback.getView().getContext());
     }
 
     /**
-     * Header state: -1 when there is no account info or no avatar URL, 0 when there is an avatar
-     * but the email is empty, 1 when both are set. The avatar check comes first, so an account
-     * without an avatar is -1 whatever its email.
+     * Header state: -1 when there is no account info or no phone, 0 when there is a phone but the
+     * token is empty, 1 when both are set. The phone check comes first, so an account without a
+     * phone is -1 whatever its token.
      */
     @Override
     public int a()
     {
         ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
-        if( accountInfo == null || TextUtils.isEmpty(accountInfo.avatarUrl) )
+        if( accountInfo == null || TextUtils.isEmpty(accountInfo.phone) )
             return -1;
-        else if( TextUtils.isEmpty(accountInfo.email) )
+        else if( TextUtils.isEmpty(accountInfo.token) )
             return 0;
         else
             return 1;
@@ -178,7 +178,7 @@ public class ContactHeaderAdapter extends g<ContactItem>
                 {
                     holder2.avatar.setVisibility(View.VISIBLE);
                     holder2.initialView.setVisibility(View.GONE);
-                    ImageLoader.loadImageWithPlaceholder(callback.v(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
                 }
 
                 String name = contactItem.getName();
@@ -217,7 +217,7 @@ public class ContactHeaderAdapter extends g<ContactItem>
                 {
                     holder2.avatar.setVisibility(View.VISIBLE);
                     holder2.initialView.setVisibility(View.GONE);
-                    ImageLoader.loadImageWithPlaceholder(callback.v(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
                 }
 
                 String name = contactItem.getName();

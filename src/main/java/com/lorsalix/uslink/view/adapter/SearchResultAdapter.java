@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.api.ApiClient;
-import com.lorsalix.uslink.ui.DisplayUtils;
+import com.lorsalix.uslink.data.api.ApiClient;
+import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.entity.Folder;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.image.ImageLoader;
@@ -45,7 +45,7 @@ public class SearchResultAdapter extends BaseAdapter
      */
     private WeakReference<Activity>     activityRef;
     private LayoutInflater              inflater;
-    private List<DataUtils.SearchUser>  results;
+    private List<DataUtils.UserInfo>  results;
     private int                         avatarSize;
     private int                         elevationStep;
     private int                         overlapOffset;
@@ -68,18 +68,18 @@ public class SearchResultAdapter extends BaseAdapter
         this.activityRef    = new WeakReference<>(activity);
         this.inflater       = LayoutInflater.from(activity);
         // Pixel sizes are computed once from the activity's display density.
-        this.avatarSize     = DisplayUtils.dpToPx(activity, 32);
-        this.elevationStep  = DisplayUtils.dpToPx(activity, 4);
-        this.overlapOffset  = DisplayUtils.dpToPx(activity, 10);
+        this.avatarSize     = ViewUtils.dpToPx(activity, 32);
+        this.elevationStep  = ViewUtils.dpToPx(activity, 4);
+        this.overlapOffset  = ViewUtils.dpToPx(activity, 10);
     }
 
-    public void setResults(List<DataUtils.SearchUser> results)
+    public void setResults(List<DataUtils.UserInfo> results)
     {
         this.results = results;
         notifyDataSetChanged();
     }
 
-    public List<DataUtils.SearchUser> getResults()
+    public List<DataUtils.UserInfo> getResults()
     {
         return results;
     }
@@ -89,7 +89,7 @@ public class SearchResultAdapter extends BaseAdapter
         return results.size();
     }
 
-    public DataUtils.SearchUser getResult(int index)
+    public DataUtils.UserInfo getResult(int index)
     {
         return results.get(index);
     }
@@ -130,7 +130,7 @@ public class SearchResultAdapter extends BaseAdapter
         } else
             holder = (ResultViewHolder)convertView.getTag();
 
-        DataUtils.SearchUser record = getResult(position);
+        DataUtils.UserInfo record = getResult(position);
 
         // 设置名字
         String source = record.nickname;
@@ -191,7 +191,7 @@ public class SearchResultAdapter extends BaseAdapter
 
             StringBuilder   sb = new StringBuilder();
             Map<String,List<ApiClient.ResourceRecord>> groupNameResourceMap = null;
-            // In debug-domain mode, records are grouped by resourceType.groupName in plain string
+            // In debug-domain mode, records are grouped by resourceType.name in plain string
             // order. Otherwise they are grouped by the name of their major-type folder.
             if( AppConfig.useDebugDomain )
             {
@@ -211,11 +211,11 @@ public class SearchResultAdapter extends BaseAdapter
                 for (ApiClient.ResourceRecord record2 : record.resources)
                 {
 
-                    if (!groupNameResourceMap.containsKey(record2.resourceType.groupName))
+                    if (!groupNameResourceMap.containsKey(record2.resourceType.name))
                     {
-                        groupNameResourceMap.put(record2.resourceType.groupName, new ArrayList<ApiClient.ResourceRecord>());
+                        groupNameResourceMap.put(record2.resourceType.name, new ArrayList<ApiClient.ResourceRecord>());
                     }
-                    groupNameResourceMap.get(record2.resourceType.groupName).add(record2);
+                    groupNameResourceMap.get(record2.resourceType.name).add(record2);
                 }
             } else
             {
@@ -228,10 +228,11 @@ public class SearchResultAdapter extends BaseAdapter
                 groupNameResourceMap = new TreeMap<>();
                 for( ApiClient.ResourceRecord record3 : record.resources)
                 {
-                    int folderId = record3.resourceType.folderId;
-                    int fallbackId = record3.resourceType.fallbackId;
-                    // A folderId of 0 falls back to fallbackId. The resolved id must exist in
-                    // folderMap, or reading folderName throws.
+                    // The parent (major) type id; 0 means the type is itself a major type, and
+                    // its own id is used. The resolved id must exist in folderMap, or reading
+                    // folderName throws.
+                    int folderId = record3.resourceType.level;
+                    int fallbackId = record3.resourceType.typeId;
                     if( folderId == 0 )
                         folderId = fallbackId;
 
@@ -265,8 +266,8 @@ public class SearchResultAdapter extends BaseAdapter
                         avatar.setElevation(elevationStep * i);
 
                     // Label and icon come from the group's first record. The label is always
-                    // groupName, even when grouping used folder names.
-                    String groupName = list.get(0).resourceType.groupName;
+                    // the type name, even when grouping used folder names.
+                    String groupName = list.get(0).resourceType.name;
                     ImageLoader.loadImageWithPlaceholder(activity, avatar, DataUtils.buildImageUrl(list.get(0).note));
                     sb.append(groupName);
                     // The separator goes between shown names but not after the last one.

@@ -1,9 +1,9 @@
 package com.lorsalix.uslink.view.adapter;
 
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * 标签容器适配器
  */
 
-public class TabPagerAdapter extends t
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
 
     private List<Fragment>  fragments;
@@ -29,20 +29,21 @@ public class TabPagerAdapter extends t
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         return fragments.get(position);
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return fragments.size();
     }
 
-    @ag
+    @Nullable
     @Override
-    public CharSequence c(int position)
+    public CharSequence getPageTitle(int position)
+
     {
         return titles.get(position);
 

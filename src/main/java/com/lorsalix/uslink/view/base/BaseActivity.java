@@ -25,11 +25,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.a.g;
-import com.b.a.a.h;
-import com.b.a.a.x;
-import com.b.a.p;
-import com.b.a.q;
+import com.android.volley.Cache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.Volley;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
@@ -97,13 +98,13 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     /**
      * Requests from addRequest, keyed by their String tag; one entry per tag.
      */
-    public Map<String, p> cachedRequests = new TreeMap<>();
+    public Map<String, Request> cachedRequests = new TreeMap<>();
     /**
      * Requests from queueRequest, keyed the same way; showMessage looks here before
      * cachedRequests.
      */
-    public Map<String, p> pendingRequests = new TreeMap<>();
-    private List<q> requestQueues = new ArrayList<>();
+    public Map<String, Request> pendingRequests = new TreeMap<>();
+    private List<RequestQueue> requestQueues = new ArrayList<>();
     /**
      * Queues are created on demand, one per call, until there are ten; after that each request
      * goes to an existing queue.
@@ -129,39 +130,39 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
 
 
     @Override
-    public void addRequest(p request) {
+    public void addRequest(Request request) {
         // A non-null tag must be a String or the cast throws ClassCastException.
-        Object tagObj = request.b();
+        Object tagObj = request.getTag();
         if (tagObj != null) {
             String tag = (String) (tagObj);
-            // A request already tracked under this tag is removed and passed to i() before the new
+            // A request already tracked under this tag is removed and cancelled before the new
             // one replaces it.
             showMessage(tag);//cancel previous request with the same tag
             cachedRequests.put(tag, request);
         }
-        q rq = getRequestQueue();
-        rq.a(request);
+        RequestQueue rq = getRequestQueue();
+        rq.add(request);
     }
 
-    private q getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         // Below the limit every call builds a new queue, so the first ten requests each get their
         // own queue, all sharing the "volley" cache directory.
         if (requestQueues.size() < MAX_REQUEST_QUEUES) {
-            q newRQ = x.a(this);
+            RequestQueue newRQ = Volley.newRequestQueue(this);
             File cacheDir = new File(getCacheDir(), "volley");
-            h diskBasedCache = new h(cacheDir);
-            g network = new g(diskBasedCache, null);
-            newRQ.a(network);
+            DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDir);
+            ClearCacheRequest network = new ClearCacheRequest(diskBasedCache, null);
+            newRQ.add(network);
             requestQueues.add(newRQ);
             return newRQ;
         } else {
             // pick the least loaded queue
-            q lq = requestQueues.get(0);
-            // Because of <=, ties go to the later queue; when every c() is equal the last queue in
-            // the list is used.
+            RequestQueue lq = requestQueues.get(0);
+            // Because of <=, ties go to the later queue; when every getSequenceNumber() is equal
+            // the last queue in the list is used.
             int size = Integer.MAX_VALUE;
-            for (q rq : requestQueues) {
-                int s = rq.c();
+            for (RequestQueue rq : requestQueues) {
+                int s = rq.getSequenceNumber();
                 if (s <= size) {
                     lq = rq;
                     size = s;
@@ -173,31 +174,31 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
 
 
     @Override
-    public void queueRequest(p request) {
-        Object tagObj = request.b();
+    public void queueRequest(Request request) {
+        Object tagObj = request.getTag();
         if (tagObj != null) {
             String tag = (String) (tagObj);
             showMessage(tag);
             pendingRequests.put(tag, request);
         }
-        q rq = getRequestQueue();
-        rq.a(request);
+        RequestQueue rq = getRequestQueue();
+        rq.add(request);
 
     }
 
     @Override
     public void showLoading() {
         // Only pending requests are handled here; cachedRequests is left as is.
-        for (Map.Entry<String, p> e : pendingRequests.entrySet()) {
-            e.getValue().i();
+        for (Map.Entry<String, Request> e : pendingRequests.entrySet()) {
+            e.getValue().cancel();
         }
         pendingRequests.clear();
     }
 
     @Override
     public void hideLoading() {
-        for (Map.Entry<String, p> e : cachedRequests.entrySet()) {
-            e.getValue().i();
+        for (Map.Entry<String, Request> e : cachedRequests.entrySet()) {
+            e.getValue().cancel();
         }
         cachedRequests.clear();
     }
@@ -212,14 +213,14 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     @Override
     public String getCachedResponse(String tag, boolean expireChecked) {
         // While fewer than ten queues exist, this call also creates and keeps a new queue.
-        q rq = getRequestQueue();
-        com.b.a.c.a cachedEntry = rq.d().a(tag);
+        RequestQueue rq = getRequestQueue();
+        Cache.Entry cachedEntry = rq.getCache().get(tag);
         if (cachedEntry != null) {
             // With expireChecked, an entry is returned only while it is at most getTimeoutMillis
-            // old, e.g. d = 1000 gives a hit at 61000 and null at 61001; the bytes are decoded
-            // with the platform default charset.
-            if (!expireChecked || (System.currentTimeMillis() - cachedEntry.d <= getTimeoutMillis())) {
-                return new String(rq.d().a(tag).a);
+            // old, e.g. lastModified = 1000 gives a hit at 61000 and null at 61001; the bytes are
+            // decoded with the platform default charset.
+            if (!expireChecked || (System.currentTimeMillis() - cachedEntry.lastModified <= getTimeoutMillis())) {
+                return new String(rq.getCache().get(tag).data);
             }
         }
         return null;
@@ -228,18 +229,18 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only pendingRequests are passed to i() on destroy; cachedRequests keeps its entries.
+        // Only pendingRequests are cancelled on destroy; cachedRequests keeps its entries.
         showLoading();
     }
 
     @Override
     public void showMessage(String tag) {
-        p r = pendingRequests.remove(tag);
+        Request r = pendingRequests.remove(tag);
         if (r==null){
             r=cachedRequests.remove(tag);
         }
         if (r != null)
-            r.i();
+            r.cancel();
     }
 
     @Override
@@ -248,7 +249,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     }
 
     @Override
-    public void setNetworkType(int networkType) {
+    public void onConnectivityChanged(int networkType) {
         // Unset: store silently. Same value: nothing. Both values non-negative: store silently.
         // Any change into or out of a negative value stores it and calls onNetworkChanged, e.g. 1
         // to 0 is silent, while 1 to -1 and -1 to 0 both notify.
@@ -540,10 +541,10 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         applyLocale(lang);
 
         // Compared with the language applied in onCreate; when SettingsLanguageAct sets
-        // skipRelaunch, the return also skips the 30-second check and leaves resumed false.
+        // languageChanged, the return also skips the 30-second check and leaves resumed false.
         if (!lang.equals(initialLanguage)) {
             if (this instanceof SettingsLanguageAct) {
-                if (((SettingsLanguageAct) this).skipRelaunch) {
+                if (((SettingsLanguageAct) this).languageChanged) {
                     return;
                 }
             }
@@ -699,7 +700,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         }
     }
 
-    public boolean isResumed() {
+    public boolean isInForeground() {
         return resumed;
     }
 

@@ -2,7 +2,7 @@ package com.lorsalix.uslink.view.contact;
 
 import com.lorsalix.uslink.entity.SearchOptions;
 import com.lorsalix.uslink.prefs.DataUtils;
-import com.lorsalix.uslink.net.api.ApiClient;
+import com.lorsalix.uslink.data.api.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class ContactItem implements e {
 
     private List<Contact> contacts = new ArrayList<>();
     private Map<String, List<ApiClient.ResourceRecord>> groups = new TreeMap<>();
-    private Map<Integer, DataUtils.ContactDetail> details = new TreeMap<>();
+    private Map<Integer, DataUtils.UserInfo> details = new TreeMap<>();
 
     public Summary getKeySummary() {
         return keySummary;
@@ -91,7 +91,7 @@ public class ContactItem implements e {
             ++tc;
             if(tc <= maxSummaryCount) {
                 summaryString.append(name);
-                if (tc < this.groups.size()) {
+                if (tc < this.groups.size() && tc < maxSummaryCount) {
                     summaryString.append("、");
                 }
             }
@@ -110,7 +110,7 @@ public class ContactItem implements e {
      * Counts distinct resource type names across all details, listing the first three met. For
      * example, 2 details with types X, Y, X, Z, W give "2条人脉, X、Y、Z等4类资源" and count 4.
      */
-    public void setDetails(Map<Integer, DataUtils.ContactDetail> ret) {
+    public void setDetails(Map<Integer, DataUtils.UserInfo> ret) {
         this.details = ret;
         resourcesLoaded = true;
 
@@ -122,7 +122,7 @@ public class ContactItem implements e {
         int res = 0;
         StringBuilder sb = new StringBuilder("");
         Set<String> studiedTypes = new TreeSet<>();
-        for(Map.Entry<Integer, DataUtils.ContactDetail> e : this.details.entrySet()) {
+        for(Map.Entry<Integer, DataUtils.UserInfo> e : this.details.entrySet()) {
             for(ApiClient.ResourceRecord r : e.getValue().resources) {
                 String typeName = r.resourceType.name;
                 if(studiedTypes.contains(typeName)) {
@@ -151,7 +151,7 @@ public class ContactItem implements e {
         resourceSummary.text = sb.toString();
     }
 
-    public Map<Integer, DataUtils.ContactDetail> getDetails() {
+    public Map<Integer, DataUtils.UserInfo> getDetails() {
         return details;
     }
 

@@ -1,8 +1,8 @@
 package com.lorsalix.uslink.view.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,16 +11,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.e;
-import com.b.a.w;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.entity.SearchOptions;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.prefs.SettingsStore;
-import com.lorsalix.uslink.net.api.ApiClient;
-import com.lorsalix.uslink.api.WorkerThread;
-import com.lorsalix.uslink.util.crypto.HttpRequest;
+import com.lorsalix.uslink.data.api.ApiClient;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.crypto.RequestHost;
 import com.lorsalix.uslink.image.ThemeDrawables;
 import com.lorsalix.uslink.view.adapter.ContactAdapter;
@@ -47,22 +47,23 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@af LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frg_main_contact, container, false);
     }
 
     @Override
-    public void onViewCreated(@af final View view, @ag Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initList(view);
-        // The keyword index is built off the main thread. refreshProfile is posted back to the
+        // The keyword index is built off the main thread, and the entries are handed to the
+        // adapter (which shows them on the main thread). refreshProfile is posted back to the
         // view because it adds views.
-        new WorkerThread("thd:: updateContactInfoLocal") {
+        new Thread("thd:: updateContactInfoLocal") {
             @Override
             public void run() {
                 super.run();
                 MainApp.getInstance().buildKeywordIndex();
-                contactAdapter.setUserKey(MainApp.getInstance().getVisibleEntries());
+                contactAdapter.a(MainApp.getInstance().getVisibleEntries());
                 // refreshProfile returns early if the fragment's view is already gone by the time
                 // this runs.
                 view.post(new Runnable() { @Override public void run() { refreshProfile(); } });
@@ -77,7 +78,7 @@ public class ContactFragment extends Fragment {
         indexableLayout.setLayoutManager(new LinearLayoutManager(view.getContext()));
         contactAdapter = new ContactAdapter(view.getContext());
         indexableLayout.setAdapter(contactAdapter);
-        indexableLayout.getRecyclerView().a(new RecyclerView.OnScrollListener() {
+        indexableLayout.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -91,7 +92,7 @@ public class ContactFragment extends Fragment {
     }
 
     /**
-     * Builds a one-item header. Without avatarUrl or email, the item is built from a bare
+     * Builds a one-item header. Without phone or token, the item is built from a bare
      * SearchOptions.
      */
     private void refreshProfile() {
@@ -102,22 +103,22 @@ public class ContactFragment extends Fragment {
         List<ContactItem> headerList = new ArrayList<>();
 
         SearchOptions src = new SearchOptions();
-        if(null != userInfo && !TextUtils.isEmpty(userInfo.avatarUrl) && null != userInfo.email) {
+        if(null != userInfo && !TextUtils.isEmpty(userInfo.phone) && null != userInfo.token) {
             src.keyword = userInfo.nickname;
-            // When avatarUrl is indexed, its first entry supplies lastSyncTime and the tags.
-            // Otherwise lastSyncTime is -1 and the only tag is avatarUrl, which then becomes the
+            // When the phone is indexed, its first entry supplies lastSyncTime and the tags.
+            // Otherwise lastSyncTime is -1 and the only tag is the phone, which then becomes the
             // item's firstTag.
-            if (MainApp.getInstance().keywordIndex.containsKey(userInfo.avatarUrl)) {
-                src.lastSyncTime = MainApp.getInstance().keywordIndex.get(userInfo.avatarUrl).get(0);
+            if (MainApp.getInstance().keywordIndex.containsKey(userInfo.phone)) {
+                src.lastSyncTime = MainApp.getInstance().keywordIndex.get(userInfo.phone).get(0);
                 src.tags = MainApp.getInstance().entryMap.get(src.lastSyncTime).tags;
             } else {
                 src.lastSyncTime = -1;
                 ArrayList<String> defTags = new ArrayList<>();
-                defTags.add(userInfo.avatarUrl);
+                defTags.add(userInfo.phone);
                 src.tags = defTags;
             }
-            // username holds the "header" value stored by refreshUserInfo.
-            src.sortOrder = MainApp.getInstance().accountInfo.username;
+            // headerUrl holds the "header" value stored by refreshUserInfo.
+            src.sortOrder = MainApp.getInstance().accountInfo.headerUrl;
         }
         headerList.add(new ContactItem(src));
         profileAdapter = new ContactHeaderAdapter(this, "*", "我的个人资料", headerList);
@@ -132,17 +133,17 @@ public class ContactFragment extends Fragment {
         final IndexableLayout indexableLayout = (IndexableLayout) getView().findViewById(R.id.indexableL);
         MainApp app = MainApp.getInstance();
         // The host activity must implement RequestHost, or this cast throws ClassCastException.
-        ApiClient.getInstance().fetchUserInfo((RequestHost)getActivity(), app.accountInfo.userId, app.accountInfo.email, new HttpRequest.ResponseCallback() {
+        ApiClient.getInstance().fetchUserInfo((RequestHost)getActivity(), app.accountInfo.userId, app.accountInfo.token, new ResponseCallback() {
             @Override
             public void onSuccess(String responseContent) {
                 if (DataUtils.parseData(responseContent, new String[] {"userInfo"}).isSuccess()) {
-                    e object = e.b(responseContent).d("userInfo");
-                    String nickName = object.w("nickname");
-                    // The "header" value is written both to accountInfo.username and to
+                    JSONObject object = JSON.parseObject(responseContent).getJSONObject("userInfo");
+                    String nickName = object.getString("nickname");
+                    // The "header" value is written both to accountInfo.headerUrl and to
                     // ACC_HEADER_URL.
-                    String avatarUrl = object.w("header");
+                    String avatarUrl = object.getString("header");
                     MainApp.getInstance().accountInfo.nickname = nickName;
-                    MainApp.getInstance().accountInfo.username = avatarUrl;
+                    MainApp.getInstance().accountInfo.headerUrl = avatarUrl;
 
                     SettingsStore settingsStore = MainApp.getInstance().getPreferences();
                     settingsStore.setString("ACC_NICK_NAME", nickName);
@@ -154,7 +155,7 @@ public class ContactFragment extends Fragment {
                 }
             }
             @Override
-            public void onError(w error) {}
+            public void onError(VolleyError error) {}
         });
     }
 
@@ -163,7 +164,7 @@ public class ContactFragment extends Fragment {
     }
 
     public interface Listener {
-        void onSuccess();
-        void onFailure();
+        void onLoginClick();
+        void onAccountClick();
     }
 }

@@ -1,8 +1,8 @@
 package com.lorsalix.uslink.view.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +24,12 @@ public class HistoryFragment extends Fragment {
     private ArrayList<CallRecord> historyItems = new ArrayList<>();
 
     @Override
-    public View onCreateView(@af LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frg_main_history, container, false);
     }
 
     @Override
-    public void onViewCreated(@af View view, @ag Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.lv);
         CallRecordAdapter adapter = new CallRecordAdapter(getContext(), historyItems);
@@ -41,16 +41,13 @@ public class HistoryFragment extends Fragment {
      * notified, in the TreeSet's order. This needs listView from onViewCreated.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         TreeSet<CallRecord> records = DataUtils.loadCallLogs(getContext());
         historyItems.clear();
-        historyItems.addAll(records);
+        if (records != null)
+            historyItems.addAll(records);
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
-
-    @Override
-    public void l() {
-        super.l();
-    }
 }
+

@@ -1,16 +1,16 @@
 package com.lorsalix.uslink.view.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.af;
-import android.support.annotation.ag;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.view.adapter.SearchHistoryAdapter;
@@ -26,12 +26,12 @@ public class SearchHistoryFragment extends Fragment {
     private Listener listener;
 
     @Override
-    public View onCreateView(@af LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frg_search_history, container, false);
     }
 
     @Override
-    public void onViewCreated(@af View view, @ag Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         IndexableLayout indexableLayout = (IndexableLayout) view.findViewById(R.id.indexableL);
@@ -86,14 +86,14 @@ public class SearchHistoryFragment extends Fragment {
         if(null == historyAdapter)
             return;
         List<SearchHistoryAdapter.HistoryItem> items = new ArrayList<>();
-        b_2 histArray = DataUtils.loadSearchHistory();
+        JSONArray histArray = DataUtils.loadSearchHistory();
         // Walks the stored array backwards, so the last stored entry is shown first. For example,
         // k1, k2, k3 are shown as k3, k2, k1.
         for(int i = histArray.size() - 1; i >= 0; --i) {
-            e object = histArray.a(i);
-            items.add(new SearchHistoryAdapter.HistoryItem(object.w("key"), object.o("time")));
+            JSONObject object = histArray.getJSONObject(i);
+            items.add(new SearchHistoryAdapter.HistoryItem(object.getString("key"), object.getLong("time")));
         }
-        historyAdapter.setItems(items);
+        historyAdapter.a(items);
 
         // An empty history hides l1, l2 and the list and shows empty_view. Any items reverse all
         // four.
@@ -111,8 +111,8 @@ public class SearchHistoryFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
 
     public interface Listener {

@@ -12,16 +12,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
-import com.a.a.e;
-import com.b.a.w;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.SettingsStore;
-import com.lorsalix.uslink.service.api.ApiClient;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.api.UmengHelper;
 import com.lorsalix.uslink.ui2.Validators;
-import com.lorsalix.uslink.util.net.NetRequest;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.image.ThemeDrawables;
 import com.lorsalix.uslink.view.MainAct;
 import com.lorsalix.uslink.view.base.BaseActivity;
@@ -73,7 +73,7 @@ public class AccSignInAct extends BaseActivity
         final EditText authCodeInput = (EditText) findViewById(R.id.inputAuthCode);
 
         //拿到以前存储的手机号
-        String phone = MainApp.getInstance().accountInfo.avatarUrl;
+        String phone = MainApp.getInstance().accountInfo.phone;
         if(!TextUtils.isEmpty(phone)){
             phoneInput.setText(phone);
         }
@@ -175,13 +175,13 @@ public class AccSignInAct extends BaseActivity
                         else if(loginMode == ApiClient.LoginType.PASSWORD)
                             loginType = "2";
 
-                        ApiClient.getInstance().setUserAttribute(AccSignInAct.this, phone, loginType, authCode, new NetRequest.ResponseCallback() {
+                        ApiClient.getInstance().setUserAttribute(AccSignInAct.this, phone, loginType, authCode, new ResponseCallback() {
 
                             @Override
                             public void onSuccess(String json) {
                                 try {
-                                    e result = e.b(json);
-                                    int code = result.m("code");
+                                    JSONObject result = JSONObject.parseObject(json);
+                                    int code = result.getInteger("code");
                                     // Any code other than 1000 counts as a failure. Nothing is
                                     // stored and the screen stays open.
                                     if(code != 1000){
@@ -189,7 +189,7 @@ public class AccSignInAct extends BaseActivity
                                         return;
                                     }
 
-                                    e userInfo = result.d("userInfo");
+                                    JSONObject userInfo = result.getJSONObject("userInfo");
                                     //获取用户账号信息
                                     MainApp app = MainApp.getInstance();
                                     SettingsStore preferences = app.getPreferences();
@@ -200,19 +200,19 @@ public class AccSignInAct extends BaseActivity
                                         app.accountInfo = new ApiClient.UserInfo();
 
                                     app.accountInfo.userId = userInfo.get("id").toString();
-                                    app.accountInfo.username = userInfo.w("header");
-                                    app.accountInfo.nickname = userInfo.w("nickname");
-                                    app.accountInfo.email = result.w("token");
-                                    app.accountInfo.avatarUrl = phone;  //手机号
+                                    app.accountInfo.headerUrl = userInfo.getString("header");
+                                    app.accountInfo.nickname = userInfo.getString("nickname");
+                                    app.accountInfo.token = result.getString("token");
+                                    app.accountInfo.phone = phone;  //手机号
 
                                     showToast("登录成功!");
 
                                     String preUserId = preferences.getString("ACC_USER_ID", "");
                                     //缓存账号信息
-                                    preferences.setString("ACC_TOKEN", app.accountInfo.email );
-                                    preferences.setString("ACC_PHONE", app.accountInfo.avatarUrl);
+                                    preferences.setString("ACC_TOKEN", app.accountInfo.token );
+                                    preferences.setString("ACC_PHONE", app.accountInfo.phone);
                                     preferences.setString("ACC_NICK_NAME", app.accountInfo.nickname );
-                                    preferences.setString("ACC_HEADER_URL", app.accountInfo.username );
+                                    preferences.setString("ACC_HEADER_URL", app.accountInfo.headerUrl );
                                     // The same account as before just reports RESULT_OK to the
                                     // caller. A different account restarts MainAct in a cleared
                                     // task instead.
@@ -231,13 +231,13 @@ public class AccSignInAct extends BaseActivity
                                     preferences.setString( "ACC_USER_ID", app.accountInfo.userId );
 
                                     finish();
-                                } catch( d_2 d2 ) {
+                                } catch( JSONException d2 ) {
                                     d2.printStackTrace();
                                 }
                             }
 
                             @Override
-                            public void onError(w error) {
+                            public void onError(VolleyError error) {
 
                             }
                         });
@@ -290,8 +290,8 @@ public class AccSignInAct extends BaseActivity
         agreementView.setTextColor(ThemeDrawables.createPressedColorList(0x40000000, ThemeDrawables.ColorUtil.getPrimaryColor()));
         settingView.setTextColor(ThemeDrawables.createPressedColorList(0x40000000, ThemeDrawables.ColorUtil.getPrimaryColor()));
         //按钮背景
-        authCodeButton.setBackgroundDrawable(ThemeDrawables.createButtonBackground());
-        authCodeTimer.setBackgroundDrawable(ThemeDrawables.createButtonBackground());
+        authCodeButton.setBackgroundDrawable(ThemeDrawables.createOutlinedCornerDrawable());
+        authCodeTimer.setBackgroundDrawable(ThemeDrawables.createOutlinedCornerDrawable());
         loginView.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable());
     }
 
@@ -328,7 +328,7 @@ public class AccSignInAct extends BaseActivity
             authCodeView.setVisibility(View.GONE);
             pswImg.setVisibility(View.VISIBLE);
             authCodeInput.setHint("请输入您的密码");
-            authCodeInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            authCodeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             authCodeInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
             loginModelView.setText("验证码登录");
             loginMode = mode;
@@ -336,5 +336,5 @@ public class AccSignInAct extends BaseActivity
     }
 
     @Override
-    public void refresh() {}
+    public void onNetworkChanged() {}
 }

@@ -21,23 +21,22 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.b.a.w;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.prefs.SettingsStore;
-import com.lorsalix.uslink.remote.api.ApiClient;
-import com.lorsalix.uslink.remote.api.FileRenamer;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.api.OssClient;
 import com.lorsalix.uslink.ui2.Logger;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.Dialogs;
-import com.lorsalix.uslink.ui2.image.FileUtils;
+import com.lorsalix.uslink.image.FileUtils;
 import com.lorsalix.uslink.image.ImageLoader;
 import com.lorsalix.uslink.image.ImageUtils;
 import com.lorsalix.uslink.image.ThemeDrawables;
-import com.lorsalix.uslink.ui2.request.NetRequest;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.view.base.PhotoAct;
 
 import java.io.File;
@@ -158,7 +157,8 @@ public class ProfileEditAct extends PhotoAct {
             public void afterTextChanged(Editable editable) {
                 // Typing the original nickname back clears the flag, so the button returns to
                 // logout.
-                nicknameEdited = (MainApp.getInstance().accountInfo.nickname.compareTo(editable.toString()) != 0);
+                String nickname = MainApp.getInstance().accountInfo.nickname;
+                nicknameEdited = ((nickname == null ? "" : nickname).compareTo(editable.toString()) != 0);
                 refreshSaveButton();
             }
         });
@@ -174,7 +174,7 @@ public class ProfileEditAct extends PhotoAct {
 
         // With no avatar, the add icon is shown and the big background comes from the bundled
         // default image. The header view is INVISIBLE, so it keeps its space.
-        if (TextUtils.isEmpty(userInfo.avatarUrl)) {
+        if (TextUtils.isEmpty(userInfo.headerUrl)) {
             headerAdd.setVisibility(View.VISIBLE);
             header.setVisibility(View.INVISIBLE);
             // The bitmap is loaded off the main thread. postTask brings the view updates back.
@@ -182,7 +182,7 @@ public class ProfileEditAct extends PhotoAct {
                 @Override
                 public void run() {
                     super.run();
-                    ImageLoader.loadBitmapFromResource(ProfileEditAct.this, R.mipmap.ic_default_profile_bg, new ImageLoader.BitmapCallback() {
+                    ImageLoader.loadBitmap(ProfileEditAct.this, R.mipmap.ic_default_profile_bg, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap) {
                             postTask(new ViewUtils.Callback() {
@@ -198,9 +198,9 @@ public class ProfileEditAct extends PhotoAct {
                 }
             }.start();
         } else {
-            // avatarUrl holds the bare file name stored by uploadHeader, which buildImageUrl turns
+            // headerUrl holds the bare file name stored by uploadHeader, which buildImageUrl turns
             // into a loadable address.
-            final String imageUrl = DataUtils.buildImageUrl(userInfo.avatarUrl);
+            final String imageUrl = DataUtils.buildImageUrl(userInfo.headerUrl);
             new Thread("loadHeader") {
                 @Override
                 public void run() {
@@ -285,7 +285,7 @@ public class ProfileEditAct extends PhotoAct {
 
     private void updateNickname(final String nick) {
         ApiClient.UserInfo userInfo = MainApp.getInstance().accountInfo;
-        ApiClient.getInstance().updateNickname(this, userInfo.userId, userInfo.email, nick, new NetRequest.ResponseCallback() {
+        ApiClient.getInstance().updateNickname(this, userInfo.userId, userInfo.token, nick, new ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // Only the success flag of the reply is used.
@@ -306,7 +306,7 @@ public class ProfileEditAct extends PhotoAct {
             }
 
             @Override
-            public void onError(w error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -358,7 +358,7 @@ public class ProfileEditAct extends PhotoAct {
                         // The server and the reload get the full address, while memory and
                         // preferences keep only fileName.
                         final String avatarUrl = AppConfig.ossBaseUrl + objectInfo.key;
-                        ApiClient.getInstance().uploadAvatar(ProfileEditAct.this, userInfo.userId, userInfo.email, avatarUrl, new NetRequest.ResponseCallback() {
+                        ApiClient.getInstance().uploadAvatar(ProfileEditAct.this, userInfo.userId, userInfo.token, avatarUrl, new ResponseCallback() {
                             @Override
                             public void onSuccess(String result) {
                                 boolean state = DataUtils.parseData(result, new String[0]).isSuccess();
@@ -367,10 +367,10 @@ public class ProfileEditAct extends PhotoAct {
                                     showToast("上传头像成功");
                                     // The local file takes the md5 name only after the server has
                                     // accepted the avatar.
-                                    FileRenamer.rename(headerPath, renamePath);
-                                    getRequestQueue();
+                                    new File(headerPath).renameTo(new File(renamePath));
+                                    refresh();
                                     // Stored bare; initViews expands it with buildImageUrl.
-                                    MainApp.getInstance().accountInfo.avatarUrl = fileName;
+                                    MainApp.getInstance().accountInfo.headerUrl = fileName;
                                     MainApp.getInstance().getPreferences().setString("ACC_HEADER_URL", fileName);
                                     new Thread("loadHeader") {
                                         @Override
@@ -402,7 +402,7 @@ public class ProfileEditAct extends PhotoAct {
                             }
 
                             @Override
-                            public void onError(w error) {
+                            public void onError(VolleyError error) {
 
                             }
                         });
@@ -484,8 +484,8 @@ public class ProfileEditAct extends PhotoAct {
         setting.setBoolean("RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE", true);
         // The in-memory account is cleared field by field, not replaced.
         mainApp.accountInfo.phone = null;
-        mainApp.accountInfo.email = null;
-        mainApp.accountInfo.avatarUrl = null;
+        mainApp.accountInfo.token = null;
+        mainApp.accountInfo.headerUrl = null;
         mainApp.accountInfo.nickname = null;
         mainApp.accountInfo.userId = null;
 

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
@@ -33,24 +35,24 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.a.a.e;
-import com.b.a.w;
-import com.e.a.l;
-import com.e.a.q;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.android.volley.VolleyError;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.AppConfig;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.core.api.ApiClient;
-import com.lorsalix.uslink.core.api.NetworkUtils;
+import com.lorsalix.uslink.data.api.ApiClient;
+import com.lorsalix.uslink.common.api.NetworkUtils;
 import com.lorsalix.uslink.api.UmengHelper;
 import com.lorsalix.uslink.entity.SearchOptions;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.ui2.Logger;
 import com.lorsalix.uslink.ui2.PermissionHelper;
 import com.lorsalix.uslink.ui2.ViewUtils;
-import com.lorsalix.uslink.util.net.HttpHelper;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.image.Dialogs;
 import com.lorsalix.uslink.image.ImageLoader;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -146,7 +148,7 @@ public class UserDetailAct extends BaseActivity
     private float           contentTranslationY = 0;
     private boolean         hasScrolled         = false;
     private VelocityTracker velocityTracker     = null;
-    private l               slideAnimator       = null;
+    private ObjectAnimator  slideAnimator       = null;
 
     private boolean         isInfoChanged       = false;
 
@@ -187,7 +189,7 @@ public class UserDetailAct extends BaseActivity
 
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
 
-        ApiClient.Account accountInfo = MainApp.getInstance().accountInfo;
+        ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
 
         // These values come from DataUtils temp values keyed by the EXTRA_ constants, not from the
         // Intent. They must be read before getRequestQueue uses contact.
@@ -204,15 +206,17 @@ public class UserDetailAct extends BaseActivity
         // everything after this assumes it is set.
         if (uiType == UiType.SELF)
         {
-            if (accountInfo == null)
+            if (accountInfo == null) {
                 onBackPressed();
+                return;
+            }
 
             isSelf = true;
             selfInfo = new DataUtils.UserInfo();
             selfInfo.localUserId = Integer.parseInt(accountInfo.userId);
             selfInfo.nickname = accountInfo.nickname;
-            selfInfo.phone = accountInfo.avatarUrl;
-            selfInfo.headerUrl = accountInfo.username;
+            selfInfo.phone = accountInfo.phone;
+            selfInfo.headerUrl = accountInfo.headerUrl;
             contact = new SearchOptions();
             contact.sortOrder = selfInfo.headerUrl;
             contact.keyword = selfInfo.nickname;
@@ -390,11 +394,11 @@ public class UserDetailAct extends BaseActivity
                 extendLVLayoutParams.height = (int)contentHeight;
                 extendListView.setLayoutParams(extendLVLayoutParams);
 
-                ConstraintLayout.a layoutParams = (ConstraintLayout.a)addBtn.getLayoutParams();
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)addBtn.getLayoutParams();
 
-                ConstraintLayout.a newLP = new ConstraintLayout.a(layoutParams.width, layoutParams.height);
-                newLP.y = 0;
-                newLP.x = 0;
+                ConstraintLayout.LayoutParams newLP = new ConstraintLayout.LayoutParams(layoutParams.width, layoutParams.height);
+                newLP.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                newLP.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                 // Pins the add button to the screen bottom by top margin. Example: 1920 screen,
                 // 168 button, 48 bottom margin and 72 status bar give a top margin of 1632.
                 newLP.topMargin = ViewUtils.getScreenHeight(UserDetailAct.this) - layoutParams.height -
@@ -407,7 +411,7 @@ public class UserDetailAct extends BaseActivity
 
         final TextView emptyExtendTipsView = (TextView)findViewById(R.id.empty_extend_tips);
         final TextView emptySelfTipsView = (TextView)findViewById(R.id.empty_self_tips);
-        if(!NetworkUtils.isConnected(this))
+        if(!NetworkUtils.isNetworkAvailable(this))
         {
             emptySelfTipsView.setText("\uD83D\uDE2D，请链接到可用网络后刷新");
             emptyExtendTipsView.setText("\uD83D\uDE2D，请链接到可用网络后刷新");
@@ -454,10 +458,10 @@ public class UserDetailAct extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                // Sharing needs an account with an email. Otherwise the sign-in screen opens
+                // Sharing needs an account with a token. Otherwise the sign-in screen opens
                 // instead.
                 if (MainApp.getInstance().accountInfo == null ||
-                        TextUtils.isEmpty(MainApp.getInstance().accountInfo.email))
+                        TextUtils.isEmpty(MainApp.getInstance().accountInfo.token))
                     startActivity(new Intent(UserDetailAct.this, AccSignInAct.class));
                 else
                     shareCard();
@@ -541,7 +545,7 @@ public class UserDetailAct extends BaseActivity
         findViewById(R.id.rIconII).setOnClickListener(onClickListener);
 
 
-        // Both requests need a non-null accountInfo for its email. Their callbacks fill the two
+        // Both requests need a non-null accountInfo for its token. Their callbacks fill the two
         // lists asynchronously.
         redirectIfNotTop();
 
@@ -573,16 +577,16 @@ public class UserDetailAct extends BaseActivity
             Drawable gridSrc = getResources().getDrawable(R.drawable.order_grid);
             Drawable listSrc = getResources().getDrawable(R.drawable.order_list);
 
-            gridSrc = android.support.v4.c.a.a.g(gridSrc);
-            listSrc = android.support.v4.c.a.a.g(listSrc);
+            gridSrc = DrawableCompat.wrap(gridSrc);
+            listSrc = DrawableCompat.wrap(listSrc);
 
             if (viewMode == ViewMode.SELF){
-                android.support.v4.c.a.a.a(listSrc, unselectedTint);
-                android.support.v4.c.a.a.a(gridSrc, selectedTint);
+                DrawableCompat.setTintList(listSrc, unselectedTint);
+                DrawableCompat.setTintList(gridSrc, selectedTint);
             }
             else{
-                android.support.v4.c.a.a.a(listSrc, selectedTint);
-                android.support.v4.c.a.a.a(gridSrc, unselectedTint);
+                DrawableCompat.setTintList(listSrc, selectedTint);
+                DrawableCompat.setTintList(gridSrc, unselectedTint);
             }
 
             listTab.setImageDrawable(listSrc);
@@ -672,30 +676,30 @@ public class UserDetailAct extends BaseActivity
                         positions[1] = 0;
 
 
-                    slideAnimator = l.a("", "", positions);
-                    slideAnimator.a_(120);
-                    slideAnimator.a();
-                    slideAnimator.a(new DecelerateInterpolator());
+                    slideAnimator = ObjectAnimator.ofFloat("", "", positions);
+                    slideAnimator.setDuration(120);
+                    slideAnimator.start();
+                    slideAnimator.setInterpolator(new DecelerateInterpolator());
                     // Each update moves the content and gives the add button the opposite
                     // translation, so the button stays put on screen.
-                    slideAnimator.a(new q.b()
+                    slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
                     {
                         @Override
-                        public void a(q animation)
+                        public void onAnimationUpdate(ValueAnimator animation)
                         {
-                            contentTranslationY = (float) animation.u();
+                            contentTranslationY = (float) animation.getAnimatedValue();
                             contentL.setTranslationY(contentTranslationY);
                             findViewById(R.id.add).setTranslationY(-contentTranslationY);
                         }
                     });
                     // Clearing slideAnimator here is what lets UP and MOVE be handled again.
-                    slideAnimator.a(new com.e.a.c()
+                    slideAnimator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter()
                     {
                         @Override
-                        public void a(com.e.a.a animation)
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
                         {
-                            super.a(animation);
-                            slideAnimator.b();
+                            super.onAnimationEnd(animation);
+                            slideAnimator.cancel();
                             slideAnimator = null;
                         }
                     });
@@ -851,36 +855,36 @@ public class UserDetailAct extends BaseActivity
         MainApp app = MainApp.getInstance();
         ApiClient api = ApiClient.getInstance();
 
-        api.matchPhoneBookBatch(this, app.accountInfo.email,
+        api.matchPhoneBookBatch(this, app.accountInfo.token,
                 selfInfo != null ? selfInfo.localUserId : -1,
-                contact.tags, query,0,100, new HttpHelper.ResponseCallback()
+                contact.tags, query,0,100, new ResponseCallback()
                 {
                     @Override
                     public void onSuccess(String jsonString)
                     {
                         try
                         {
-                            e result = e.b(jsonString);
+                            JSONObject result = JSONObject.parseObject(jsonString);
 
                             // Any response code other than 1000 is dropped. The empty-list tip
                             // keeps showing "loading".
-                            if (result.m("code") != 1000)
+                            if (result.getInteger("code") != 1000)
                                 return;
 
                             List<DataUtils.UserInfo> users = new ArrayList<>();
 
-                            b_2 users_json = result.e("data");
+                            JSONArray users_json = result.getJSONArray("data");
 
                             for (int i=0; i<users_json.size(); i++)
                             {
                                 DataUtils.UserInfo user = new DataUtils.UserInfo();
 
-                                e user_json = (e)users_json.get(i);
+                                JSONObject user_json = (JSONObject)users_json.get(i);
 
-                                user.localUserId = user_json.m("id");
-                                user.headerUrl = user_json.w("header");
-                                user.phone = user_json.w("phone");
-                                user.nickname = user_json.w("nickname");
+                                user.localUserId = user_json.getInteger("id");
+                                user.headerUrl = user_json.getString("header");
+                                user.phone = user_json.getString("phone");
+                                user.nickname = user_json.getString("nickname");
 
                                 // 如果匹配到的电话和当前所在的通讯录的电话相同,所以跳过
                                 boolean same = false;
@@ -897,40 +901,40 @@ public class UserDetailAct extends BaseActivity
                                 if(same)
                                     continue;
 
-                                b_2 res_json = user_json.e("resinfo");
+                                JSONArray res_json = user_json.getJSONArray("resinfo");
 
                                 if (res_json != null)
                                 {
                                     for (int j = 0; j < res_json.size(); j++)
                                     {
-                                        e json = res_json.a(j);
+                                        JSONObject json = res_json.getJSONObject(j);
                                         ApiClient.ResourceRecord record = new ApiClient.ResourceRecord();
 
-                                        record.resId = json.m("resId");
-                                        record.addrDetail = json.w("addrDetail");
-                                        record.description = json.w("description");
-                                        record.note = json.w("resIcon");
+                                        record.resId = json.getInteger("resId");
+                                        record.addrDetail = json.getString("addrDetail");
+                                        record.description = json.getString("description");
+                                        record.note = json.getString("resIcon");
 
-                                        e type_json = json.d("typeInfo");
+                                        JSONObject type_json = json.getJSONObject("typeInfo");
 
                                         ApiClient.ResourceType type = new ApiClient.ResourceType();
 
-                                        type.typeId = type_json.m("id");
-                                        type.name = type_json.w("name");
+                                        type.typeId = type_json.getInteger("id");
+                                        type.name = type_json.getString("name");
 
                                         record.resourceType = type;
 
-                                        b_2 addr_json = json.e("addrInfo");
+                                        JSONArray addr_json = json.getJSONArray("addrInfo");
 
                                         ApiClient.Address address = new ApiClient.Address();
 
                                         for (int k = 0; k < addr_json.size(); k++)
                                         {
-                                            e item_json = addr_json.a(k);
+                                            JSONObject item_json = addr_json.getJSONObject(k);
 
-                                            int id = item_json.m("id");
-                                            int pId = item_json.m("pId");
-                                            String name = item_json.w("name");
+                                            int id = item_json.getInteger("id");
+                                            int pId = item_json.getInteger("pId");
+                                            String name = item_json.getString("name");
 
                                             // Address entries are positional. Index 0 is the
                                             // province and 1 the city. Every later entry
@@ -957,14 +961,14 @@ public class UserDetailAct extends BaseActivity
 
                             setViewMode(viewMode);
                         }
-                        catch (d_2 e)
+                        catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(w error)
+                    public void onError(VolleyError error)
                     {
                         TextView emptyExtendTipsView = (TextView)findViewById(R.id.empty_extend_tips);
                         emptyExtendTipsView.setText("网络故障！");
@@ -982,55 +986,55 @@ public class UserDetailAct extends BaseActivity
         ApiClient apiClient = ApiClient.getInstance();
 
         /* 获取用户所有资源 */
-        apiClient.matchPhoneBook(this, app.accountInfo.email,
+        apiClient.matchPhoneBook(this, app.accountInfo.token,
                 selfInfo != null ? selfInfo.localUserId : -1,
-                contact.tags, query,0, 1000, new HttpHelper.ResponseCallback()
+                contact.tags, query,0, 1000, new ResponseCallback()
                 {
                     @Override
                     public void onSuccess(String jsonString)
                     {
                         try
                         {
-                            e result = e.b(jsonString);
+                            JSONObject result = JSONObject.parseObject(jsonString);
 
-                            if (result.m("code") != 1000)
+                            if (result.getInteger("code") != 1000)
                                 return;
 
                             List<ApiClient.ResourceRecord> datas = new ArrayList<>();
 
-                            b_2 array_json = result.e("data");
+                            JSONArray array_json = result.getJSONArray("data");
 
                             for (int i=0; i<array_json.size(); i++)
                             {
                                 ApiClient.ResourceRecord record = new ApiClient.ResourceRecord();
 
-                                e json = array_json.a(i);
+                                JSONObject json = array_json.getJSONObject(i);
 
-                                record.resId = json.m("resId");
-                                record.addrDetail = json.w("addrDetail");
-                                record.description = json.w("description");
-                                record.note = json.w("resIcon");
+                                record.resId = json.getInteger("resId");
+                                record.addrDetail = json.getString("addrDetail");
+                                record.description = json.getString("description");
+                                record.note = json.getString("resIcon");
 
-                                e type_json = json.d("typeInfo");
+                                JSONObject type_json = json.getJSONObject("typeInfo");
 
                                 ApiClient.ResourceType type = new ApiClient.ResourceType();
 
-                                type.typeId = type_json.m("id");
-                                type.name = type_json.w("name");
+                                type.typeId = type_json.getInteger("id");
+                                type.name = type_json.getString("name");
 
                                 record.resourceType = type;
 
-                                b_2 addr_json = json.e("addrInfo");
+                                JSONArray addr_json = json.getJSONArray("addrInfo");
 
                                 ApiClient.Address address = new ApiClient.Address();
 
                                 for (int j=0; j<addr_json.size(); j++)
                                 {
-                                    e item_json = addr_json.a(j);
+                                    JSONObject item_json = addr_json.getJSONObject(j);
 
-                                    int id = item_json.m("id");
-                                    int pId = item_json.m("pId");
-                                    String name = item_json.w("name");
+                                    int id = item_json.getInteger("id");
+                                    int pId = item_json.getInteger("pId");
+                                    String name = item_json.getString("name");
 
                                     if (j == 0)
                                         address.province = new ApiClient.Province(id, pId, name);
@@ -1050,14 +1054,14 @@ public class UserDetailAct extends BaseActivity
                             setViewMode(viewMode);
 
                         }
-                        catch (d_2 e)
+                        catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onError(w error)
+                    public void onError(VolleyError error)
                     {
                         TextView emptySelfTipsView = (TextView)findViewById(R.id.empty_self_tips);
                         emptySelfTipsView.setText("网络故障！");
@@ -1141,16 +1145,16 @@ public class UserDetailAct extends BaseActivity
             }
         };
 
-        ApiClient.Account USLinkAccount = MainApp.getInstance().accountInfo;
+        ApiClient.UserInfo USLinkAccount = MainApp.getInstance().accountInfo;
         String url = AppConfig.getUserShareUrl + "?userId=" +
                 USLinkAccount.userId;
 
         g web = new g(url);
         d thumb;
-        String headerUrl = MainApp.getInstance().accountInfo.username;
+        String headerUrl = MainApp.getInstance().accountInfo.headerUrl;
         if(!TextUtils.isEmpty(headerUrl))
         {
-            thumb =  new d(this,  headerUrl);
+            thumb =  new d(this,  DataUtils.buildImageUrl(headerUrl));
         }
         else
         {
@@ -1205,7 +1209,7 @@ public class UserDetailAct extends BaseActivity
                 // Otherwise the settings dialog opens.
                 for (int index = 0; index < grantResults.length; index++)
                 {
-                    boolean showPermission = android.support.v4.app.b.a(this, permissions[index]);
+                    boolean showPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index]);
                     if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
                     {
                         if (showPermission)
@@ -1213,15 +1217,8 @@ public class UserDetailAct extends BaseActivity
                                     PERMISSION_REQUEST,
                                     new String[]{
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                            android.Manifest.permission.ACCESS_FINE_LOCATION,
-                                            android.Manifest.permission.CALL_PHONE,
-                                            Manifest.permission.READ_LOGS,
-                                            Manifest.permission.READ_PHONE_STATE,
-                                            Manifest.permission.READ_EXTERNAL_STORAGE,
-                                            Manifest.permission.SET_DEBUG_APP,
-                                            Manifest.permission.SYSTEM_ALERT_WINDOW,
-                                            Manifest.permission.GET_ACCOUNTS,
-                                            Manifest.permission.WRITE_APN_SETTINGS
+                                            android.Manifest.permission.CAMERA,
+                                            android.Manifest.permission.READ_CONTACTS,
                                     }
                             );
                         else
@@ -1268,15 +1265,15 @@ public class UserDetailAct extends BaseActivity
                     // RESULT_OK must come with a data Intent. Its flag decides whether the header
                     // is redrawn and whether back reports RESULT_OK.
                     isInfoChanged = data.getBooleanExtra("isInfoChanged",false);
-                    ApiClient.Account accountInfo = MainApp.getInstance().accountInfo;
+                    ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
                     ((TextView) findViewById(R.id.name)).setText(accountInfo.nickname);
-                    ((TextView) findViewById(R.id.phone)).setText(accountInfo.avatarUrl);
+                    ((TextView) findViewById(R.id.phone)).setText(accountInfo.phone);
 
                     if(isInfoChanged)
                     {
                         ImageView headerImage = (ImageView)findViewById(R.id.header);
                         TextView headerText = (TextView)findViewById(R.id.textHeader);
-                        if(TextUtils.isEmpty(accountInfo.username))
+                        if(TextUtils.isEmpty(accountInfo.headerUrl))
                         {
                             headerImage.setVisibility(View.INVISIBLE);
                             headerText.setVisibility(View.VISIBLE);
@@ -1288,7 +1285,7 @@ public class UserDetailAct extends BaseActivity
                             headerImage.setVisibility(View.VISIBLE);
                             headerText.setVisibility(View.GONE);
                             ImageLoader.loadImageWithPlaceholder(this, headerImage,
-                                    DataUtils.buildImageUrl(accountInfo.username));
+                                    DataUtils.buildImageUrl(accountInfo.headerUrl));
                         }
                     }
                 }

@@ -20,20 +20,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.b.a.w;
-import com.e.a.c;
-import com.e.a.l;
-import com.e.a.q;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.android.volley.VolleyError;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.DataUtils;
-import com.lorsalix.uslink.prefs.ApiResponse;
-import com.lorsalix.uslink.prefs.ContactEntry;
-import com.lorsalix.uslink.data.common.model.UserInfo;
-import com.lorsalix.uslink.remote.api.ApiClient;
-import com.lorsalix.uslink.util.net.HttpRequest;
+import com.lorsalix.uslink.prefs.DataUtils.ApiResponse;
+import com.lorsalix.uslink.prefs.DataUtils.ContactEntry;
+import com.lorsalix.uslink.prefs.DataUtils.UserInfo;
+import com.lorsalix.uslink.data.api.ApiClient;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.image.Dialogs;
 import com.lorsalix.uslink.image.ImageLoader;
 import com.lorsalix.uslink.image.TextBitmap;
@@ -64,7 +64,7 @@ public class ResDetailAct extends BaseActivity {
     private float                   translationY    = 0f;
     private boolean                 isDragging      = false;
     private VelocityTracker         velocityTracker = null;
-    private l                       settleAnimator  = null;
+    private ObjectAnimator          settleAnimator  = null;
     private float                   contentHeight;
     private UserInfo                userInfo;
 
@@ -105,10 +105,10 @@ public class ResDetailAct extends BaseActivity {
         TextView name = (TextView)findViewById(R.id.name);
         name.setText(TextUtils.isEmpty(userInfo.nickname) ? "陌生联系人" : userInfo.nickname);
 
-        ApiClient.AccountInfo accountInfo = MainApp.getInstance().accountInfo;
-        // Without an email the list is hidden and the empty view offers sign-in. The contact
+        ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
+        // Without a token the list is hidden and the empty view offers sign-in. The contact
         // search below is still sent.
-        if(TextUtils.isEmpty(accountInfo.email)) {
+        if(TextUtils.isEmpty(accountInfo.token)) {
             findViewById(R.id.divider2).setVisibility(View.INVISIBLE);
             findViewById(R.id.divider3).setVisibility(View.INVISIBLE);
 
@@ -133,16 +133,16 @@ public class ResDetailAct extends BaseActivity {
         final ContactAdapter adapter = new ContactAdapter(this);
         listView.setAdapter(adapter);
 
-        final ApiClient.AccountInfo accInfo = MainApp.getInstance().accountInfo;
+        final ApiClient.UserInfo accInfo = MainApp.getInstance().accountInfo;
         ApiClient.getInstance().searchContacts(this,
-            accInfo.userId, accInfo.email, String.valueOf(userInfo.localUserId),
-            new ApiClient.SearchParams("", 20), new HttpRequest.ResponseCallback() {
+            accInfo.userId, accInfo.token, String.valueOf(userInfo.localUserId),
+            new ApiClient.SearchParams("", 20), new ResponseCallback() {
             @Override
             public void onSuccess(String json) {
                 try {
                     ApiResponse response = DataUtils.parseData(json);
                     if(response.isSuccess()) {
-                        b_2 data = (b_2) response.data;
+                        JSONArray data = (JSONArray) response.data;
                         // The "no relation" message shows only when userId is -1 and the result is
                         // empty. Otherwise an empty result just gives a zero count.
                         if(userInfo.userId == -1 && data.size() == 0) {
@@ -163,7 +163,7 @@ public class ResDetailAct extends BaseActivity {
                             // equals data.size().
                             for (int i = 0; i < data.size(); i++) {
                                 LinkedList<ContactEntry> chain = new LinkedList<ContactEntry>();
-                                com.a.a.e contactObj = data.a(i);
+                                com.alibaba.fastjson.JSONObject contactObj = data.getJSONObject(i);
                                 parseContactChain(contactObj, chain);
                                 chains.add(chain);
                             }
@@ -171,13 +171,13 @@ public class ResDetailAct extends BaseActivity {
                             adapter.setChains(chains);
                         }
                     }
-                } catch (d_2 ex) {
+                } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
             }
 
             @Override
-            public void onError(w error) {
+            public void onError(VolleyError error) {
             }
         });
 
@@ -268,24 +268,24 @@ public class ResDetailAct extends BaseActivity {
                             values[1] = 0f;
                         }
                     }
-                    settleAnimator = l.a("", "", values);
-                    settleAnimator.a_(120L);
-                    settleAnimator.a();
-                    settleAnimator.a(new DecelerateInterpolator());
-                    settleAnimator.a(new q.b() {
+                    settleAnimator = ObjectAnimator.ofFloat("", "", values);
+                    settleAnimator.setDuration(120L);
+                    settleAnimator.start();
+                    settleAnimator.setInterpolator(new DecelerateInterpolator());
+                    settleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
-                        public void a(q animation) {
+                        public void onAnimationUpdate(ValueAnimator animation) {
                             // translationY follows the animated value so the next drag starts from
                             // where the content stopped.
-                            translationY = (Float) animation.u();
+                            translationY = (Float) animation.getAnimatedValue();
                             contentView.setTranslationY(translationY);
                         }
                     });
-                    settleAnimator.a(new c() {
+                    settleAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void a(com.e.a.a animation) {
-                            super.a(animation);
-                            settleAnimator.b();
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                            super.onAnimationEnd(animation);
+                            settleAnimator.cancel();
                             // Clearing the animator is what lets MOVE and UP events through again.
                             settleAnimator = null;
                         }
@@ -349,18 +349,18 @@ public class ResDetailAct extends BaseActivity {
     }
 
     // Flattens the nested "contact" objects into one chain of entries.
-    private void parseContactChain(final com.a.a.e contact, LinkedList<ContactEntry> chain) {
+    private void parseContactChain(final com.alibaba.fastjson.JSONObject contact, LinkedList<ContactEntry> chain) {
         ContactEntry entry = new ContactEntry();
-        entry.userId        = contact.m("id");
-        entry.headerUrl     = contact.w("header");
-        entry.nickname      = contact.w("nickname");
+        entry.userId        = contact.getInteger("id");
+        entry.headerUrl     = contact.getString("header");
+        entry.nickname      = contact.getString("nickname");
         // alias holds the phone number. The dialog and call/SMS actions below rely on it.
-        entry.alias         = contact.w("phone");
-        entry.displayName   = contact.w("contactName");
+        entry.alias         = contact.getString("phone");
+        entry.displayName   = contact.getString("contactName");
 
         chain.add(entry);
 
-        com.a.a.e next = contact.d("contact");
+        com.alibaba.fastjson.JSONObject next = contact.getJSONObject("contact");
         if (next != null) {
             parseContactChain(next, chain);
         }

@@ -18,18 +18,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.w;
+import com.android.volley.VolleyError;
 import com.baidu.location.BDLocation;
 import com.baidu.location.b_2;
 import com.baidu.location.e;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.api.client.ApiClient;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.entity.AddressBook;
 import com.lorsalix.uslink.entity.ContactGroup;
 import com.lorsalix.uslink.ui2.ViewUtils;
-import com.lorsalix.uslink.util.net.NetRequest;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.image.Dialogs;
 import com.lorsalix.uslink.image.ThemeDrawables;
 import com.lorsalix.uslink.view.base.BaseActivity;
@@ -190,7 +190,7 @@ public class ResEditAct extends BaseActivity {
             cancel.setText("取消");
         }
 
-        cancel.setBackgroundDrawable(ThemeDrawables.createDefaultDrawable());
+        cancel.setBackgroundDrawable(ThemeDrawables.createBottomCornerDrawable());
         save.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable());
 
         View.OnClickListener l=new View.OnClickListener() {
@@ -259,9 +259,9 @@ public class ResEditAct extends BaseActivity {
                             ApiClient.getInstance().updateResource(
                                     ResEditAct.this,
                                     user.userId,
-                                    user.email,
+                                    user.token,
                                     newRes,
-                                    new NetRequest.ResponseCallback() {
+                                    new ResponseCallback() {
                                         @Override
                                         public void onSuccess(String response) {
                                             if(DataUtils.parseData(response).isSuccess()){
@@ -277,7 +277,7 @@ public class ResEditAct extends BaseActivity {
                                             }
                                         }
                                         @Override
-                                        public void onError(w error) {
+                                        public void onError(VolleyError error) {
                                         }
                                     });
                         }
@@ -285,9 +285,9 @@ public class ResEditAct extends BaseActivity {
                             ApiClient.getInstance().addResource(
                                     ResEditAct.this,
                                     user.userId,
-                                    user.email,
+                                    user.token,
                                     newRes,
-                                    new NetRequest.ResponseCallback() {
+                                    new ResponseCallback() {
                                         @Override
                                         public void onSuccess(String response) {
                                             if(DataUtils.parseData(response).isSuccess()){
@@ -300,7 +300,7 @@ public class ResEditAct extends BaseActivity {
                                             }
                                         }
                                         @Override
-                                        public void onError(w error) {
+                                        public void onError(VolleyError error) {
 
                                         }
                                     });
@@ -359,9 +359,9 @@ public class ResEditAct extends BaseActivity {
         ApiClient.getInstance().deleteResource(
                 ResEditAct.this,
                 user.userId,
-                user.email,
+                user.token,
                 resId,
-                new NetRequest.ResponseCallback() {
+                new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 if(DataUtils.parseData(response).isSuccess()){
@@ -374,7 +374,7 @@ public class ResEditAct extends BaseActivity {
                 }
             }
             @Override
-            public void onError(w error) {
+            public void onError(VolleyError error) {
 
             }
         });
@@ -554,7 +554,7 @@ public class ResEditAct extends BaseActivity {
             // Weighted length: each matched character counts as one half. Example: 10 characters
             // with 4 matched gives length 70 + 2 = 72, diff 72 - 10 = 62 left, and count 70 - 62 =
             // 8 shown as used.
-            float length=maxLength+(text.length()-text.replaceAll("[0-9a-zA-Z,.!-_]","").length())/2.f;
+            float length=maxLength+(text.length()-text.replaceAll("[0-9a-zA-Z,.!\\-_]","").length())/2.f;
             float diff=length-text.length();
             int count=maxLength-(int)Math.ceil(diff);
             holder1.counterView.setText(String.format("%1s/%2s",count,maxLength));

@@ -16,11 +16,10 @@ import android.widget.TextView;
 
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
-import com.lorsalix.uslink.api.Address;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.entity.AddressBook;
 import com.lorsalix.uslink.entity.ContactGroup;
-import com.lorsalix.uslink.api.District;
-import com.lorsalix.uslink.model.bean.location.Location;
+import com.lorsalix.uslink.entity.Tag;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.Dialogs;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -46,12 +45,12 @@ public class ResEditLocAct extends BaseActivity {
         setContentView(R.layout.res_edit_loc_act);
         setKeyboardListening(true);
 
-        Location location = (Location) getIntent().getSerializableExtra("addrInfo");
+        ApiClient.Address location = (ApiClient.Address) getIntent().getSerializableExtra("addrInfo");
 
         //接收收地址信息
         if (location == null) {
-            location = new Location();
-            location.district = new District(-1, -1, "请设置");
+            location = new ApiClient.Address();
+            location.district = new ApiClient.District(-1, -1, "请设置");
         }
 
         selectedIds = getIntent().getStringArrayExtra("idArray");
@@ -72,16 +71,16 @@ public class ResEditLocAct extends BaseActivity {
     }
 
     private void initCaptionBar() {
-        // provinces is still null at the first call from onCreate, so the indexes are resolved
-        // only after the app reports that loading is done.
-        if (provinces != null && provinces.size() != 0) {
+        // With the location list already loaded the indexes are resolved at once; otherwise only
+        // after the app reports that loading is done.
+        if (app.getLocationList() != null && app.getLocationList().size() != 0) {
             redirectIfNotTop();
         }
         else {
             app.addRequest(new MainApp.LoadCallback() {
                 @Override
                 public void onLoaded() {
-                    postCallback(new ViewUtils.Callback() {
+                    postTask(new ViewUtils.Callback() {
                         @Override
                         public void onConfirm() {
                             redirectIfNotTop();
@@ -102,7 +101,7 @@ public class ResEditLocAct extends BaseActivity {
         int disableColor = ThemeDrawables.ColorUtil.getDisabledColor();
         areaV.setBackgroundDrawable(ThemeDrawables.createStateColorDrawable(disableColor, 0));
         locV.setBackgroundDrawable(ThemeDrawables.createStateColorDrawable(disableColor, 0));
-        cancelV.setBackgroundDrawable(ThemeDrawables.createPlainDrawable());
+        cancelV.setBackgroundDrawable(ThemeDrawables.createBottomCornerDrawable());
         commitV.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable());
 
         View.OnClickListener onClick = new View.OnClickListener() {
@@ -177,7 +176,7 @@ public class ResEditLocAct extends BaseActivity {
                 // and 81 matched characters give 40 + 40.5 - 81 < 0, so the text is trimmed.
                 String tmp = addrDetailV.getText().toString();
                 // half-width characters count as half a Chinese character
-                float k = tmp.length() - tmp.replaceAll("[0-9a-zA-Z,.!-_]", "").length();
+                float k = tmp.length() - tmp.replaceAll("[0-9a-zA-Z,.!\\-_]", "").length();
                 k /= 2.0f;
                 if ((maxLength + k) - tmp.length() < 0) {
                     // Only the last character is removed. setText fires this watcher again, so
@@ -232,10 +231,10 @@ public class ResEditLocAct extends BaseActivity {
                             selectedIndexes[1] = j + 1;
                             idOkCity = true;
 
-                            List<Address> districts = cityGroup.members;
+                            List<Tag> districts = cityGroup.members;
                             for (int k = 0; k < districts.size() && !idOkDistrict; k++) {
-                                Address district = districts.get(k);
-                                if (district.addressId.compareTo(selectedIds[2]) == 0) {
+                                Tag district = districts.get(k);
+                                if (district.key.compareTo(selectedIds[2]) == 0) {
                                     selectedIndexes[2] = k + 1;
                                     idOkDistrict = true;
                                 }
@@ -269,19 +268,19 @@ public class ResEditLocAct extends BaseActivity {
             if (selectedIndexes[1] == 0) {
                 if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
                     if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.size() == 1)
-                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).detail;
+                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).extra;
                 }
             } else {
                 if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
                     if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.size() == 1)
-                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).detail;
+                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).extra;
                 }
             }
         } else {
             if (selectedIndexes[1] == 0)
-                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).detail;
+                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).extra;
             else
-                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).detail;
+                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).extra;
         }
 
         // The district is dropped when it repeats the city name, so the name is not shown twice.
@@ -326,7 +325,7 @@ public class ResEditLocAct extends BaseActivity {
                     if (selectedIndexes[1] == 0) {
                         if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
                             if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.size() == 1)
-                                selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).addressId;
+                                selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).key;
                             else
                                 selectedIds[2] = "-1";
                         } else {
@@ -335,7 +334,7 @@ public class ResEditLocAct extends BaseActivity {
                     } else {
                         if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
                             if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.size() == 1)
-                                selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).addressId;
+                                selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).key;
                             else
                                 selectedIds[2] = "-1";
                         } else {
@@ -344,9 +343,9 @@ public class ResEditLocAct extends BaseActivity {
                     }
                 } else {
                     if (selectedIndexes[1] == 0)
-                        selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).addressId;
+                        selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).key;
                     else
-                        selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).addressId;
+                        selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).key;
                 }
 
                 updateAreaText();
@@ -419,7 +418,7 @@ public class ResEditLocAct extends BaseActivity {
      * Same layout as the city picker: "不选择" at 0 and a shift of one only when there is more than
      * one district. districtIndex must fit the new list.
      */
-    public void fillDistrictPicker(NumberPicker districtPicker, List<Address> districts, int districtIndex) {
+    public void fillDistrictPicker(NumberPicker districtPicker, List<Tag> districts, int districtIndex) {
         resetPicker(districtPicker);
 
         selectedIndexes[2] = districtIndex;
@@ -428,13 +427,13 @@ public class ResEditLocAct extends BaseActivity {
             districtValues = new String[districts.size() + 1];
             districtValues[0] = "不选择";
             for (int i = 1; i < districtValues.length; ++i) {
-                districtValues[i] = districts.get(i - 1).detail;
+                districtValues[i] = districts.get(i - 1).extra;
             }
             districtPicker.setMaxValue(districtValues.length - 1);
         } else {
             districtValues = new String[districts.size()];
             for (int i = 0; i < districtValues.length; ++i) {
-                districtValues[i] = districts.get(i).detail;
+                districtValues[i] = districts.get(i).extra;
             }
             districtPicker.setMaxValue(districtValues.length - 1);
         }
@@ -494,7 +493,7 @@ public class ResEditLocAct extends BaseActivity {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 if (newVal != 0) {
-                    List<Address> districts = provinceList.get(provinceIndex).groups.get(newVal - 1).members;
+                    List<Tag> districts = provinceList.get(provinceIndex).groups.get(newVal - 1).members;
                     fillDistrictPicker(districtPicker, districts, 0);
                 } else {
                     setNoneOption(districtPicker);
@@ -534,7 +533,7 @@ public class ResEditLocAct extends BaseActivity {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                         if (newVal != 0) {
-                            List<Address> districts = cities.get(newVal - 1).members;
+                            List<Tag> districts = cities.get(newVal - 1).members;
                             fillDistrictPicker(districtPicker, districts, 0);
                         } else {
                             setNoneOption(districtPicker);

@@ -13,23 +13,23 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
-import com.b.a.w;
+import com.alibaba.fastjson.JSONException;
+import com.android.volley.VolleyError;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.prefs.SettingsStore;
-import com.lorsalix.uslink.server.api.ApiClient;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.ThemeDrawables;
-import com.lorsalix.uslink.util.net.NetRequest;
+import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.view.base.BaseActivity;
 import com.lorsalix.uslink.widget.other.UISwitchCheckBox;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Shows two privacy switches. Each is stored in settings, mirrored in accountInfo.privacy and sent
+ * Shows two privacy switches. Each is stored in settings, mirrored in accountInfo.visibility and sent
  * to the server on every toggle.
  */
 public class SettingsPrivacyAct extends BaseActivity {
@@ -52,8 +52,8 @@ public class SettingsPrivacyAct extends BaseActivity {
 		boolean showContactResourceSettings = settings.getBoolean("RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE", false);
 		// Seeds the shared privacy object from the stored flags when it is absent, because the
 		// toggle handler and the settings fetch write into it without a null check.
-		if(MainApp.getInstance().accountInfo.privacy == null){
-			MainApp.getInstance().accountInfo.privacy = new ApiClient.ResourceVisibility(showResourceSettings,showContactResourceSettings);
+		if(MainApp.getInstance().accountInfo.visibility == null){
+			MainApp.getInstance().accountInfo.visibility = new ApiClient.ResourceVisibility(showResourceSettings,showContactResourceSettings);
 		}
 
 		// Starts the fetch of the server-side flags. On success they overwrite both the stored
@@ -174,14 +174,14 @@ public class SettingsPrivacyAct extends BaseActivity {
 						settings.setBoolean(constantKey, newState);
 						switch (constantKey) {
 							case "RECEIVE_PRIVACY_SHOW_RESOURCE":
-								MainApp.getInstance().accountInfo.privacy.showResource = newState;
+								MainApp.getInstance().accountInfo.visibility.showResource = newState;
 								break;
 							case "RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE":
-								MainApp.getInstance().accountInfo.privacy.showContactResource = newState;
+								MainApp.getInstance().accountInfo.visibility.showContactResource = newState;
 								break;
 						}
 						ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
-						ApiClient.getInstance().updatePrivacySettings(SettingsPrivacyAct.this, accountInfo.userId, accountInfo.email, accountInfo.privacy, new NetRequest.ResponseCallback() {
+						ApiClient.getInstance().updatePrivacySettings(SettingsPrivacyAct.this, accountInfo.userId, accountInfo.token, accountInfo.visibility, new ResponseCallback() {
 							@Override
 							public void onSuccess(String message) {
 								DataUtils.ApiResponse response = DataUtils.parseData(message);
@@ -198,7 +198,7 @@ public class SettingsPrivacyAct extends BaseActivity {
 							}
 
 							@Override
-							public void onError(w error) {
+							public void onError(VolleyError error) {
 							}
 						});
 					}
@@ -218,7 +218,7 @@ public class SettingsPrivacyAct extends BaseActivity {
 
 	private void initCaptionBar() {
 		ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
-		ApiClient.getInstance().fetchSettings(this, accountInfo.userId, accountInfo.email, new NetRequest.ResponseCallback() {
+		ApiClient.getInstance().fetchSettings(this, accountInfo.userId, accountInfo.token, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(String message) {
@@ -228,14 +228,14 @@ public class SettingsPrivacyAct extends BaseActivity {
 					return;
 
 				} else {
-					com.a.a.e object = (com.a.a.e) response.data;
+					com.alibaba.fastjson.JSONObject object = (com.alibaba.fastjson.JSONObject) response.data;
 					try {
 						// Both fields are read before anything is assigned, so if either read
 						// throws, the shared object and the stored flags stay unchanged.
-						boolean showResource = object.f("showResource");
-						boolean showContactResource = object.f("showContactResource");
-						MainApp.getInstance().accountInfo.privacy.showResource = showResource;
-						MainApp.getInstance().accountInfo.privacy.showContactResource = showContactResource;
+						boolean showResource = object.getBoolean("showResource");
+						boolean showContactResource = object.getBoolean("showContactResource");
+						MainApp.getInstance().accountInfo.visibility.showResource = showResource;
+						MainApp.getInstance().accountInfo.visibility.showContactResource = showContactResource;
 						settings.setBoolean("RECEIVE_PRIVACY_SHOW_RESOURCE", showResource);
 						settings.setBoolean("RECEIVE_PRIVACY_SHOW_CONTACT_RESOURCE", showContactResource);
 
@@ -246,7 +246,7 @@ public class SettingsPrivacyAct extends BaseActivity {
 							}
 						});
 
-					} catch (d_2 e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
@@ -255,7 +255,7 @@ public class SettingsPrivacyAct extends BaseActivity {
 			}
 
 			@Override
-			public void onError(w error) {
+			public void onError(VolleyError error) {
 			}
 		});
 	}

@@ -9,8 +9,8 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.SettingsStore;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -25,7 +25,7 @@ public class FadeTextView extends FrameLayout
     private TextView newTextView;
     private String oldText;
     private String newText;
-    private l animator;
+    private ObjectAnimator animator;
 
     private float textSize;
     private int textStyle = 0;
@@ -110,10 +110,12 @@ public class FadeTextView extends FrameLayout
 
     public void setTextSize(float textSize){
         this.textSize    = textSize;
+        oldTextView.setTextSize(textSize);
+        newTextView.setTextSize(textSize);
     }
 
     private void refreshColors(){
-        float progress = animator.A();
+        float progress = (Float) animator.getAnimatedValue();
         // The two blends swap their colour arguments, so as one view moves towards textColor the
         // other moves away from it.
         int newColor = ThemeDrawables.ColorUtil.blendColors(themeColor,textColor,progress);
@@ -139,16 +141,16 @@ public class FadeTextView extends FrameLayout
         // A call made while a fade is running starts the replacement from the value read off the
         // current animator instead of 0.
         if(animator==null){
-            animator = l.a("","",0.f,1.f);
+            animator = ObjectAnimator.ofFloat("","",0.f,1.f);
         }else{
-            float value = animator.A();
-            animator.b();
+            float value = (Float) animator.getAnimatedValue();
+            animator.cancel();
             animator = null;
-            animator = l.a("","",value,1.f);
+            animator = ObjectAnimator.ofFloat("","",value,1.f);
         }
-        animator.a_(260);
+        animator.setDuration(260);
         // cubic ease-out
-        animator.a(new Interpolator() {
+        animator.setInterpolator(new Interpolator() {
             @Override
             public float getInterpolation(float v) {
                 // Cubic ease-out: v = 0.5 gives (-0.5)^3 + 1 = 0.875. Inputs 0 and 1 map to 0 and
@@ -158,13 +160,13 @@ public class FadeTextView extends FrameLayout
             }
         });
 
-        animator.a(new q.b() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(q animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 refreshColors();
             }
         });
-        animator.a();
+        animator.start();
     }
 
     public CharSequence getText(){

@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.e.a.a;
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.ui2.ViewUtils;
@@ -46,7 +46,7 @@ public class GuideView extends FrameLayout
 
     private Rect textRect;
     private Paint paint;
-    private l animator;
+    private ObjectAnimator animator;
     private Path clipPath, linePath;
     private float [] linePoints;
     private Random random;
@@ -114,31 +114,31 @@ public class GuideView extends FrameLayout
                 // else leave the guide in place.
                 if(isInsideTarget(downPoint)==false) return;
                 if(isInsideTarget(upPoint)==false) return;
-                l animator = l.a(GuideView.this,"alpha",1.f,0.f);
-                animator.a_(200);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(GuideView.this,"alpha",1.f,0.f);
+                animator.setDuration(200);
 
-                animator.a(new a.a_2(){
+                animator.addListener(new Animator.AnimatorListener(){
                     @Override
-                    public void a(a animation) {
+                    public void onAnimationStart(Animator animation) {
+                    }
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
 
                         // The pulsing circle is a sibling in the parent, so it has to be removed
-                        // separately from this view.
+                        // separately from this view. Both go once the fade has run.
                         View view = ((ViewGroup)getParent()).findViewById(R.id.guideAnimateV);
                         if(view!=null)
                             ((ViewGroup)getParent()).removeView(view);
 
                         ((ViewGroup)getParent()).removeView(GuideView.this);
-                    }
-                    @Override
-                    public void b(a animation) {
                         guideWatcher.onResult(true);
                     }
                     @Override
-                    public void c(a animation) {}
+                    public void onAnimationCancel(Animator animation) {}
                     @Override
-                    public void d(a animation) {}
+                    public void onAnimationRepeat(Animator animation) {}
                 });
-                animator.a();
+                animator.start();
             }
         });
     }
@@ -173,8 +173,9 @@ public class GuideView extends FrameLayout
             // dereferenced here.
             clipPath.addCircle(targetRect.centerX(), targetRect.centerY(), radius, Path.Direction.CCW);
             canvas.save();
-            // XOR with the circle fills everything but the circle, leaving a hole over the target.
-            canvas.clipPath(clipPath, Region.Op.XOR);
+            // The clip is everything but the circle, leaving a hole over the target (DIFFERENCE
+            // gives what XOR gave over the full canvas and is allowed on every API level).
+            canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
             canvas.drawColor(0xff444444);
             canvas.restore();
         }
@@ -269,35 +270,35 @@ public class GuideView extends FrameLayout
         ((FrameLayout) getParent()).addView(view);
 
         if(animator!=null){
-            animator.b();
+            animator.cancel();
             animator = null;
         }
-        animator = l.a(this,"", 0.55f, 1.f);
-        animator.a(new q.b() {
+        animator = ObjectAnimator.ofFloat(this,"", 0.55f, 1.f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(q animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // Updates may still arrive after dismissal has removed the pulsing view, so they
                 // stop early here.
                 if(targetRect==null) return;
                 View view = ((ViewGroup)getParent()).findViewById(R.id.guideAnimateV);
                 if(view==null) return;
                 // The same value is applied to both axes so the circle scales evenly.
-                view.setScaleX((float)animation.u());
-                view.setScaleY((float)animation.u());
+                view.setScaleX((float)animation.getAnimatedValue());
+                view.setScaleY((float)animation.getAnimatedValue());
             }
         });
-        animator.a_(750);
-        animator.a(new AccelerateDecelerateInterpolator());
-        animator.b(2);
-        animator.a(-1);
-        animator.a();
+        animator.setDuration(750);
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(animator==null) return;
-        animator.b();
+        animator.cancel();
         animator = null;
     }
 }

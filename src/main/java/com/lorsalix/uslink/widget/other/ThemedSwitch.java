@@ -3,14 +3,14 @@ package com.lorsalix.uslink.widget.other;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.view.animation.LinearInterpolator;
 import android.widget.CompoundButton;
 
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.SettingsStore;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -18,7 +18,7 @@ import com.lorsalix.uslink.image.ThemeDrawables;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class ThemedSwitch extends h {
+public class ThemedSwitch extends AppCompatCheckBox {
     public static abstract class TaggedListener {
         Object tag;
 
@@ -69,19 +69,19 @@ public class ThemedSwitch extends h {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 // Always runs 0 to 1 whichever way the switch moves. The direction comes from
                 // isChecked() inside applyColors.
-                l _anim = l.a("", "", new float[]{0, 1});
-                _anim.a(new q.b() {
+                ObjectAnimator _anim = ObjectAnimator.ofFloat("", "", new float[]{0, 1});
+                _anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void a(q animation) {
+                    public void onAnimationUpdate(ValueAnimator animation) {
                         lock.lock();
-                        float progress = (Float) animation.u();
+                        float progress = (Float) animation.getAnimatedValue();
                         applyColors(colorChecked, colorUnchecked, progress);
                         lock.unlock();
                     }
                 });
-                _anim.a_(180);
-                _anim.a(new LinearInterpolator());
-                _anim.a();
+                _anim.setDuration(180);
+                _anim.setInterpolator(new LinearInterpolator());
+                _anim.start();
                 notifyListeners(isChecked, tag);
             }
         });

@@ -17,7 +17,8 @@ import android.view.animation.Interpolator;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import com.e.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.widget.scroll.AbsListScrollListener;
 import com.lorsalix.uslink.widget.scroll.ObservableScrollView;
@@ -153,7 +154,7 @@ public class UIFloatingActionButton extends FloatingActionButton {
      * 以动画方式显示这个 UIFloatingActionButton
      */
     @Override
-    public void a() {
+    public void show() {
         // Both the scroll handlers and the auto-show timer show the button through this override.
         showAnimated(true);
     }
@@ -162,7 +163,7 @@ public class UIFloatingActionButton extends FloatingActionButton {
      * 以动画方式隐藏这个 UIFloatingActionButton
      */
     @Override
-    public void b() {
+    public void hide() {
         hideAnimated(true);
     }
 
@@ -228,20 +229,20 @@ public class UIFloatingActionButton extends FloatingActionButton {
             }
 
             if (animate) {
-                com.e.c.b.a(this)
-                        .a(interpolator)
-                        .a(ANIMATION_DURATION_MS)
-                        .m(translationY);
+                ViewPropertyAnimator.animate(this)
+                        .setInterpolator(interpolator)
+                        .setDuration(ANIMATION_DURATION_MS)
+                        .translationY(translationY);
             } else {
-                a_2.j(this, translationY);
+                ViewHelper.setTranslationY(this, translationY);
             }
 
             // Below API 11 the button is also made unclickable while hidden.
             if (!hasHoneycomb())
                 setClickable(show);
 
-            // 隐藏后 2 秒自动重新显示
-            if (!show) {
+            // 隐藏后 2 秒自动重新显示 (unless setAutoShowAfterHide(false))
+            if (!show && autoShowAfterHide) {
                 // Cancelling first keeps at most one pending re-show, and a new hide restarts the
                 // full 2000ms wait. The 500ms ticks do nothing.
                 if (hideTimer != null)
@@ -251,9 +252,9 @@ public class UIFloatingActionButton extends FloatingActionButton {
                 hideTimer = new CountDownTimer(2000, 500) {
                     @Override
                     public void onFinish() {
-                        // Goes through a(), so the re-show is animated and schedules no further
+                        // Goes through show(), so the re-show is animated and schedules no further
                         // timer, since show is true.
-                        UIFloatingActionButton.this.a();
+                        UIFloatingActionButton.this.show();
                     }
 
                     @Override
@@ -395,14 +396,14 @@ public class UIFloatingActionButton extends FloatingActionButton {
 
         @Override
         public void onScrollUp() {
-            UIFloatingActionButton.this.a();
+            UIFloatingActionButton.this.show();
             if (scrollCallback != null)
                 scrollCallback.onScrollUp();
         }
 
         @Override
         public void onScrollDown() {
-            UIFloatingActionButton.this.b();
+            UIFloatingActionButton.this.hide();
             if (scrollCallback != null)
                 scrollCallback.onScrollDown();
         }
@@ -439,14 +440,14 @@ public class UIFloatingActionButton extends FloatingActionButton {
 
         @Override
         public void onScrollUp() {
-            UIFloatingActionButton.this.a();
+            UIFloatingActionButton.this.show();
             if (scrollCallback != null)
                 scrollCallback.onScrollUp();
         }
 
         @Override
         public void onScrollDown() {
-            UIFloatingActionButton.this.b();
+            UIFloatingActionButton.this.hide();
             if (scrollCallback != null)
                 scrollCallback.onScrollDown();
         }
@@ -481,14 +482,14 @@ public class UIFloatingActionButton extends FloatingActionButton {
 
         @Override
         public void onScrollUp() {
-            UIFloatingActionButton.this.a();
+            UIFloatingActionButton.this.show();
             if (scrollCallback != null)
                 scrollCallback.onScrollUp();
         }
 
         @Override
         public void onScrollDown() {
-            UIFloatingActionButton.this.b();
+            UIFloatingActionButton.this.hide();
             if (scrollCallback != null)
                 scrollCallback.onScrollDown();
         }

@@ -10,8 +10,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -49,33 +49,35 @@ public class UISearchLoadingView extends RelativeLayout {
         paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
 
         // 旋转角度在 0~720 之间循环，同时弧长先增后减
-        l animator = l.a(this, "", new float[] { 0, 720 });
-        animator.a_(3500);
-        animator.a(new LinearInterpolator());
-        animator.b(1);
-        animator.a(-1);
-        animator.a(new q.b() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "", new float[] { 0, 720 });
+        animator.setDuration(3500);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.setRepeatMode(ValueAnimator.RESTART);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(q animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
 
-                // The sweep rises then falls. For example, A() of 0.25 and A() of 0.75 both give
+                // The sweep rises then falls. For example, a fraction of 0.25 and of 0.75 both give
                 // 180, and both branches give 360 at 0.5.
-                rotation = (Float) animation.u();
-                if (animation.A() < 0.5f) {
-                    sweepAngle = 720 * animation.A();
+                rotation = (Float) animation.getAnimatedValue();
+                if (animation.getAnimatedFraction() < 0.5f) {
+                    sweepAngle = 720 * animation.getAnimatedFraction();
                 } else {
-                    sweepAngle = 720 * (1 - animation.A());
+                    sweepAngle = 720 * (1 - animation.getAnimatedFraction());
                 }
                 invalidate();
             }
         });
-        animator.a();
+        animator.start();
 
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // Cleared first so that setMode writes the loading label, which starts as the layout's.
+        mode = null;
         setMode(LoadingState.LOADING);
     }
 

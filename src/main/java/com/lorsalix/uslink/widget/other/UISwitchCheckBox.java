@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.view.animation.LinearInterpolator;
 import android.widget.CompoundButton;
 
-import com.e.a.l;
-import com.e.a.q;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.ThemeDrawables;
@@ -19,7 +19,7 @@ import com.lorsalix.uslink.image.ThemeDrawables;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
- public class UISwitchCheckBox extends h {
+ public class UISwitchCheckBox extends AppCompatCheckBox {
     public interface OnToggleListener {
          void onToggle(boolean checked);
      }
@@ -100,21 +100,21 @@ import java.util.concurrent.locks.ReentrantLock;
                  setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                      @Override
                      public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-                         l _anim;
+                         ObjectAnimator _anim;
 
                          if (isChecked) {
                              // Starting from the current progress lets a reversal midway continue
                              // from where the thumb is.
-                             _anim = l.a("", "", new float[] {progress, 1});
+                             _anim = ObjectAnimator.ofFloat("", "", new float[] {progress, 1});
                          } else {
-                             _anim = l.a("", "", new float[] {progress, 0});
+                             _anim = ObjectAnimator.ofFloat("", "", new float[] {progress, 0});
                          }
 
-                         _anim.a(new q.b() {
+                         _anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                              @Override
-                             public void a(q animation) {
+                             public void onAnimationUpdate(ValueAnimator animation) {
                                  lock.lock();
-                                 progress = (Float) animation.u();
+                                 progress = (Float) animation.getAnimatedValue();
                                  setBg(viewH);
                                  // With the numbers above, progress 0.5 puts the centre at 30.
                                  thumbCenterX = travelDistance * progress + thumbInsetPx + thumbRadius;
@@ -122,9 +122,9 @@ import java.util.concurrent.locks.ReentrantLock;
                                  lock.unlock();
                              }
                          });
-                         _anim.a_(180);
-                         _anim.a(new LinearInterpolator());
-                         _anim.a();
+                         _anim.setDuration(180);
+                         _anim.setInterpolator(new LinearInterpolator());
+                         _anim.start();
                          // Listeners hear the new state as the animation starts, not when it ends.
                          notifyListeners(isChecked);
                      }
@@ -149,7 +149,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
         // listeners
      public  void addListener(OnToggleListener listener) {
-         // Duplicates are not filtered, so a listener added twice is called twice.
+         // A listener of the same class replaces the earlier one, so a list row that adds its
+         // listener on every bind is told once per toggle, with its latest binding.
+         for (int i = listeners.size() - 1; i >= 0; i--)
+             if (listeners.get(i).getClass() == listener.getClass()) listeners.remove(i);
          listeners.add(listener);
      }
 

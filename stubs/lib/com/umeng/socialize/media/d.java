@@ -1,0 +1,31 @@
+// Stand-in for the Umeng share SDK's image media (UMImage), under the name the app uses: an image
+// given by URL or by resource id, with an optional thumbnail. Nothing is downloaded or decoded.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class d {
+    final String url;
+    final int resId;
+    d thumb;
+
+    public d(Context context, String url) {
+        this.url = url;
+        this.resId = 0;
+    }
+
+    public d(Context context, int resId) {
+        this.url = null;
+        this.resId = resId;
+    }
+
+    /** Sets the thumbnail. */
+    public void a(d thumb) {
+        this.thumb = thumb;
+    }
+
+    @Override
+    public String toString() {
+        return url != null ? url : "res:" + resId;
+    }
+}

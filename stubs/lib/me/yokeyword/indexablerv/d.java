@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the IndexableRecyclerView library (me.yokeyword.indexablerv), which no package
+ * registry serves. It keeps the names the app calls the library by; this is its
+ * IndexableAdapter: the entries of an indexed list, with their title and entry rows.
+ */
+package me.yokeyword.indexablerv;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class d<T extends e> {
+    volatile List<T> datas = new ArrayList<>();
+    /**
+     * Set by the IndexableLayout the adapter is given to; re-sorts and shows the entries.
+     */
+    volatile Runnable observer;
+
+    /**
+     * Creates a holder for an index title row.
+     */
+    public abstract RecyclerView.ViewHolder a(ViewGroup parent);
+
+    /**
+     * Creates a holder for an entry row.
+     */
+    public abstract RecyclerView.ViewHolder b(ViewGroup parent);
+
+    /**
+     * Binds an index title row.
+     */
+    public abstract void a(RecyclerView.ViewHolder holder, String indexTitle);
+
+    /**
+     * Binds an entry row.
+     */
+    public abstract void a(RecyclerView.ViewHolder holder, T entity);
+
+    /**
+     * Sets the entries (setDatas). May be called from any thread: they are sorted and shown on
+     * the main thread.
+     */
+    public void a(List<T> datas) {
+        this.datas = datas == null ? new ArrayList<T>() : datas;
+        e();
+    }
+
+    /**
+     * Sorts, groups and shows the entries again (notifyDataSetChanged). May be called from any
+     * thread; does nothing before the adapter is given to an IndexableLayout.
+     */
+    public void e() {
+        IndexableLayout.runOnMain(observer);
+    }
+}
