@@ -1,0 +1,78 @@
+package com.lorsalix.uslink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorsalix.uslink.prefs.SettingsStore;
+import com.lorsalix.uslink.stubs.host.HostServer;
+import com.lorsalix.uslink.stubs.host.PhoneData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Joins a test to the stand-ins of stubs/host as the start does. */
+public final class AppTestSupport {
+
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+
+    private AppTestSupport() {
+    }
+
+    /** A fresh server state, the phone's contacts and call log, and every permission granted. */
+    public static void startHosts() {
+        HostServer.start();
+        HostServer.reset();
+        PhoneData.register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Runs the main looper (and the server's replies) until done holds, for 10 s at most. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Opens, as the system would, the activity that from started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Stores a signed-in account for phone as a successful sign-in does, with a token the server issued. */
+    public static void signIn(String phone, String nickname) {
+        int userId = HostServer.api().addUser(phone, nickname, null);
+        SettingsStore store = SettingsStore.getInstance();
+        store.setString("ACC_USER_ID", String.valueOf(userId));
+        store.setString("ACC_TOKEN", HostServer.api().signIn(phone));
+        store.setString("ACC_PHONE", phone);
+        store.setString("ACC_NICK_NAME", nickname);
+        MainApp app = MainApp.getInstance();
+        app.accountInfo.userId = String.valueOf(userId);
+        app.accountInfo.token = store.getString("ACC_TOKEN", null);
+        app.accountInfo.phone = phone;
+        app.accountInfo.nickname = nickname;
+    }
+}
