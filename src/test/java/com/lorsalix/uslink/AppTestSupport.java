@@ -6,14 +6,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorsalix.uslink.prefs.SettingsStore;
 import com.lorsalix.uslink.stubs.host.HostServer;
 import com.lorsalix.uslink.stubs.host.PhoneData;
+import com.lorsalix.uslink.view.MainAct;
+import com.lorsalix.uslink.view.WelcomeAct;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Joins a test to the stand-ins of stubs/host as the start does. */
@@ -28,8 +35,13 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** A fresh server state, the phone's contacts and call log, and every permission granted. */
+    /**
+     * A fresh server state, the phone's contacts and call log, and every permission granted; no
+     * animation left by an earlier test (an endless one would stall every later one, its frames
+     * having gone with that test's looper).
+     */
     public static void startHosts() {
+        ValueAnimator.clearAllAnimations();
         HostServer.start();
         HostServer.reset();
         PhoneData.register();
@@ -74,5 +86,28 @@ public final class AppTestSupport {
         app.accountInfo.token = store.getString("ACC_TOKEN", null);
         app.accountInfo.phone = phone;
         app.accountInfo.nickname = nickname;
+    }
+
+    /** Opens WelcomeAct as the launcher does and lets its countdown run into MainAct, which it returns. */
+    public static MainAct openMain() throws ClassNotFoundException {
+        Activity welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(welcome);
+    }
+
+    /** The first shown TextView under root whose text is text, or null. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

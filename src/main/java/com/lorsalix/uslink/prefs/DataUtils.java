@@ -1217,11 +1217,11 @@ public class DataUtils {
     }
 
     /**
-     * Returns the input number whose call log matches include the oldest timestamp. Null or empty
+     * Returns the input number whose call log matches include the latest timestamp. Null or empty
      * input gives null, and a single number is returned without any query.
      */
     @SuppressLint("MissingPermission")
-    public static String findEarliestCaller(Context context, ArrayList<String> numbers) {
+    public static String findLatestCaller(Context context, ArrayList<String> numbers) {
         if (numbers == null)
             return null;
         if (numbers.size() == 0)
@@ -1260,7 +1260,7 @@ public class DataUtils {
                     // -1 means nothing is found yet. The strict comparison keeps the earlier
                     // number in the list on a tie, and the method returns null if no number
                     // matches any log entry.
-                    if (earlestTime == -1 || record.timestamp < earlestTime) {
+                    if (earlestTime == -1 || record.timestamp > earlestTime) {
                         earlestTime = record.timestamp;
                         earlest = number;
                     }

@@ -1,6 +1,8 @@
 package com.lorsalix.uslink.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
@@ -63,12 +65,19 @@ public abstract class KeepAliveService extends Service {
                 return;
             }
 
+            // From API 26 a foreground notification must name a channel of the app.
+            Notification notification = new Notification();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel("keep_alive", "keep_alive", NotificationManager.IMPORTANCE_MIN);
+                ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                notification = new Notification.Builder(service, channel.getId()).build();
+            }
             //启动前台服务
-            service.startForeground(1000, new Notification());
+            service.startForeground(1000, notification);
             // On API 18 and above, both services go foreground under the same id 1000, and then
             // the helper stops itself. The stored service keeps its foreground state.
             if (null != avoidNotifySelf)
-                avoidNotifySelf.startForeground(1000, new Notification());
+                avoidNotifySelf.startForeground(1000, notification);
 
             //拆弹
             if (null != avoidNotifySelf) {

@@ -41,7 +41,6 @@ public class ApiHost {
         public String header = "";
         public String password;
         public int maxDegree = 2;
-        public String labels;
         public boolean showResource = true;
         public boolean showContactResource = true;
         /** Numbers this user's phone book holds, in upload order. */
@@ -174,18 +173,22 @@ public class ApiHost {
 
     /**
      * Sets the password of the phone's account ("password"), creating the account when the phone
-     * has none, with "type" as its search degree and "value" as its labels; signs it in.
+     * has none, and signs it in; "type" "1" makes "value" the SMS code last issued to the phone,
+     * as in login (AccSetPwdAct sends it so).
      */
     private JSONObject register(Map<String, String> q, JSONObject b) {
         String phone = phone(b.getString("username"));
         String password = b.getString("password");
         if (password == null || password.isEmpty())
             throw new Fail(4000, "password missing");
+        if (!"1".equals(b.getString("type")))
+            throw new Fail(4000, "unknown code type " + b.getString("type"));
+        String value = b.getString("value");
+        if (value == null || !value.equals(smsCodes.get(phone)))
+            throw new Fail(40026, "wrong verification code");
+        smsCodes.remove(phone);
         User user = usersByPhone.containsKey(phone) ? usersByPhone.get(phone) : newUser(phone);
         user.password = password;
-        if (b.containsKey("type"))
-            user.maxDegree = Integer.parseInt(b.getString("type"));
-        user.labels = b.getString("value");
         return session(user);
     }
 

@@ -276,9 +276,9 @@ public class UserDetailAct extends BaseActivity
 
         LayoutInflater inflater = getLayoutInflater();
 
-        // The earliest caller among this contact's numbers. It drives the "(最近)" marker, the call
+        // The latest caller among this contact's numbers. It drives the "(最近)" marker, the call
         // record entry and the SMS recipient for extended contacts.
-        lastPhone = DataUtils.findEarliestCaller(this, contact.tags);
+        lastPhone = DataUtils.findLatestCaller(this, contact.tags);
         for (final String phoneNumber : contact.tags)
         {
             RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.item_userinfo_tel, null);
@@ -431,7 +431,7 @@ public class UserDetailAct extends BaseActivity
             }
         });
 
-        // With no earliest caller found, the call record entry is shown disabled and gets no
+        // With no latest caller found, the call record entry is shown disabled and gets no
         // listener.
         if (lastPhone == null)
         {
@@ -1277,7 +1277,7 @@ public class UserDetailAct extends BaseActivity
                         {
                             headerImage.setVisibility(View.INVISIBLE);
                             headerText.setVisibility(View.VISIBLE);
-                            String keyWord = contact.keyword.isEmpty() ? "友" : String.valueOf(contact.keyword.charAt(0));
+                            String keyWord = TextUtils.isEmpty(accountInfo.nickname) ? "友" : String.valueOf(accountInfo.nickname.charAt(0));
                             headerText.setText(keyWord);
                         }
                         else
@@ -1553,8 +1553,8 @@ public class UserDetailAct extends BaseActivity
             {
                 headerImage.setVisibility(View.INVISIBLE);
                 textHeader.setVisibility(View.VISIBLE);
-                // The letter header takes the first character, so nickname must not be empty here.
-                textHeader.setText(user.nickname.substring(0,1));
+                // The letter header takes the first character, or "友" when there is no name.
+                textHeader.setText(TextUtils.isEmpty(user.nickname) ? "友" : user.nickname.substring(0,1));
             }
             else
             {
@@ -1653,7 +1653,7 @@ public class UserDetailAct extends BaseActivity
                                                             act.contact.keyword,
                                                             phoneNumber, builder.toString());
                                                 }
-                                                // The SMS goes to the contact's earliest caller
+                                                // The SMS goes to the contact's latest caller
                                                 // number when known, else to the first number.
                                                 if(TextUtils.isEmpty(act.lastPhone))
                                                     DataUtils.sendSmsWithBody(act, act.contact.tags.get(0), text);

@@ -32,16 +32,13 @@ public class FadeTextView extends FrameLayout
     private int textColor;
     private int themeColor;
 
-    /**
-     * This constructor creates no child views. Only the constructors that take attributes call
-     * initAttrs.
-     */
     public FadeTextView(Context context) {
         super(context);
 
         animator         = null;
         oldText          = "";
         newText          = "";
+        initAttrs(context,null);
     }
 
     public FadeTextView(Context context, @Nullable AttributeSet attrs){
@@ -140,7 +137,7 @@ public class FadeTextView extends FrameLayout
 
         // A call made while a fade is running starts the replacement from the value read off the
         // current animator instead of 0.
-        if(animator==null){
+        if(animator==null || !animator.isRunning()){
             animator = ObjectAnimator.ofFloat("","",0.f,1.f);
         }else{
             float value = (Float) animator.getAnimatedValue();
