@@ -1,26 +1,19 @@
 package com.lorsalix.uslink;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lorsalix.uslink.view.WelcomeAct;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start, not a test (run by name, see README): the stand-ins of stubs/host, then WelcomeAct as a
@@ -35,9 +28,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppTestSupport.startHosts();
-        WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        android.app.Activity main = AppTestSupport.next(welcome);
+        android.app.Activity main = AppTestSupport.openMain();
         long settled = System.currentTimeMillis() + 3000;
         AppTestSupport.idleUntil(() -> System.currentTimeMillis() > settled);
         View root = main.getWindow().getDecorView();
