@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.prefs.SettingsStore;
@@ -19,6 +20,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -109,5 +111,16 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Whether the latest toast is, or within idleUntil's time becomes, text. */
+    public static boolean toasted(String text) {
+        return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The row at position of the screen's R.id.listView, once laid out. */
+    public static View row(Activity act, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) act.findViewById(R.id.listView)).getChildAt(position);
     }
 }

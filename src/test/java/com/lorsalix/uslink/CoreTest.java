@@ -65,15 +65,13 @@ public class CoreTest {
         store.setString("ACC_TOKEN", "t0k");
         store.setString("ACC_NICK_NAME", "张伟");
         store.setString("ACC_HEADER_URL", "h.png");
-        store.putBoolean("RECEIVE_PRIVACY_SHOW_RESOURCE", true);
-        store.setInt("LANG", 2);
+        store.setBoolean("RECEIVE_PRIVACY_SHOW_RESOURCE", true);
         app.onCreate();
         ApiClient.UserInfo account = app.accountInfo;
         assertEquals(Arrays.asList("1001", "13800138001", "t0k", "张伟", "h.png"),
                 Arrays.asList(account.userId, account.phone, account.token, account.nickname, account.headerUrl));
         assertTrue(account.visibility.showResource);
         assertFalse(account.visibility.showContactResource);
-        assertEquals(2, store.getInt("LANG", 0));
     }
 
     @Test

@@ -33,6 +33,5 @@ public class BitmapMemoryCache implements ImageLoader.ImageCache{
     @Override
     public void putBitmap(String key, Bitmap bitmap) {
         cache.put(key, bitmap);
-
     }
 }

@@ -129,7 +129,6 @@ public class ImageLoader {
         if (c != null)
             try {
                 c.onBitmapLoaded(req.submit().get());
-
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

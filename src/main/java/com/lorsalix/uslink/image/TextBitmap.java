@@ -97,7 +97,6 @@ public class TextBitmap {
         canvas.drawText(text, x, y, paint);
 
         cache.putBitmap(path, textbitmap);
-
         try {
             FileOutputStream out = new FileOutputStream(cacheImgFile);
             textbitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

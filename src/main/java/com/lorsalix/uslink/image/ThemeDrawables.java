@@ -754,7 +754,6 @@ public class ThemeDrawables {
         public static Drawable tintResource(Resources resource, int drawableId, int color) {
             Drawable drawable = DrawableCompat.wrap(resource.getDrawable(drawableId));
             DrawableCompat.setTintList(drawable, ColorStateList.valueOf(color));
-
             return drawable;
         }
     }

@@ -42,10 +42,6 @@ public class SettingsStore {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    public void putBoolean(String key, boolean value) {
-        setBoolean(key, value);
-    }
-
     public int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
     }

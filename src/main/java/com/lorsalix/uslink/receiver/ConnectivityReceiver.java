@@ -32,7 +32,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 int netWorkStatus=NetworkUtils.getNetworkType(context);
-
                 // The listener may be null, in which case the change is dropped.
                 if(listener!=null){
                     listener.onConnectivityChanged(netWorkStatus);

@@ -68,7 +68,7 @@ public class MainAct extends BaseActivity {
         setKeyboardListening(true);
         mainApp = MainApp.getInstance();
         // This flag is written again on every creation of this screen.
-        mainApp.getPreferences().putBoolean("APP_EVER_USED", true);
+        mainApp.getPreferences().setBoolean("APP_EVER_USED", true);
         getRequestQueue();
     }
 

@@ -43,7 +43,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter
     @Nullable
     @Override
     public CharSequence getPageTitle(int position)
-
     {
         return titles.get(position);
 

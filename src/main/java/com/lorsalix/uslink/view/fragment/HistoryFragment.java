@@ -50,4 +50,3 @@ public class HistoryFragment extends Fragment {
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
 }
-

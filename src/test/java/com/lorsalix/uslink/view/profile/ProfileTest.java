@@ -3,6 +3,7 @@ package com.lorsalix.uslink.view.profile;
 import static com.lorsalix.uslink.AppTestSupport.find;
 import static com.lorsalix.uslink.AppTestSupport.idleUntil;
 import static com.lorsalix.uslink.AppTestSupport.next;
+import static com.lorsalix.uslink.AppTestSupport.toasted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,10 +100,6 @@ public class ProfileTest {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    private static boolean toasted(String text) {
-        return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A JPEG of one colour, as the camera or a crop tool writes it. */

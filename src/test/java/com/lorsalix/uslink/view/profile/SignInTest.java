@@ -3,6 +3,7 @@ package com.lorsalix.uslink.view.profile;
 import static com.lorsalix.uslink.AppTestSupport.find;
 import static com.lorsalix.uslink.AppTestSupport.idleUntil;
 import static com.lorsalix.uslink.AppTestSupport.next;
+import static com.lorsalix.uslink.AppTestSupport.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,10 +56,6 @@ public class SignInTest {
 
     private static void type(Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);
-    }
-
-    private static boolean toasted(String text) {
-        return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void assertNothingStored() {

@@ -2,6 +2,7 @@ package com.lorsalix.uslink.view.res;
 
 import static com.lorsalix.uslink.AppTestSupport.idleUntil;
 import static com.lorsalix.uslink.AppTestSupport.next;
+import static com.lorsalix.uslink.AppTestSupport.toasted;
 import static com.lorsalix.uslink.view.res.UserPageTest.ME;
 import static com.lorsalix.uslink.view.res.UserPageTest.ownPage;
 import static com.lorsalix.uslink.view.res.UserPageTest.rows;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7 of issue 9: add, edit and delete a resource. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +78,6 @@ public class ResEditTest {
 
     private static ResEditAct newResource() {
         return Robolectric.buildActivity(ResEditAct.class, new Intent(RuntimeEnvironment.getApplication(), ResEditAct.class)).setup().get();
-    }
-
-    private static boolean toasted(String text) {
-        return idleUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

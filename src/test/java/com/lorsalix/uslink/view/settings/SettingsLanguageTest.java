@@ -1,12 +1,12 @@
 package com.lorsalix.uslink.view.settings;
 
+import static com.lorsalix.uslink.AppTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.AppTestSupport;
@@ -31,12 +31,6 @@ public class SettingsLanguageTest {
     @Before
     public void setUp() {
         AppTestSupport.startHosts();
-    }
-
-    private static View row(SettingsLanguageAct act, int position) {
-        ListView list = act.findViewById(R.id.listView);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return list.getChildAt(position);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorsalix.uslink.view.settings;
 
+import static com.lorsalix.uslink.AppTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,11 +42,6 @@ public class SettingsRulesTest {
 
     private static String title(android.app.Activity act) {
         return ((TextView) act.findViewById(R.id.title)).getText().toString();
-    }
-
-    private static View row(android.app.Activity act, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((ListView) act.findViewById(R.id.listView)).getChildAt(position);
     }
 
     @Test
