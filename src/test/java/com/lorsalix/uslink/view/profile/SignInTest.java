@@ -17,6 +17,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.AppTestSupport;
@@ -56,6 +57,11 @@ public class SignInTest {
 
     private static void type(Activity act, int id, String text) {
         ((EditText) act.findViewById(id)).setText(text);
+    }
+
+    /** The resource that the password toggle shows. */
+    private static int eyeIcon(Activity act) {
+        return shadowOf(((ImageView) act.findViewById(R.id.viewPswImg)).getDrawable()).getCreatedFromResId();
     }
 
     private static void assertNothingStored() {
@@ -138,8 +144,10 @@ public class SignInTest {
         assertEquals(View.GONE, signIn.findViewById(R.id.authCode).getVisibility());
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.viewPswImg).getVisibility());
         assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(R.drawable.vec_acc_eye_open, eyeIcon(signIn));
         signIn.findViewById(R.id.viewPswImg).performClick();
         assertFalse(input.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(R.drawable.vec_acc_eye_close, eyeIcon(signIn));
         signIn.findViewById(R.id.viewPswImg).performClick();
         assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
         type(signIn, R.id.inputPhone, PHONE);
