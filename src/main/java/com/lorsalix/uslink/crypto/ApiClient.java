@@ -51,7 +51,7 @@ public class ApiClient {
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        ((BaseActivity) context).showToast(message);
+        ((ToastHost) context).showToast(message);
     }
 
     private static void showNetworkError(RequestHost requestHost) {

@@ -13,18 +13,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class FileCrypto {
@@ -171,14 +175,26 @@ public class FileCrypto {
 		return tmp;
 	}
 
-	public static byte[] aesCrypt(final byte[] src, int cryptFlag, String strKey) throws NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, InvalidKeyException {
-		KeyGenerator keygen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = new SecureRandom(strKey.getBytes());
-		keygen.init(128, sr);
-		SecretKey key = keygen.generateKey();
+	// Encrypting gives a random salt (16 bytes), a random IV (16 bytes), then the cipher text;
+	// decrypting reads salt and IV back from the front of src.
+	public static byte[] aesCrypt(final byte[] src, int cryptFlag, String strKey) throws NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, InvalidKeyException, InvalidKeySpecException, InvalidAlgorithmParameterException {
+		byte[] head = new byte[32];
+		if(cryptFlag == Cipher.ENCRYPT_MODE) {
+			new SecureRandom().nextBytes(head);
+		} else {
+			System.arraycopy(src, 0, head, 0, head.length);
+		}
+		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		byte[] raw = factory.generateSecret(new PBEKeySpec(strKey.toCharArray(), Arrays.copyOf(head, 16), 10000, 128)).getEncoded();
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(cryptFlag, key);
-		return cipher.doFinal(src);
+		cipher.init(cryptFlag, new SecretKeySpec(raw, "AES"), new IvParameterSpec(head, 16, 16));
+		if(cryptFlag != Cipher.ENCRYPT_MODE) {
+			return cipher.doFinal(src, head.length, src.length - head.length);
+		}
+		byte[] body = cipher.doFinal(src);
+		byte[] out = Arrays.copyOf(head, head.length + body.length);
+		System.arraycopy(body, 0, out, head.length, body.length);
+		return out;
 	}
 
 }

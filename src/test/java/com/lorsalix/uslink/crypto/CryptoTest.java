@@ -3,6 +3,7 @@ package com.lorsalix.uslink.crypto;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -39,6 +40,13 @@ public class CryptoTest {
         assertTrue(FileCrypto.decryptFile(enc, dec.getPath(), "k3y"));
         assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
         assertFalse(FileCrypto.encryptFile(new File(tmp.getRoot(), "missing"), dec.getPath(), "k3y"));
+    }
+
+    @Test
+    public void aesCryptDecryptsWhatItEncrypted() throws Exception {
+        byte[] data = "联系人 backup, more than one block".getBytes(StandardCharsets.UTF_8);
+        byte[] enc = FileCrypto.aesCrypt(data, Cipher.ENCRYPT_MODE, "k3y");
+        assertArrayEquals(data, FileCrypto.aesCrypt(enc, Cipher.DECRYPT_MODE, "k3y"));
     }
 
     @Test
