@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.lorsalix.uslink.common.api.NetworkUtils;
 import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
 import com.lorsalix.uslink.data.api.ApiClient;
+import com.lorsalix.uslink.entity.SearchOptions;
 import com.lorsalix.uslink.prefs.DataUtils;
 import com.lorsalix.uslink.prefs.SettingsStore;
 import com.lorsalix.uslink.stubs.host.HostServer;
@@ -115,6 +116,22 @@ public class CoreTest {
             names.add(item.getSource().keyword + " " + item.getFirstTag());
         assertEquals(Arrays.asList("张伟 13800138001", "李娜 13800138003", "王芳 13900139005",
                 "Alice Chen 13700137006", "Bob Li 15800158008", "陈Kevin 17700177011"), names);
+    }
+
+    @Test
+    public void contactDistanceCountsEachNameInOnlyOneList() {
+        assertEquals(2, DataUtils.contactDistance(contacts("张伟"), contacts("李娜"), 5));
+        assertEquals(1, DataUtils.contactDistance(contacts(null, "张伟"), contacts("张伟"), 5)); // one without a name
+    }
+
+    private static ArrayList<SearchOptions> contacts(String... names) {
+        ArrayList<SearchOptions> list = new ArrayList<>();
+        for (String name : names) {
+            SearchOptions contact = new SearchOptions();
+            contact.keyword = name;
+            list.add(contact);
+        }
+        return list;
     }
 
     @Test

@@ -297,7 +297,7 @@ public class DataUtils {
     }
 
     /**
-     * Null entries sort first; otherwise entries are ordered by keyword.
+     * Null entries sort first, then entries without a keyword; otherwise entries are ordered by keyword.
      */
     private static
     Comparator<SearchOptions> contactNameComparator = new Comparator<SearchOptions>() {
@@ -313,7 +313,7 @@ public class DataUtils {
                 return 1;
             if (keyword1 == null && keyword2 == null)
                 return 0;
-            return keyword1.keyword.compareTo(keyword2.keyword);
+            return compareStrings(keyword1.keyword, keyword2.keyword, false);
         }
     };
 
@@ -565,7 +565,7 @@ public class DataUtils {
         Collections.sort(a, contactNameComparator);
         Collections.sort(b, contactNameComparator);
         int i = 0, j = 0, dis = 0;
-        for (; i < a.size() && j != b.size() - 1; i++) {
+        for (; i < a.size() && j < b.size(); ) {
             SearchOptions tmp1 = a.get(i);
             for (; j < b.size(); j++) {
                 SearchOptions tmp2 = b.get(j);
@@ -578,10 +578,12 @@ public class DataUtils {
                     // Equal names advance both lists. A smaller name in a counts one and moves to
                     // the next a entry. A smaller name in b counts one and moves on in b.
                     if (cmp == 0) {
+                        i++;
                         j++;
                         break;
                     } else if (cmp < 0) {
                         dis++;
+                        i++;
                         break;
                     } else if (cmp > 0) {
                         dis++;
@@ -590,7 +592,8 @@ public class DataUtils {
                 }
             }
         }
-        int unmatched = Math.abs((a.size() - i - 1) - (b.size() - j - 1));
+        // Every entry left in either list is unmatched; at most one list has entries left.
+        int unmatched = (a.size() - i) + (b.size() - j);
         int dist = dis + unmatched;
         // The result never exceeds maxDis. The early return above uses the same cap, so a size gap
         // of 5 with maxDis 3 gives 3.
@@ -624,6 +627,7 @@ public class DataUtils {
             // The buffer is sized from available() and filled by a single read.
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
             result = new String(buffer, 0, buffer.length, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
