@@ -29,9 +29,12 @@ public class Asserts {
 	    {
 	        // 取调用check的位置
 	        StackTraceElement[] traces = Thread.currentThread().getStackTrace();
-	        // Index 3 skips getStackTrace, this method and check(), so the location is that of
-	        // check()'s caller. A direct call to checkWithMessage reports one frame further up.
-	        StackTraceElement trace = traces[3];
+	        // Index 2 skips getStackTrace and this method; check() is skipped too, so the location is
+	        // that of the caller of check() or of this method.
+	        int at = 2;
+	        while (traces[at].getClassName().equals(Asserts.class.getName()))
+	            at++;
+	        StackTraceElement trace = traces[at];
 	        String sMessage = "ASSERT! " + message;
 	        sMessage += "\n\t[FileName] " + trace.getFileName();
 	        sMessage += "\n\t[ClassName] " + trace.getClassName();

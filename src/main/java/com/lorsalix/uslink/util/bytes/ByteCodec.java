@@ -247,7 +247,7 @@ public class ByteCodec
             throw new IllegalArgumentException("The buffer size is smaller!");
         }
 
-        for (int i = 0; i < size; i+=2)
+        for (int i = 0; i+1 < size; i+=2)
         {
             data[i/2+data_offset] = readChar(buffer, offset+i, size-i);
         }

@@ -532,6 +532,7 @@ public class Md5Digest
         Md5Digest	srclDigest = (Md5Digest)rhs;
 
         ByteCopy.copyPrefix( this.digest, srclDigest.getDigest(), (byte)digestLength() );
+        dirty = false;
 
         return true;
     }

@@ -115,7 +115,8 @@ public class PathUtils
         String strRet = path;
         for( ;; )
         {
-            int pos = strRet.indexOf("./");
+            // only a "./" that starts a segment, so "../" and "a./" stay
+            int pos = ("/" + strRet).indexOf("/./");
             if (pos == -1)
                 break;
             if (pos == 0)

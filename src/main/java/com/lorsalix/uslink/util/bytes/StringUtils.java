@@ -383,8 +383,7 @@ public class StringUtils
 
     private static boolean isValidXmlChar(char ch)
     {
-        if(ch == 0x0000 ||
-                ch == 0x0009 ||
+        if(ch == 0x0009 ||
                 ch == 0x000A ||
                 ch == 0x000D ||
                 (ch >= 0x0020 && ch <= 0xD7FF) ||

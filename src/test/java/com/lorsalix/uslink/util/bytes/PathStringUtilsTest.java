@@ -23,6 +23,7 @@ public class PathStringUtilsTest {
         assertEquals("bin/usr/local", PathUtils.getPathAfterRoot("/bin/usr/local"));
         assertEquals("local/", PathUtils.getLastSegment("../bin/usr/local/"));
         assertEquals("/a/b/c/d/f", PathUtils.normalizePath("\\a\\b\\c\\.\\d/f"));
+        assertEquals("../a./b", PathUtils.removeCurrentDirSegments(".././a./b"));
         assertEquals("a/b/", PathUtils.toDirectoryPath("./a\\b"));
         assertEquals("/a/b/", PathUtils.normalizePathAuto("/a/b/./"));
         assertTrue(PathUtils.isDotsOnlyPath("../"));
