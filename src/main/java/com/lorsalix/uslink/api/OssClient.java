@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
@@ -252,6 +253,8 @@ public class OssClient {
             conn.setDoOutput( true );
             conn.setRequestProperty("Content-Type", "application/octet-stream" );
             conn.setRequestProperty( "Content-Length", String.valueOf( file.length() ) );
+            // the body goes out as it is written, not buffered whole before sending
+            conn.setFixedLengthStreamingMode( (int) file.length() );
 
             if( openService ) {
                 String GMTDate = getGmtDate();
@@ -292,6 +295,7 @@ public class OssClient {
                     while( (strRead = reader.readLine()) != null ) {
                         buf.append( strRead );
                     }
+                    reader.close();
                     Log.e( "OSSException", "code:" + (new String( conn.getResponseCode() + " " )) + "error: " + buf.toString() );
                 } catch( Throwable e ) {
                     // the error body is only logged, failures while reading it are ignored
@@ -528,7 +532,7 @@ public class OssClient {
                     sb.append( path );
                 }
 
-                sb.append( "&marker=" ).append( nextMarker.get() );
+                sb.append( "&marker=" ).append( URLEncoder.encode( nextMarker.get(), "UTF-8" ) );
             } else {
                 sb.append( path );
             }

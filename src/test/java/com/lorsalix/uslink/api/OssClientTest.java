@@ -17,13 +17,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * OssClient against the object-store stand-in: upload, check, download, list (paged) and delete,
@@ -85,5 +92,49 @@ public class OssClientTest {
                 OssClient.listObjects(end, bucket, ID, SECRET, true, "?prefix=test/", true));
         assertTrue(HostServer.oss().contains("UsLink/img/x.png"));
         assertFalse(HostServer.oss().contains("test/b.jpg"));
+    }
+
+    @Test
+    public void uploadSendsTheFileWhileReadingIt() throws Exception {
+        File big = tmp.newFile("big.bin");
+        Files.write(big.toPath(), new byte[300_000]); // three reads of 100 KB
+        CountDownLatch reached = new CountDownLatch(1);
+        AtomicInteger received = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            reached.countDown();
+            received.set(ex.getRequestBody().readAllBytes().length);
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        AtomicBoolean sentBeforeDone = new AtomicBoolean();
+        try {
+            OssClient.uploadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/", "b", ID, SECRET, true, "big.bin",
+                    big.getPath(), new OssClient.ProgressListener() {
+                        @Override
+                        public boolean onProgress(long done, long total) {
+                            if (done == 100 * 1024)
+                                sentBeforeDone.set(await(reached));
+                            return true;
+                        }
+
+                        @Override
+                        public void onStateChanged(int totalSlice) {
+                        }
+                    });
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(sentBeforeDone.get());
+        assertEquals(300_000, received.get());
+    }
+
+    private static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 }
