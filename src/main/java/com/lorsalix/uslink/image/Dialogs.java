@@ -148,6 +148,7 @@ public class Dialogs
         {
             if (normalDialog != null)
             {
+                normalDialog.cancel();
                 normalDialog = null;
             }
             normalDialog = new ViewUtils.SafeDialog(activity, R.style.NormalDialog);
@@ -234,6 +235,7 @@ public class Dialogs
         {
             if (singleDialog != null)
             {
+                singleDialog.cancel();
                 singleDialog = null;
             }
             singleDialog = new ViewUtils.SafeDialog(activity, R.style.NormalDialog);
@@ -406,10 +408,11 @@ public class Dialogs
                     public View getView(int position, View convertView, ViewGroup parent)
                     {
                         Activity activity = activityWeakReference.get();
-                        // Rows are not built once the activity is gone or going.
+                        // Rows are not built once the activity is gone or going; an empty view
+                        // stands in, as the list cannot take a null row.
                         if (activity == null || activity.isDestroyed() || activity.isFinishing())
                         {
-                            return null;
+                            return new View(parent.getContext());
                         }
                         TextView text;
                         // The TextView is kept in the row's tag so a recycled row skips inflation

@@ -3,12 +3,17 @@ package com.lorsalix.uslink.image;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.lorsalix.uslink.AppConfig;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -182,6 +188,28 @@ public class ImageTest {
                 onDisk |= BitmapFactory.decodeStream(in).sameAs(initial);
             }
         assertTrue(onDisk);
+    }
+
+    @Test
+    public void aNewDialogClosesTheOneBefore() {
+        Dialogs.showNormalDialog(activity, null, true, "A", "a", "OK", "No");
+        Dialog first = ShadowDialog.getLatestDialog();
+        Dialogs.showNormalDialog(activity, null, true, "B", "b", "OK", "No");
+        assertFalse(first.isShowing());
+        Dialogs.showSingleDialog(activity, null, "C", "OK");
+        first = ShadowDialog.getLatestDialog();
+        Dialogs.showSingleDialog(activity, null, "D", "OK");
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void actionSheetRowsAreLaidOutWhileTheActivityFinishes() {
+        Dialog sheet = Dialogs.createIosDialog(activity, new String[][]{{"a", "b"}}, new AdapterView.OnItemClickListener[1]);
+        ListView list = (ListView) ((ViewGroup) sheet.findViewById(R.id.bindLayout)).getChildAt(0);
+        activity.finish();
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(300, list.getMeasuredWidth());
     }
 
     private static int count(Bitmap bitmap, int color) {
