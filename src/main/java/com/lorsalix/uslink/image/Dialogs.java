@@ -85,15 +85,15 @@ public class Dialogs
                     switch (view.getId())
                     {
                         case R.id.cancel:
-                            callback.onCancel();
-                            // This reads the static field at click time, so it cancels whichever
-                            // dialog the field holds then. callback is not null-checked here and
-                            // must be supplied.
+                            // The dialog is cancelled before the callback runs, so a dialog opened
+                            // from inside the callback is not the one cancelled here. callback is
+                            // not null-checked here and must be supplied.
                             permissionDialog.cancel();
+                            callback.onCancel();
                             break;
                         case R.id.confirm:
-                            callback.onConfirm();
                             permissionDialog.cancel();
+                            callback.onConfirm();
                             break;
                     }
                 }
@@ -527,8 +527,8 @@ public class Dialogs
                 public void onCheckedChanged(RadioGroup radioGrp, int checkedId)
                 {
                     String phoneStr = idToItem.get(checkedId);
-                    callback.onPicked(phoneStr);
                     permissionDialog.cancel();
+                    callback.onPicked(phoneStr);
                 }
             });
 
