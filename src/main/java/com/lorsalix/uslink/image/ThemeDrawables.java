@@ -689,9 +689,8 @@ public class ThemeDrawables {
 
     public static int extractColor(Bitmap bitmap, final SwatchType type){
         Palette.Swatch swatch = selectSwatch(new Palette.Builder(bitmap).generate(), type);
-        // A null swatch is not checked here, unlike in extractSwatchColor, so this call throws
-        // NullPointerException.
-        return swatch.getRgb();
+        // A picture without that swatch, e.g. a grey one, gives the theme's primary colour.
+        return swatch == null ? ColorUtil.getPrimaryColor() : swatch.getRgb();
     }
 
     public static float[] defaultCorners() {

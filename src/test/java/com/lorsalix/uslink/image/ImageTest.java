@@ -212,6 +212,13 @@ public class ImageTest {
         assertEquals(300, list.getMeasuredWidth());
     }
 
+    @Test
+    public void aGreyPictureGivesAColourWithoutItsSwatch() {
+        Bitmap grey = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        assertEquals(ThemeDrawables.ColorUtil.getPrimaryColor(), ThemeDrawables.extractColor(grey, ThemeDrawables.SwatchType.Vibrant));
+    }
+
     private static int count(Bitmap bitmap, int color) {
         int n = 0;
         for (int x = 0; x < bitmap.getWidth(); x++)
