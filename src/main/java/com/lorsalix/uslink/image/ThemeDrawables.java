@@ -731,17 +731,19 @@ public class ThemeDrawables {
 
         @Override
         public void setTint(int color) {
-            // Only updates the fields and keeps no tint list. After draw has installed a filter,
-            // the new color is not used by later draws.
+            // Only updates the fields and keeps no tint list. The filter of the old color is
+            // dropped, so the next draw installs one with the new color.
             tintColor = color;
             tintAlpha = Color.alpha(tintColor);
+            getPaint().setColorFilter(null);
+            invalidateSelf();
         }
 
         @Override
         public void draw(Canvas canvas) {
             Paint mPaint = getPaint();
-            // The filter is installed once, on the first draw, and only if none is set. A filter
-            // set beforehand through setColorFilter therefore takes precedence over the tint.
+            // The filter is installed on the first draw, and again after setTint, only if none is
+            // set. A filter set through setColorFilter therefore takes precedence over the tint.
             if (mPaint.getColorFilter() == null) {
                 // SRC_IN keeps the bitmap's alpha mask and replaces its colors with tintColor.
                 mPaint.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
