@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.lorsalix.uslink.AppConfig;
+import com.lorsalix.uslink.util.bytes.Md5Digest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +55,10 @@ public class TextBitmap {
         //生成Bitmap文件
         File cacheDirFile = new File(cacheDir);
         if (!cacheDirFile.exists()) cacheDirFile.mkdirs();
-        // The file name is the decimal hashCode of the text with its size and colour, so the same
-        // text in another size or colour is drawn anew; a negative hash gives a name starting with "-".
-        String filename = String.valueOf((text + "_" + width + "x" + height + "_" + size + "_" + color).hashCode());
+        // The file name is the MD5 of the text with its dimensions, size, colour and typeface style,
+        // so another text, size, colour or style is drawn anew.
+        String filename = Md5Digest.digestHex(text + "_" + width + "x" + height + "_" + size + "_" + color
+                + "_" + (typeface == null ? Typeface.NORMAL : typeface.getStyle()));
         String path = cacheDir + filename + ".png";
         if (cache.getBitmap(path) != null) return cache.getBitmap(path);
         File cacheImgFile = new File(path);

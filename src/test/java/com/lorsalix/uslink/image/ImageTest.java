@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,6 +189,10 @@ public class ImageTest {
                 onDisk |= BitmapFactory.decodeStream(in).sameAs(initial);
             }
         assertTrue(onDisk);
+
+        // texts of one hash, and another typeface, are other pictures
+        assertFalse(TextBitmap.createTextBitmap(100, 100, "Aa", 40, Color.BLUE).sameAs(TextBitmap.createTextBitmap(100, 100, "BB", 40, Color.BLUE)));
+        assertFalse(initial.sameAs(TextBitmap.createTextBitmap(100, 100, "王", 80, Color.BLUE, Typeface.create(Typeface.SERIF, Typeface.ITALIC))));
     }
 
     @Test
