@@ -99,13 +99,15 @@ public class TextBitmap {
         canvas.drawText(text, x, y, paint);
 
         cache.putBitmap(path, textbitmap);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(cacheImgFile);
+            out = new FileOutputStream(cacheImgFile);
             textbitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
         }
         return textbitmap;
     }
