@@ -195,6 +195,20 @@ public class ControlsTest {
     }
 
     @Test
+    public void searchLoadingViewSpinsOnlyWhileAttached() {
+        View page = LayoutInflater.from(activity).inflate(R.layout.frg_search_result, root, false);
+        root.addView(page);
+        idle(20);
+        assertEquals(1, ValueAnimator.getCurrentAnimationsCount());
+        root.removeAllViews();
+        idle(20);
+        assertEquals(0, ValueAnimator.getCurrentAnimationsCount());
+        root.addView(page);
+        idle(20);
+        assertEquals(1, ValueAnimator.getCurrentAnimationsCount());
+    }
+
+    @Test
     public void numberPickerStylesItsText() {
         UINumberPicker picker = new UINumberPicker(activity);
         picker.setMinValue(0);

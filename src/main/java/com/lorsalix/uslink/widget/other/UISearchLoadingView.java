@@ -21,6 +21,7 @@ public class UISearchLoadingView extends RelativeLayout {
     private float sweepAngle = 0;
     LoadingState mode = LoadingState.LOADING;
     private Paint paint;
+    private ObjectAnimator animator;
 
     public enum LoadingState {
         LOADING, // 正在加载的动画
@@ -49,7 +50,7 @@ public class UISearchLoadingView extends RelativeLayout {
         paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
 
         // 旋转角度在 0~720 之间循环，同时弧长先增后减
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "", new float[] { 0, 720 });
+        animator = ObjectAnimator.ofFloat(this, "", new float[] { 0, 720 });
         animator.setDuration(3500);
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatMode(ValueAnimator.RESTART);
@@ -71,6 +72,20 @@ public class UISearchLoadingView extends RelativeLayout {
         });
         animator.start();
 
+    }
+
+    // The endless spin stops while the view is out of a window, so it no longer holds the view.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!animator.isStarted())
+            animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animator.cancel();
     }
 
     @Override
