@@ -146,6 +146,7 @@ public class UISearchLoadingView extends RelativeLayout {
         canvas.save();
         // A faint black backdrop, alpha 0x08 out of 0xFF, drawn under the arc.
         paint.setColor(0x08000000);
+        paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(arcRect.centerX(), arcRect.centerY(), arcRect.width() / 2, paint);
 
         paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
