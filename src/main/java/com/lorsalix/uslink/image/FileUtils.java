@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -45,13 +46,16 @@ public class FileUtils {
                     if (file.exists()) file.delete();
                     file.createNewFile();
                     OutputStream os = new FileOutputStream(file);
-                    byte buffer[] = new byte[1024];
-                    int length = 0;
-                    while ((length = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, length);
+                    try {
+                        byte buffer[] = new byte[1024];
+                        int length = 0;
+                        while ((length = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, length);
+                        }
+                    } finally {
+                        is.close();
+                        os.close();
                     }
-                    is.close();
-                    os.close();
                 }
             }
         } catch (Exception e) {
@@ -67,7 +71,7 @@ public class FileUtils {
         if (!file.exists() || !file.isFile()) return null;//如果文件不存在或者文件是目录则返回null
 
         MessageDigest digest;
-        FileInputStream in;
+        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         try {
@@ -79,12 +83,13 @@ public class FileUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) try { in.close(); } catch (IOException ignored) { }
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        // Signum 1 keeps the value positive; leading zero digits are dropped, so the string can be
-        // shorter than 32 characters.
-        return bigInt.toString(16);
+        // Signum 1 keeps the value positive; leading zeros are kept, so the string is always 32
+        // characters.
+        return String.format("%032x", bigInt);
     }
 
     public static String md5(String filePath) {
