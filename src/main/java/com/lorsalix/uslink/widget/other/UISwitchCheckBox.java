@@ -39,6 +39,7 @@ import java.util.concurrent.locks.ReentrantLock;
      private ReentrantLock lock = new ReentrantLock();
      private float travelDistance;
      private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+     private ObjectAnimator toggleAnim;
 
      private int trackUncheckedColor = ThemeDrawables.ColorUtil.getPrimaryColor();
      private int trackCheckedColor = ThemeDrawables.ColorUtil.getTintColorDark();
@@ -124,6 +125,9 @@ import java.util.concurrent.locks.ReentrantLock;
                          });
                          _anim.setDuration(180);
                          _anim.setInterpolator(new LinearInterpolator());
+                         // A slide still running is stopped, so only the new one moves the thumb.
+                         if (toggleAnim != null) toggleAnim.cancel();
+                         toggleAnim = _anim;
                          _anim.start();
                          // Listeners hear the new state as the animation starts, not when it ends.
                          notifyListeners(isChecked);
