@@ -31,7 +31,7 @@ import java.lang.annotation.RetentionPolicy;
 
 /**
  * Floating button that hides on scroll-down and shows on scroll-up, and reappears by itself two
- * seconds after any hide.
+ * seconds after any hide unless setAutoShowAfterHide(false).
  */
 public class UIFloatingActionButton extends FloatingActionButton {
 
