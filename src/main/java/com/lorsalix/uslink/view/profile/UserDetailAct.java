@@ -1377,9 +1377,10 @@ public class UserDetailAct extends BaseActivity
         public View getView(int position, View convertView, ViewGroup parent)
         {
             UserDetailAct activity = activityRef.get();
-            // No row view is built once the activity is gone or finishing.
+            // Once the activity is gone or finishing, an empty row stands in, as the list needs
+            // a view for every row it lays out.
             if (activity == null || activity.isDestroyed() || activity.isFinishing())
-                return null;
+                return new View(parent.getContext());
 
             ResViewHolder holder = null;
 
@@ -1509,7 +1510,7 @@ public class UserDetailAct extends BaseActivity
         {
             final UserDetailAct act = activityRef.get();
             if (act == null || act.isDestroyed() || act.isFinishing())
-                return null;
+                return new View(parent.getContext());
 
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.item_detail_extendcontact, null);

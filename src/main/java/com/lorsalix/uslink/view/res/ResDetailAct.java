@@ -408,8 +408,10 @@ public class ResDetailAct extends BaseActivity {
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
             final ResDetailAct activity = activityRef.get();
+            // Once the activity is gone or finishing, an empty row stands in, as the list needs
+            // a view for every row it lays out.
             if (activity == null || activity.isDestroyed() || activity.isFinishing())
-                return null;
+                return new View(parent.getContext());
 
             LinearLayout content;
             if (view == null) {

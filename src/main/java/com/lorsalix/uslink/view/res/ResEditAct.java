@@ -477,8 +477,9 @@ public class ResEditAct extends BaseActivity {
         public View getView(int position, View view, ViewGroup viewGroup) {
             final View rootView;
             final ResEditAct activity = activityRef.get();
-            // No view is returned once the activity is gone or finishing.
-            if (activity == null || activity.isDestroyed() || activity.isFinishing()) return null;
+            // Once the activity is gone or finishing, an empty row stands in, as the list needs
+            // a view for every row it lays out.
+            if (activity == null || activity.isDestroyed() || activity.isFinishing()) return new View(viewGroup.getContext());
             final Pair<String, String> item = getPair(position);
             int type = getItemViewType(position);
 

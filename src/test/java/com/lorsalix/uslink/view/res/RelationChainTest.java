@@ -134,4 +134,19 @@ public class RelationChainTest {
         assertEquals(View.GONE, none.findViewById(R.id.action).getVisibility());
         assertEquals("陌生联系人", ((TextView) none.findViewById(R.id.name)).getText().toString());
     }
+
+    @Test
+    public void replyWhileLeavingLaysOutTheList() {
+        AppTestSupport.signIn(ME, "小明");
+        HostServer.api().addToBook(ME, LINA);
+        DataUtils.UserInfo wang = new DataUtils.UserInfo();
+        wang.userId = wang.localUserId = HostServer.api().user(WANG).id;
+        ResDetailAct act;
+        synchronized (HostServer.api()) {
+            act = chains(wang);
+            act.finish();
+        }
+        ListView list = act.findViewById(R.id.listView);
+        assertTrue(idleUntil(() -> list.getChildCount() == 2));
+    }
 }

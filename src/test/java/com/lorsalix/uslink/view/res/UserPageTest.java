@@ -166,4 +166,17 @@ public class UserPageTest {
         assertTrue(shared, shared.contains("?userId=" + id + ","));
         assertTrue(shared, shared.contains("title=我有1个资源分享给大家, description=软件开发"));
     }
+
+    @Test
+    public void replyWhileLeavingLaysOutTheList() {
+        AppTestSupport.signIn(ME, "小明");
+        HostServer.api().addResource(ME, 101, 110105, "望京", "承接安卓开发");
+        UserDetailAct page;
+        synchronized (HostServer.api()) {
+            page = ownPage();
+            page.finish();
+        }
+        ListView self = page.findViewById(R.id.lv_self);
+        assertTrue(idleUntil(() -> self.getChildCount() == 1));
+    }
 }
