@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lorsalix.uslink.AppTestSupport;
 import com.lorsalix.uslink.R;
+import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.stubs.host.ApiHost;
 import com.lorsalix.uslink.stubs.host.HostServer;
 import com.lorsalix.uslink.view.profile.UserDetailAct;
@@ -220,5 +221,17 @@ public class ResEditTest {
         tapDialogItem(edit.getString(R.string.delete));
         assertTrue(toasted("删除失败！"));
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void recordWithoutProvinceOpensForEditing() {
+        ApiClient.ResourceRecord res = new ApiClient.ResourceRecord();
+        res.description = "承接安卓开发";
+        res.resourceType = new ApiClient.ResourceType();
+        res.resourceType.name = "软件开发";
+        res.address = new ApiClient.Address();
+        ResEditAct edit = Robolectric.buildActivity(ResEditAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                ResEditAct.class).putExtra("res", res)).setup().get();
+        assertEquals("软件开发;;承接安卓开发", values(edit));
     }
 }
