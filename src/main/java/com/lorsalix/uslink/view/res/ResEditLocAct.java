@@ -271,7 +271,7 @@ public class ResEditLocAct extends BaseActivity {
                         districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).extra;
                 }
             } else {
-                if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
+                if (provinces.get(selectedIndexes[0]).groups.size() > 1) {
                     if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.size() == 1)
                         districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).extra;
                 }
@@ -332,7 +332,7 @@ public class ResEditLocAct extends BaseActivity {
                             selectedIds[2] = "-1";
                         }
                     } else {
-                        if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
+                        if (provinces.get(selectedIndexes[0]).groups.size() > 1) {
                             if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.size() == 1)
                                 selectedIds[2] = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).key;
                             else

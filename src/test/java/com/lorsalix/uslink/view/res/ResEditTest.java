@@ -234,4 +234,16 @@ public class ResEditTest {
                 ResEditAct.class).putExtra("res", res)).setup().get();
         assertEquals("软件开发;;承接安卓开发", values(edit));
     }
+
+    @Test
+    public void onlyDistrictOfACityIsKeptOnConfirm() {
+        ResEditLocAct loc = Robolectric.buildActivity(ResEditLocAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                ResEditLocAct.class).putExtra("idArray", new String[]{"33", "3302", "330203"}).putExtra("addrDetail", "")).setup().get();
+        TextView area = loc.findViewById(R.id.area);
+        assertTrue(idleUntil(() -> "浙江省宁波市海曙区".equals(area.getText().toString())));
+        area.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        loc.findViewById(R.id.commit).performClick();
+        assertEquals("[33, 3302, 330203]", java.util.Arrays.toString(shadowOf(loc).getResultIntent().getStringArrayExtra("idArray")));
+    }
 }
