@@ -109,6 +109,9 @@ public class ResEditLocAct extends BaseActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.area:
+                        // Until the location list has loaded there is nothing to pick from.
+                        if (provinces == null)
+                            break;
                         // A new dialog and view are built on every click, and showLocationDialog
                         // sets confirmCallback to the pickers of this view before the dialog is
                         // shown.

@@ -21,6 +21,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.AppTestSupport;
+import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.data.api.ApiClient;
 import com.lorsalix.uslink.stubs.host.ApiHost;
@@ -245,5 +246,21 @@ public class ResEditTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         loc.findViewById(R.id.commit).performClick();
         assertEquals("[33, 3302, 330203]", java.util.Arrays.toString(shadowOf(loc).getResultIntent().getStringArrayExtra("idArray")));
+    }
+
+    @Test
+    public void placeTappedWhileTheListLoadsWaitsForIt() throws Exception {
+        java.lang.reflect.Field loading = MainApp.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.set(MainApp.getInstance(), true);
+        ResEditLocAct loc = Robolectric.buildActivity(ResEditLocAct.class, new Intent(RuntimeEnvironment.getApplication(),
+                ResEditLocAct.class).putExtra("addrDetail", "")).setup().get();
+        TextView area = loc.findViewById(R.id.area);
+        area.performClick();
+        loading.set(MainApp.getInstance(), false);
+        MainApp.getInstance().getLocationList();
+        assertTrue(idleUntil(() -> "北京市".equals(area.getText().toString())));
+        area.performClick();
+        assertEquals(6, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.picker1)).getDisplayedValues().length);
     }
 }
