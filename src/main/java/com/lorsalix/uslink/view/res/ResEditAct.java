@@ -130,22 +130,22 @@ public class ResEditAct extends BaseActivity {
                     // A fix with no province changes nothing, and areaIds may stay null, which
                     // blocks saving.
                     if(TextUtils.isEmpty(pro)) return;
-                    // All levels are reset to -1. This path never fills the district, so
-                    // areaIds[2] stays -1.
-                    areaIds = new String[]{"-1", "-1", "-1"};
+                    // All levels start at -1. This path never fills the district, so ids[2]
+                    // stays -1.
+                    final String[] ids = new String[]{"-1", "-1", "-1"};
                     String pName="";
                     String cName="";
                     try {
                         // match province and city by their first two characters
                         for (AddressBook book : books) {
                             // substring(0, 2) throws on names shorter than two characters and on a
-                            // null city. The catch below then leaves address unchanged, while
-                            // areaIds keeps whatever was matched so far.
+                            // null city. The catch below then leaves address and areaIds
+                            // unchanged.
                             if (book.owner.substring(0, 2).compareTo(pro.substring(0, 2)) == 0) {
-                                areaIds[0] = book.bookId;
+                                ids[0] = book.bookId;
                                 for (ContactGroup contact : book.groups) {
                                     if (contact.groupNote.substring(0, 2).compareTo(city.substring(0, 2)) == 0) {
-                                        areaIds[1] = contact.groupId;
+                                        ids[1] = contact.groupId;
                                         cName=contact.groupNote;
                                         break;
                                     }
@@ -155,12 +155,15 @@ public class ResEditAct extends BaseActivity {
                             }
                         }
 
-                        address=String.format("%s %s",pName,cName);
-                        // applyLocation runs off the UI thread, so the list refresh is posted
-                        // rather than done here.
+                        final String located=String.format("%s %s",pName,cName);
+                        // applyLocation runs off the UI thread, so the result is applied in a
+                        // posted task, and only while no place has been picked meanwhile.
                         postTask(new ViewUtils.Callback() {
                             @Override
                             public void onConfirm() {
+                                if(areaIds!=null) return;
+                                areaIds=ids;
+                                address=located;
                                 adapter.setItems(initCaptionBar());
                             }
                         });
