@@ -233,6 +233,7 @@ public class AccSignInAct extends BaseActivity
                                     finish();
                                 } catch( JSONException d2 ) {
                                     d2.printStackTrace();
+                                    showToast("登录失败!");
                                 }
                             }
 
@@ -333,6 +334,17 @@ public class AccSignInAct extends BaseActivity
             loginModelView.setText("验证码登录");
             loginMode = mode;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown left running would keep this screen and tick on its views.
+        if( null != countDownTimer )
+        {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
