@@ -409,10 +409,13 @@ public class ProfileEditAct extends PhotoAct {
                     }
                 } catch (NetworkErrorException e) {
                     e.printStackTrace();
+                    showToast("上传头像失败");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    showToast("上传头像失败");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast("上传头像失败");
                 }
             }
         }.start();
