@@ -86,7 +86,7 @@ public abstract class PhotoAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (photoUri == null) {
+        if (photoPath == null) {
             return;
         }
         deleteEmptyPhotoFile();

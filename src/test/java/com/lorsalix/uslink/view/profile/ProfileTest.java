@@ -37,17 +37,20 @@ import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.SettingsStore;
 import com.lorsalix.uslink.stubs.host.HostServer;
 import com.lorsalix.uslink.view.MainAct;
+import com.lorsalix.uslink.view.base.PhotoAct;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -338,5 +341,27 @@ public class ProfileTest {
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         MainAct main = next(page);
         assertTrue(idleUntil(() -> find(main.getWindow().getDecorView(), "点击登录") != null));
+    }
+
+    /** A gallery picture as a provider without file paths gives it (here the app's own FileProvider). */
+    private static Uri galleryContent(Activity act) throws Exception {
+        File gallery = new File(act.getExternalFilesDir(null), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(gallery)) {
+            out.write(jpeg(800, 600, Color.RED));
+        }
+        return FileProvider.getUriForFile(act, "com.lorsalix.uslink.provider", gallery);
+    }
+
+    @Test
+    public void pickAndCropFromAProviderWithoutPathsThenClose() throws Exception {
+        new File(AppConfig.imgDir).mkdirs();
+        ActivityController<ProfileEditAct> screen = Robolectric.buildActivity(ProfileEditAct.class).setup();
+        ProfileEditAct profile = screen.get();
+        ReflectionHelpers.callInstanceMethod(PhotoAct.class, profile, "pickPhotoForCrop",
+                ClassParameter.from(PhotoAct.PhotoCallback.class, (PhotoAct.PhotoCallback) (b, p) -> { }),
+                ClassParameter.from(boolean.class, false));
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryContent(profile)));
+        screen.pause().stop().destroy();
     }
 }
