@@ -18,7 +18,10 @@ import com.lorsalix.uslink.ui2.ViewUtils;
 import com.lorsalix.uslink.image.ImageUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -138,7 +141,7 @@ public abstract class PhotoAct extends BaseActivity {
                         photoUri = data.getData();
                         photoPath = getPathFromUri(photoUri);
                         // outFile false makes the crop write back to the picked image's uri, which
-                        // is where photoPath now points.
+                        // is where photoPath now points unless the picker gave no file path.
                         startCrop(false, photoUri, 400, 400, false);
                         break;
                     case REQUEST_PICK_SAVE:
@@ -319,7 +322,7 @@ public abstract class PhotoAct extends BaseActivity {
         } else {
             String scheme = uri.getScheme();
             // A uri without a scheme is treated as a plain path; a content uri without a DATA
-            // value gives null.
+            // value is read into a copy below.
             if (scheme == null) {
                 realPath = uri.getPath();
             } else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
@@ -336,6 +339,21 @@ public abstract class PhotoAct extends BaseActivity {
                         }
                     }
                     cursor.close();
+                }
+                // A provider that gives no file path: its content is copied into the cache
+                // folder and the copy's path is returned (null when it cannot be read).
+                if (realPath == null) {
+                    File copy = new File(getCacheDir(), UUID.randomUUID().getLeastSignificantBits() + ".jpg");
+                    try (InputStream in = getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(copy)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                        realPath = copy.getPath();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -364,4 +364,14 @@ public class ProfileTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryContent(profile)));
         screen.pause().stop().destroy();
     }
+
+    @Test
+    public void pictureFromAProviderWithoutPathsIsCroppedAndUploaded() throws Exception {
+        ProfileEditAct profile = openProfile(openPage());
+        Intent pick = choosePicture(profile, R.id.pick);
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryContent(profile)));
+        byte[] cropped = crop(profile, Color.BLUE);
+        assertTrue(toasted("上传头像成功"));
+        assertPictureStored(cropped);
+    }
 }
