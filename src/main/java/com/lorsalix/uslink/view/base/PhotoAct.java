@@ -27,7 +27,7 @@ import java.util.UUID;
 /**
  * Adds pick, capture and crop flows on top of BaseActivity; photoPath and photoUri name the target
  * file, survive recreation through instance state, and the finished path is passed to the callback
- * set by the last pick or take call.
+ * set by the last pick or take call; a recreated screen that is itself a PhotoCallback gets it.
  */
 @SuppressLint("Registered")
 public abstract class PhotoAct extends BaseActivity {
@@ -65,6 +65,9 @@ public abstract class PhotoAct extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         restorePhotoState(savedInstanceState);
+        // The callback of a pick or take call does not survive recreation; the screen stands in.
+        if (this instanceof PhotoCallback)
+            callback = (PhotoCallback) this;
 
         // Zero-length files left in imgDir by earlier placeholders are removed on each creation.
         deleteEmptyPhotos();

@@ -45,7 +45,7 @@ import java.io.IOException;
 /**
  * 用户信息详细界面
  */
-public class ProfileEditAct extends PhotoAct {
+public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
     /**
      * Request code for the password screen. onActivityResult passes only OK results on to the
      * parent, and this class does nothing else with the code.
@@ -496,6 +496,14 @@ public class ProfileEditAct extends PhotoAct {
         // (RESULT_OK).
         setResult(1);
         finish();
+    }
+
+    /**
+     * Gets a picture whose pick or capture was under way when this screen was recreated.
+     */
+    @Override
+    public void onPhotoReady(Bitmap photo, String photoPath) {
+        uploadHeader(photoPath);
     }
 
     // 只有返回 RESULT_OK 时才交给父类处理

@@ -374,4 +374,17 @@ public class ProfileTest {
         assertTrue(toasted("上传头像成功"));
         assertPictureStored(cropped);
     }
+
+    @Test
+    public void pictureTakenWhileTheScreenWasRecreated() throws Exception {
+        new File(AppConfig.imgDir).mkdirs();
+        ActivityController<ProfileEditAct> screen = Robolectric.buildActivity(ProfileEditAct.class).setup();
+        Intent take = choosePicture(screen.get(), R.id.take);
+        write(screen.get(), (Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(1200, 900, Color.GREEN));
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(take, Activity.RESULT_OK, new Intent());
+        byte[] cropped = crop(screen.get(), Color.YELLOW);
+        assertTrue(toasted("上传头像成功"));
+        assertPictureStored(cropped);
+    }
 }
