@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -464,5 +465,23 @@ public class MainActTest {
         input.setText("软件");
         assertTrue(settle(() -> "网络故障!".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(shows(search, "没有找到资源"));
+    }
+
+    /** Result rows laid out again while the screen finishes are still rows. */
+    @Test
+    public void searchResultsLayOutWhileFinishing() throws Exception {
+        AppTestSupport.signIn("13911112222", "我自己");
+        HostServer.api().addResource("13911112222", 101, 4401, "", "我的");
+        MainAct main = openMain();
+        EditText input = main.findViewById(R.id.tbar_txt);
+        View search = main.findViewById(R.id.searchL);
+        input.requestFocus();
+        input.setText("我自己");
+        assertTrue(settle(() -> shows(search, "13911112222"), 3000));
+        ListView results = (ListView) row(AppTestSupport.find(search, "13911112222")).getParent();
+        main.finish();
+        ((BaseAdapter) results.getAdapter()).notifyDataSetChanged();
+        settle(() -> false, 200);
+        assertEquals(1, results.getChildCount());
     }
 }

@@ -107,9 +107,10 @@ public class SearchResultAdapter extends BaseAdapter
     public View getView(int position, View convertView, ViewGroup parent)
     {
         final Activity activity = activityRef.get();
-        // Once the activity is gone, destroyed or finishing, no row is built and null is returned.
+        // Once the activity is gone, destroyed or finishing, no row is filled: the given row, or a
+        // blank one, is returned as it is.
         if( activity == null || activity.isDestroyed() || activity.isFinishing() )
-            return null;
+            return convertView != null ? convertView : inflater.inflate(R.layout.search_res_item, parent, false);
 
 
         ResultViewHolder    holder;

@@ -101,8 +101,9 @@ public class SettingsPrivacyAct extends BaseActivity {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				final SettingsPrivacyAct activity = activityRef.get();
+				// Once the activity is gone or closing, the given row or a blank one is returned as it is.
 				if (activity == null || activity.isDestroyed() || activity.isFinishing())
-					return null;
+					return convertView != null ? convertView : inflater.inflate(R.layout.setting_item, parent, false);
 
 				ItemHolder holder;
 				if (convertView == null) {

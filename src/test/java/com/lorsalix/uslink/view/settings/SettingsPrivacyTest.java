@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,5 +66,16 @@ public class SettingsPrivacyTest {
         assertTrue(SettingsStore.getInstance().getBoolean("RECEIVE_PRIVACY_SHOW_RESOURCE", false));
         assertTrue(MainApp.getInstance().accountInfo.visibility.showResource);
         SettingsRulesTest.settle();
+    }
+
+    @Test
+    public void rowsLaidOutWhileClosingAreStillRows() {
+        AppTestSupport.signIn(PHONE, "Bo");
+        SettingsPrivacyAct privacy = Robolectric.buildActivity(SettingsPrivacyAct.class).setup().get();
+        ListView list = privacy.findViewById(R.id.listView);
+        privacy.finish();
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppTestSupport.idleUntil(() -> !list.isLayoutRequested());
+        assertEquals(2, list.getChildCount());
     }
 }
