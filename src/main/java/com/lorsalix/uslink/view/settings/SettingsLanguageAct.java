@@ -92,10 +92,10 @@ public class SettingsLanguageAct extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final SettingsLanguageAct activity = activityRef.get();
-			// Returns no row once the activity is gone, since row sizing and the click handler
-			// both need it.
+			// Once the activity is gone or closing, the given row or a blank one is returned
+			// unfilled, since row sizing and the click handler both need the activity.
 			if (activity == null || activity.isDestroyed() || activity.isFinishing())
-				return null;
+				return convertView != null ? convertView : inflater.inflate(R.layout.settings_language_item, parent, false);
 
 			final LanguageViewHolder holder;
 			if (convertView == null) {

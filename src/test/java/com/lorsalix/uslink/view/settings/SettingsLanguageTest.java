@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.uslink.AppTestSupport;
@@ -68,5 +70,15 @@ public class SettingsLanguageTest {
         assertEquals("跟随系统", ((TextView) row(reopened, 0).findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, row(reopened, 2).findViewById(R.id.checkMark).getVisibility());
         assertEquals(View.GONE, row(reopened, 0).findViewById(R.id.checkMark).getVisibility());
+    }
+
+    @Test
+    public void rowsLaidOutWhileClosingAreStillRows() {
+        SettingsLanguageAct language = Robolectric.buildActivity(SettingsLanguageAct.class).setup().get();
+        ListView list = language.findViewById(R.id.listView);
+        language.finish();
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppTestSupport.idleUntil(() -> !list.isLayoutRequested());
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
     }
 }
