@@ -102,7 +102,8 @@ public class WelcomeAct extends BaseActivity {
                         Manifest.permission.READ_CALL_LOG
                 });
 
-        // Storage setup and the countdown run only when request returns true, and only once.
+        // Storage setup and the countdown run only when request returns true; one countdown at a
+        // time, which onPause stops.
         if(hasPermission && ad == null) {
             MainApp.getInstance().initStorage();
 
@@ -137,6 +138,17 @@ public class WelcomeAct extends BaseActivity {
             });
             ad.setDuration(2000);
             ad.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving (or back) stops the countdown without opening MainAct; onResume starts it anew.
+        if (ad != null) {
+            ad.removeAllListeners();
+            ad.cancel();
+            ad = null;
         }
     }
 
