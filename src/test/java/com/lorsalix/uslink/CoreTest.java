@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.lorsalix.uslink.common.api.NetworkUtils;
 import com.lorsalix.uslink.crypto.ApiClient.ResponseCallback;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -224,5 +226,19 @@ public class CoreTest {
         AppTestSupport.idleUntil(() -> "网络连接不可用!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("网络连接不可用!", ShadowToast.getTextOfLatestToast());
         assertFalse(offline.arrived());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void aScreensRequestQueuesStopWithIt() {
+        long before = dispatchers();
+        ActivityController<SettingsAboutAct> screen = Robolectric.buildActivity(SettingsAboutAct.class).setup();
+        screen.get().getCachedResponse("none", false);
+        assertTrue(dispatchers() > before);
+        screen.pause().stop().destroy();
+        assertTrue(AppTestSupport.idleUntil(() -> dispatchers() <= before));
     }
 }

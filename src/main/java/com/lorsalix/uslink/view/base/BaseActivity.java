@@ -229,8 +229,12 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only pendingRequests are cancelled on destroy; cachedRequests keeps its entries.
+        // Only pendingRequests are cancelled on destroy; cachedRequests keeps its entries. The
+        // queues stop, so their dispatcher threads end.
         showLoading();
+        for (RequestQueue rq : requestQueues) {
+            rq.stop();
+        }
     }
 
     @Override
