@@ -484,4 +484,23 @@ public class MainActTest {
         settle(() -> false, 200);
         assertEquals(1, results.getChildCount());
     }
+
+    /** A panel scrolled away and back (so into another row view) is still the one a tap on another row closes. */
+    @Test
+    @Config(qualifiers = "w320dp-h500dp")
+    public void contactPanelClosesAfterScrollingAwayAndBack() throws Exception {
+        MainAct main = openMain();
+        RecyclerView rv = ((IndexableLayout) main.contactsFragment.getView().findViewById(R.id.indexableL)).getRecyclerView();
+        settle(() -> shows(rv, "Bob Li"), 3000);
+        row(AppTestSupport.find(rv, "Bob Li")).findViewById(R.id.baseL).performClick();
+        rv.smoothScrollBy(0, 1000);
+        settle(() -> false, 1000);
+        rv.smoothScrollBy(0, -1000);
+        settle(() -> false, 1000);
+        row(AppTestSupport.find(rv, "Alice Chen")).findViewById(R.id.baseL).performClick();
+        int open = 0;
+        for (int i = 0; i < rv.getChildCount(); i++)
+            open += rv.getChildAt(i).findViewById(R.id.actionV) != null && rv.getChildAt(i).findViewById(R.id.actionV).isShown() ? 1 : 0;
+        assertEquals(1, open);
+    }
 }

@@ -55,8 +55,9 @@ public class ContactAdapter extends d<ContactItem> {
      */
     private long selectedId = Long.MIN_VALUE;
     /**
-     * This is kept only so that opening another row can hide the panel it replaces. It is cleared
-     * whenever the selection is cleared.
+     * This is kept only so that opening another row can hide the panel it replaces. Each bind of
+     * the selected item moves it to that item's holder; it is cleared whenever the selection is
+     * cleared.
      */
     private ContactViewHolder selectedHolder = null;
 
@@ -204,6 +205,7 @@ public class ContactAdapter extends d<ContactItem> {
         // selectedId rather than left over from a previous item.
         if (selectedId == id) {
             holder.actionView.setVisibility(View.VISIBLE);
+            selectedHolder = holder;
         } else {
             holder.actionView.setVisibility(View.GONE);
         }
