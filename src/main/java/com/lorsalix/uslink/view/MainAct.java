@@ -190,6 +190,8 @@ public class MainAct extends BaseActivity {
                 switchSearchMode(SearchMode.OFF);
                 initCaptionBar();
                 searchInput.setText("");
+                // Focus leaves the box, so the next tap on it opens the search again.
+                searchInput.clearFocus();
                 setExitTips(R.string.main_msg_exitTips);
             }
         });
@@ -349,6 +351,7 @@ public class MainAct extends BaseActivity {
             setDeleteVisible(false);
             initCaptionBar();
             searchInput.setText("");
+            searchInput.clearFocus();
             setExitTips(R.string.main_msg_exitTips);
         }
     }

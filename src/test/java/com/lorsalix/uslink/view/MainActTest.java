@@ -503,4 +503,16 @@ public class MainActTest {
             open += rv.getChildAt(i).findViewById(R.id.actionV) != null && rv.getChildAt(i).findViewById(R.id.actionV).isShown() ? 1 : 0;
         assertEquals(1, open);
     }
+
+    /** After back leaves the search, tapping the box and typing searches again. */
+    @Test
+    public void searchAgainAfterBack() throws Exception {
+        MainAct main = openMain();
+        EditText input = main.findViewById(R.id.tbar_txt);
+        input.requestFocus();
+        main.findViewById(R.id.back).performClick();
+        input.requestFocus();
+        input.setText("软件");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.searchL).getVisibility());
+    }
 }
