@@ -58,9 +58,9 @@ public class WelcomeAct extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
             case PERMISSION_REQUEST_CODE:
-                // permissions and grantResults are parallel arrays. Each denied permission either
-                // triggers a new request, when a rationale may be shown, or opens the settings
-                // dialog.
+                // permissions and grantResults are parallel arrays. The first denied permission
+                // either triggers a new request, when a rationale may be shown, or opens the
+                // settings dialog; one prompt per result.
                 for(int i=0; i<grantResults.length; i++) {
                     boolean showReason = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -76,6 +76,7 @@ public class WelcomeAct extends BaseActivity {
                         else {
                             PermissionHelper.of(this).showSettingsDialog();
                         }
+                        break;
                     }
                 }
                 break;

@@ -109,4 +109,15 @@ public class WelcomeActTest {
         assertEquals(MainAct.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertNull(shadow.getNextStartedActivity());
     }
+
+    @Test
+    public void twoDeniedPermissionsGiveOnePrompt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CALL_LOG);
+        WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
+        welcome.onRequestPermissionsResult(WelcomeAct.PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_CALL_LOG},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+    }
 }
