@@ -70,6 +70,7 @@ public class WelcomeAct extends BaseActivity {
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.CAMERA,
                                             Manifest.permission.READ_CONTACTS,
+                                            Manifest.permission.ACCESS_FINE_LOCATION,
                                             Manifest.permission.READ_CALL_LOG
                                     });
                         }

@@ -70,11 +70,11 @@ public class WelcomeActTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull("no countdown without the permissions", shadow.getNextStartedActivity());
 
-        // Denied while a rationale may be shown: asked again (for the permissions of the second request).
+        // Denied while a rationale may be shown: asked again for every permission still denied.
         shadowOf(welcome.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALL_LOG, true);
         welcome.onRequestPermissionsResult(WelcomeAct.PERMISSION_REQUEST_CODE,
                 new String[]{Manifest.permission.READ_CALL_LOG}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertArrayEquals(new String[]{Manifest.permission.READ_CALL_LOG},
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CALL_LOG},
                 shadow.getLastRequestedPermission().requestedPermissions);
         assertNull(ShadowDialog.getLatestDialog());
 
