@@ -25,6 +25,7 @@ import java.util.TreeSet;
 public class CallRecordDetailAct extends BaseActivity {
     public final static String PHONE_KEY = "phone";
     ArrayList<CallRecord> callRecords = new ArrayList<>();
+    private ArrayList<String> phones;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,8 +38,9 @@ public class CallRecordDetailAct extends BaseActivity {
             }
         });
         // A non-null list must be stored under PHONE_KEY before this activity starts, because
-        // phones.size() below dereferences it.
-        ArrayList<String> phones = (ArrayList<String>) DataUtils.removeTempValue(PHONE_KEY);
+        // phones.size() below dereferences it; a recreated screen reads it from its saved state.
+        phones = savedInstanceState != null ? savedInstanceState.getStringArrayList(PHONE_KEY)
+                : (ArrayList<String>) DataUtils.removeTempValue(PHONE_KEY);
         TreeSet<CallRecord> lists = DataUtils.loadCallLogs(this);
         for (CallRecord callRecord : lists != null ? lists : new TreeSet<CallRecord>()) {
             // A record is added once for every matching entry, so a number listed twice shows each
@@ -57,6 +59,12 @@ public class CallRecordDetailAct extends BaseActivity {
             findViewById(R.id.empty).setVisibility(View.VISIBLE);
             findViewById(R.id.lv).setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(PHONE_KEY, phones);
     }
 
     @Override

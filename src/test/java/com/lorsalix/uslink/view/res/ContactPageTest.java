@@ -230,6 +230,16 @@ public class ContactPageTest {
     }
 
     @Test
+    public void callRecordsStayWhenTheScreenIsRecreated() throws Exception {
+        UserDetailAct page = contactPage("李娜");
+        page.findViewById(R.id.v_callrecord).performClick();
+        CallRecordDetailAct records = Robolectric.buildActivity(CallRecordDetailAct.class,
+                shadowOf(page).getNextStartedActivity()).setup().recreate().get();
+        ListView list = records.findViewById(R.id.lv);
+        assertTrue(idleUntil(() -> list.getChildCount() == 3));
+    }
+
+    @Test
     public void noCallsShowsTheEmptyView() throws Exception {
         UserDetailAct page = contactPage("陈Kevin");
         page.findViewById(R.id.v_callrecord).performClick();
