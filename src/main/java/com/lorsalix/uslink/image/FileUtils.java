@@ -83,7 +83,13 @@ public class FileUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (in != null) try { in.close(); } catch (IOException ignored) { }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());

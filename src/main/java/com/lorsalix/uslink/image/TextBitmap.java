@@ -107,7 +107,13 @@ public class TextBitmap {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (out != null) try { out.close(); } catch (IOException ignored) { }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return textbitmap;
     }

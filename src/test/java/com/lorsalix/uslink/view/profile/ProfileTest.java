@@ -361,8 +361,11 @@ public class ProfileTest {
                 ClassParameter.from(PhotoAct.PhotoCallback.class, (PhotoAct.PhotoCallback) (b, p) -> { }),
                 ClassParameter.from(boolean.class, false));
         Intent pick = shadowOf(profile).getNextStartedActivity();
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryContent(profile)));
+        // a provider's picture that gives neither a file path nor its bytes
+        Uri gone = FileProvider.getUriForFile(profile, "com.lorsalix.uslink.provider", new File(profile.getExternalFilesDir(null), "gone.jpg"));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
         screen.pause().stop().destroy();
+        assertTrue(profile.isDestroyed());
     }
 
     @Test

@@ -37,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 /** Jobs 6 and 7 of issue 9: add, edit and delete a resource. */
 @RunWith(RobolectricTestRunner.class)
 public class ResEditTest {
@@ -245,12 +248,12 @@ public class ResEditTest {
         area.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         loc.findViewById(R.id.commit).performClick();
-        assertEquals("[33, 3302, 330203]", java.util.Arrays.toString(shadowOf(loc).getResultIntent().getStringArrayExtra("idArray")));
+        assertEquals("[33, 3302, 330203]", Arrays.toString(shadowOf(loc).getResultIntent().getStringArrayExtra("idArray")));
     }
 
     @Test
     public void placeTappedWhileTheListLoadsWaitsForIt() throws Exception {
-        java.lang.reflect.Field loading = MainApp.class.getDeclaredField("loading");
+        Field loading = MainApp.class.getDeclaredField("loading");
         loading.setAccessible(true);
         loading.set(MainApp.getInstance(), true);
         ResEditLocAct loc = Robolectric.buildActivity(ResEditLocAct.class, new Intent(RuntimeEnvironment.getApplication(),
