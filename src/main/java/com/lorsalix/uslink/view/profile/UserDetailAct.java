@@ -1204,9 +1204,9 @@ public class UserDetailAct extends BaseActivity
         switch (requestCode)
         {
             case PERMISSION_REQUEST:
-                // A cancelled request brings an empty array, so nothing happens. For each denial,
-                // the permissions are requested again while a rationale may still be shown.
-                // Otherwise the settings dialog opens.
+                // A cancelled request brings an empty array, so nothing happens. The first denial
+                // requests the permissions again while a rationale may still be shown, otherwise
+                // the settings dialog opens; one prompt per result.
                 for (int index = 0; index < grantResults.length; index++)
                 {
                     boolean showPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index]);
@@ -1223,6 +1223,7 @@ public class UserDetailAct extends BaseActivity
                             );
                         else
                             PermissionHelper.of(this).showSettingsDialog();
+                        break;
                     }
                 }
 

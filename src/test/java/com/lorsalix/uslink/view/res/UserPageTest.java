@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -165,6 +167,17 @@ public class UserPageTest {
         String shared = ShadowLog.getLogsForTag("ShareAction").get(0).msg;
         assertTrue(shared, shared.contains("?userId=" + id + ","));
         assertTrue(shared, shared.contains("title=我有1个资源分享给大家, description=软件开发"));
+    }
+
+    @Test
+    public void twoDeniedSharePermissionsGiveOnePrompt() {
+        AppTestSupport.signIn(ME, "小明");
+        UserDetailAct page = ownPage();
+        page.onRequestPermissionsResult(UserDetailAct.PERMISSION_REQUEST,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
     }
 
     @Test
