@@ -231,7 +231,7 @@ public class AccSignInAct extends BaseActivity
                                     preferences.setString( "ACC_USER_ID", app.accountInfo.userId );
 
                                     finish();
-                                } catch( JSONException d2 ) {
+                                } catch( JSONException | NullPointerException d2 ) {
                                     d2.printStackTrace();
                                     showToast("登录失败!");
                                 }
