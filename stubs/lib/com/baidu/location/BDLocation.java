@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK's location fix (BDLocation); see e, the location client.
+// Stand-in for the Baidu location SDK's location fix (BDLocation); see LocationClient.
 package com.baidu.location;
 
 public class BDLocation {
@@ -11,12 +11,12 @@ public class BDLocation {
     }
 
     /** The province of the fix, or null when no address was asked for or set. */
-    public String D() {
+    public String getProvince() {
         return province;
     }
 
     /** The city of the fix, or null when no address was asked for or set. */
-    public String E() {
+    public String getCity() {
         return city;
     }
 }

@@ -9,21 +9,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.umeng.socialize.b.c;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMWeb;
 
 public class ShareAction {
     private final Activity activity;
-    private g media;
+    private UMWeb media;
     private String text;
-    private c[] platforms = new c[0];
+    private SHARE_MEDIA[] platforms = new SHARE_MEDIA[0];
     private UMShareListener listener;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
     }
 
-    public ShareAction withMedia(g media) {
+    public ShareAction withMedia(UMWeb media) {
         this.media = media;
         return this;
     }
@@ -33,7 +33,7 @@ public class ShareAction {
         return this;
     }
 
-    public ShareAction setDisplayList(c... platforms) {
+    public ShareAction setDisplayList(SHARE_MEDIA... platforms) {
         this.platforms = platforms;
         return this;
     }
@@ -44,7 +44,7 @@ public class ShareAction {
     }
 
     public void open() {
-        final c platform = platforms.length > 0 ? platforms[0] : null;
+        final SHARE_MEDIA platform = platforms.length > 0 ? platforms[0] : null;
         Log.i("ShareAction", "share to " + platform + " from " + activity.getClass().getSimpleName()
                 + ": text=" + text + ", " + media);
         if (listener == null) {

@@ -1,15 +1,14 @@
-// Stand-in for the Umeng share SDK's share listener, with the platform type under the name the app
-// uses.
+// Stand-in for the Umeng share SDK's share listener.
 package com.umeng.socialize;
 
-import com.umeng.socialize.b.c;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public interface UMShareListener {
-    void onStart(c platform);
+    void onStart(SHARE_MEDIA platform);
 
-    void onResult(c platform);
+    void onResult(SHARE_MEDIA platform);
 
-    void onError(c platform, Throwable t);
+    void onError(SHARE_MEDIA platform, Throwable t);
 
-    void onCancel(c platform);
+    void onCancel(SHARE_MEDIA platform);
 }

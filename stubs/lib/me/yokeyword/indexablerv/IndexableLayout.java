@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IndexableRecyclerView library (me.yokeyword.indexablerv), which no package
- * registry serves. It keeps the names the app calls the library by; this is its IndexableLayout:
+ * registry serves. This is its IndexableLayout:
  * a RecyclerView whose entries are sorted and grouped under index titles by each entry's index
  * field (Chinese characters by the first letter of their pinyin, read with pinyin4j), header
  * adapters above the entries, an index bar on the right that jumps to a group, a letter overlay
@@ -51,12 +51,12 @@ public class IndexableLayout extends FrameLayout {
     private static class Row {
         int kind;
         String title;
-        e entity;
-        g<e> header;
+        IndexableEntity entity;
+        IndexableHeaderAdapter<IndexableEntity> header;
         /** The title of the group the row belongs to (shown by the sticky title). */
         String section;
 
-        Row(int kind, String title, e entity, g<e> header, String section) {
+        Row(int kind, String title, IndexableEntity entity, IndexableHeaderAdapter<IndexableEntity> header, String section) {
             this.kind = kind;
             this.title = title;
             this.entity = entity;
@@ -69,14 +69,14 @@ public class IndexableLayout extends FrameLayout {
     private IndexBar indexBar;
     private TextView overlay;
     private GradientDrawable overlayBackground;
-    private d<e> adapter;
-    private final List<g<e>> headers = new ArrayList<>();
+    private IndexableAdapter<IndexableEntity> adapter;
+    private final List<IndexableHeaderAdapter<IndexableEntity>> headers = new ArrayList<>();
     private final List<Row> rows = new ArrayList<>();
     private final List<String> indexes = new ArrayList<>();
     private final List<Integer> indexPositions = new ArrayList<>();
     /** View types of the header rows: (header adapter, its own type) -> type in the list. */
-    private final Map<g<e>, Map<Integer, Integer>> headerTypes = new IdentityHashMap<>();
-    private final Map<Integer, g<e>> headerOfType = new HashMap<>();
+    private final Map<IndexableHeaderAdapter<IndexableEntity>, Map<Integer, Integer>> headerTypes = new IdentityHashMap<>();
+    private final Map<Integer, IndexableHeaderAdapter<IndexableEntity>> headerOfType = new HashMap<>();
     private int nextHeaderType = 1;
     private boolean stickyEnable = true;
     private RecyclerView.ViewHolder stickyHolder;
@@ -98,20 +98,20 @@ public class IndexableLayout extends FrameLayout {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == TYPE_TITLE) return adapter.a(parent);
-            if (viewType == TYPE_ENTRY) return adapter.b(parent);
-            return headerOfType.get(viewType).a(parent);
+            if (viewType == TYPE_TITLE) return adapter.onCreateTitleViewHolder(parent);
+            if (viewType == TYPE_ENTRY) return adapter.onCreateContentViewHolder(parent);
+            return headerOfType.get(viewType).onCreateContentViewHolder(parent);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Row row = rows.get(position);
             if (row.kind == KIND_TITLE) {
-                adapter.a(holder, row.title);
+                adapter.onBindTitleViewHolder(holder, row.title);
             } else if (row.kind == KIND_ENTRY) {
-                adapter.a(holder, row.entity);
+                adapter.onBindContentViewHolder(holder, row.entity);
             } else {
-                row.header.a(holder, row.entity);
+                row.header.onBindContentViewHolder(holder, row.entity);
             }
         }
     };
@@ -189,9 +189,9 @@ public class IndexableLayout extends FrameLayout {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends e> void setAdapter(d<T> adapter) {
+    public <T extends IndexableEntity> void setAdapter(IndexableAdapter<T> adapter) {
         if (this.adapter != null) this.adapter.observer = null;
-        this.adapter = (d<e>) adapter;
+        this.adapter = (IndexableAdapter<IndexableEntity>) adapter;
         if (recyclerView.getLayoutManager() == null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
@@ -209,18 +209,18 @@ public class IndexableLayout extends FrameLayout {
     }
 
     /**
-     * Adds a header adapter above the entries (addHeaderAdapter).
+     * Adds a header adapter above the entries.
      */
     @SuppressWarnings("unchecked")
-    public <T extends e> void a(g<T> header) {
-        headers.add((g<e>) header);
+    public <T extends IndexableEntity> void addHeaderAdapter(IndexableHeaderAdapter<T> header) {
+        headers.add((IndexableHeaderAdapter<IndexableEntity>) header);
         runOnMain(refresh);
     }
 
     /**
-     * Removes a header adapter (removeHeaderAdapter).
+     * Removes a header adapter.
      */
-    public <T extends e> void b(g<T> header) {
+    public <T extends IndexableEntity> void removeHeaderAdapter(IndexableHeaderAdapter<T> header) {
         headers.remove(header);
         Map<Integer, Integer> types = headerTypes.remove(header);
         if (types != null) headerOfType.values().removeAll(Collections.singleton(header));
@@ -236,13 +236,13 @@ public class IndexableLayout extends FrameLayout {
         updateSticky();
     }
 
-    private int headerType(g<e> header) {
+    private int headerType(IndexableHeaderAdapter<IndexableEntity> header) {
         Map<Integer, Integer> types = headerTypes.get(header);
         if (types == null) {
             types = new HashMap<>();
             headerTypes.put(header, types);
         }
-        int ownType = header.a();
+        int ownType = header.getItemViewType();
         Integer type = types.get(ownType);
         if (type == null) {
             type = nextHeaderType++;
@@ -260,12 +260,12 @@ public class IndexableLayout extends FrameLayout {
         rows.clear();
         indexes.clear();
         indexPositions.clear();
-        for (g<e> header : headers) {
+        for (IndexableHeaderAdapter<IndexableEntity> header : headers) {
             int start = rows.size();
             if (header.indexTitle != null && adapter != null) {
                 rows.add(new Row(KIND_TITLE, header.indexTitle, null, null, header.indexTitle));
             }
-            for (e item : header.datas) {
+            for (IndexableEntity item : header.datas) {
                 rows.add(new Row(KIND_HEADER, null, item, header, header.indexTitle));
             }
             if (header.index != null && rows.size() > start) {
@@ -274,16 +274,16 @@ public class IndexableLayout extends FrameLayout {
             }
         }
         if (adapter != null) {
-            List<e> entries = new ArrayList<>(adapter.datas);
-            final Map<e, String> readingOf = new IdentityHashMap<>();
-            for (e item : entries) {
-                String reading = reading(item.a());
-                item.b(reading);
+            List<IndexableEntity> entries = new ArrayList<>(adapter.datas);
+            final Map<IndexableEntity, String> readingOf = new IdentityHashMap<>();
+            for (IndexableEntity item : entries) {
+                String reading = reading(item.getFieldIndexBy());
+                item.setFieldPinyinIndexBy(reading);
                 readingOf.put(item, reading);
             }
-            Collections.sort(entries, new Comparator<e>() {
+            Collections.sort(entries, new Comparator<IndexableEntity>() {
                 @Override
-                public int compare(e o1, e o2) {
+                public int compare(IndexableEntity o1, IndexableEntity o2) {
                     String r1 = readingOf.get(o1), r2 = readingOf.get(o2);
                     String i1 = indexOf(r1), i2 = indexOf(r2);
                     if (!i1.equals(i2)) {
@@ -295,7 +295,7 @@ public class IndexableLayout extends FrameLayout {
                 }
             });
             String current = null;
-            for (e item : entries) {
+            for (IndexableEntity item : entries) {
                 String index = indexOf(readingOf.get(item));
                 if (!index.equals(current)) {
                     current = index;
@@ -373,7 +373,7 @@ public class IndexableLayout extends FrameLayout {
             return;
         }
         if (stickyHolder == null) {
-            stickyHolder = adapter.a(this);
+            stickyHolder = adapter.onCreateTitleViewHolder(this);
             View view = stickyHolder.itemView;
             if (view.getLayoutParams() == null) {
                 view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -396,7 +396,7 @@ public class IndexableLayout extends FrameLayout {
         }
         if (!row.section.equals(stickyTitle)) {
             stickyTitle = row.section;
-            adapter.a(stickyHolder, stickyTitle);
+            adapter.onBindTitleViewHolder(stickyHolder, stickyTitle);
         }
         float offset = 0;
         if (first + 1 < rows.size() && rows.get(first + 1).kind == KIND_TITLE) {

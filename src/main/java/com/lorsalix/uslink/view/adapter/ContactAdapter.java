@@ -31,14 +31,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import me.yokeyword.indexablerv.d;
+import me.yokeyword.indexablerv.IndexableAdapter;
 
 /**
  * Adapter for the indexed contact list. Tapping a row opens that row's action panel, and at most
  * one panel is open at a time. Group, resource and contact data for each item are fetched on
  * demand and cached on the item.
  */
-public class ContactAdapter extends d<ContactItem> {
+public class ContactAdapter extends IndexableAdapter<ContactItem> {
 
     private Context context;
     private LayoutInflater inflater;
@@ -114,7 +114,7 @@ public class ContactAdapter extends d<ContactItem> {
      * that it is still.
      */
     public void onScrollIdle() {
-        e();
+        notifyDataSetChanged();
     }
 
     public void setUserKey(String userKey) {
@@ -131,43 +131,43 @@ public class ContactAdapter extends d<ContactItem> {
 
     public void setShowPhone(boolean showPhone) {
         this.showPhone = showPhone;
-        e();
+        notifyDataSetChanged();
     }
 
     public void reset() {
         selectedId = Long.MIN_VALUE;
         selectedHolder = null;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(List<ContactItem> datas) {
+    public void setDatas(List<ContactItem> datas) {
         // The selection is cleared before the new list is handed on, so an id selected in the old
         // list cannot reopen a panel after rebinding.
         reset();
-        super.a(datas);
+        super.setDatas(datas);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent) {
         View indexView = inflater.inflate(R.layout.item_index_contact, parent, false);
         return new IndexViewHolder(indexView);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent) {
         View contactView = inflater.inflate(R.layout.item_contact, parent, false);
         return new ContactViewHolder(contactView);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, String indexTitle) {
+    public void onBindTitleViewHolder(RecyclerView.ViewHolder holder, String indexTitle) {
         IndexViewHolder vh = (IndexViewHolder) holder;
         vh.indexText.setText(indexTitle);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder baseHolder, final ContactItem item) {
+    public void onBindContentViewHolder(RecyclerView.ViewHolder baseHolder, final ContactItem item) {
         final ContactViewHolder holder = (ContactViewHolder) baseHolder;
 
         holder.nameText.setText(item.getName());

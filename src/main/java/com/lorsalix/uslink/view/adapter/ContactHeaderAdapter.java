@@ -19,13 +19,13 @@ import com.lorsalix.uslink.view.fragment.ContactFragment;
 
 import java.util.List;
 
-import me.yokeyword.indexablerv.g;
+import me.yokeyword.indexablerv.IndexableHeaderAdapter;
 
 /**
  * 联系人Header
  */
 
-public class ContactHeaderAdapter extends g<ContactItem>
+public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
 {
     /**
      * The fragment supplies the inflater context, the image loading context and the click
@@ -98,7 +98,7 @@ public class ContactHeaderAdapter extends g<ContactItem>
      * phone is -1 whatever its token.
      */
     @Override
-    public int a()
+    public int getItemViewType()
     {
         ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
         if( accountInfo == null || TextUtils.isEmpty(accountInfo.phone) )
@@ -110,14 +110,14 @@ public class ContactHeaderAdapter extends g<ContactItem>
     }
 
     /**
-     * The layout follows a() at creation time. The bind method calls a() again and casts the
+     * The layout follows getItemViewType() at creation time. The bind method calls it again and casts the
      * holder, so the state must not change between creating and binding, or the cast throws.
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent)
     {
         View itemView = null;
-        switch(a())
+        switch(getItemViewType())
         {
         case -1:
             {
@@ -139,14 +139,14 @@ public class ContactHeaderAdapter extends g<ContactItem>
             }
         }
 
-        // Reached only if a() returns something other than -1, 0 or 1.
+        // Reached only if getItemViewType() returns something other than -1, 0 or 1.
         return null;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, ContactItem contactItem)
+    public void onBindContentViewHolder(RecyclerView.ViewHolder holder, ContactItem contactItem)
     {
-        switch(a())
+        switch(getItemViewType())
         {
         case -1:
             {

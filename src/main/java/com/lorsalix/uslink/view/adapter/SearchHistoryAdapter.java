@@ -10,20 +10,20 @@ import android.widget.TextView;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.prefs.DataUtils;
 
-import me.yokeyword.indexablerv.d;
-import me.yokeyword.indexablerv.e;
+import me.yokeyword.indexablerv.IndexableAdapter;
+import me.yokeyword.indexablerv.IndexableEntity;
 
 /**
  * 搜索历史适配器
  */
 
-public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
+public class SearchHistoryAdapter extends IndexableAdapter<SearchHistoryAdapter.HistoryItem>
 {
     /**
      * The index getter returns an empty string and both setters ignore their input, so items carry
      * no index or search field.
      */
-    public static class HistoryItem implements e
+    public static class HistoryItem implements IndexableEntity
     {
         public String   keyword;
         public long     time;
@@ -35,19 +35,19 @@ public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
         }
 
         @Override
-        public String a()
+        public String getFieldIndexBy()
         {
             return "";
         }
 
         @Override
-        public void a(String indexField)
+        public void setFieldIndexBy(String indexField)
         {
 
         }
 
         @Override
-        public void b(String searchField)
+        public void setFieldPinyinIndexBy(String searchField)
         {
 
         }
@@ -121,7 +121,7 @@ public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
 
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent)
     {
         // This holder wraps a bare empty View with no content.
         View itemView = new View(context);
@@ -130,7 +130,7 @@ public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent)
     {
         View itemView = inflater.inflate(R.layout.item_search_history, parent, false);
         HistoryViewHolder holder = new HistoryViewHolder(itemView);
@@ -138,7 +138,7 @@ public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, final HistoryItem item)
+    public void onBindContentViewHolder(RecyclerView.ViewHolder holder, final HistoryItem item)
     {
         HistoryViewHolder   holder2 = (HistoryViewHolder)holder;
 
@@ -169,7 +169,7 @@ public class SearchHistoryAdapter extends d<SearchHistoryAdapter.HistoryItem>
      * Index titles are not bound. No index header content is shown.
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, String indexTitle)
+    public void onBindTitleViewHolder(RecyclerView.ViewHolder holder, String indexTitle)
     {
 
     }

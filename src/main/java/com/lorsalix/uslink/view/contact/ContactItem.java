@@ -11,12 +11,12 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import me.yokeyword.indexablerv.e;
+import me.yokeyword.indexablerv.IndexableEntity;
 
 /**
- * The overrides of e below read and write name (a) and write summary (b).
+ * The IndexableEntity methods below read and write name and write summary.
  */
-public class ContactItem implements e {
+public class ContactItem implements IndexableEntity {
 
     private SearchOptions source;
 
@@ -252,17 +252,17 @@ public class ContactItem implements e {
     }
 
     @Override
-    public String a() {
+    public String getFieldIndexBy() {
         return this.name;
     }
 
     @Override
-    public void b(String s) {
+    public void setFieldPinyinIndexBy(String s) {
         this.summary = s;
     }
 
     @Override
-    public void a(String s) {
+    public void setFieldIndexBy(String s) {
         this.name = s;
     }
 

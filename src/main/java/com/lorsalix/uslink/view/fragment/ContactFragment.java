@@ -63,7 +63,7 @@ public class ContactFragment extends Fragment {
             public void run() {
                 super.run();
                 MainApp.getInstance().buildKeywordIndex();
-                contactAdapter.a(MainApp.getInstance().getVisibleEntries());
+                contactAdapter.setDatas(MainApp.getInstance().getVisibleEntries());
                 // refreshProfile returns early if the fragment's view is already gone by the time
                 // this runs.
                 view.post(new Runnable() { @Override public void run() { refreshProfile(); } });
@@ -122,7 +122,7 @@ public class ContactFragment extends Fragment {
         }
         headerList.add(new ContactItem(src));
         profileAdapter = new ContactHeaderAdapter(this, "*", "我的个人资料", headerList);
-        indexableLayout.a(profileAdapter);
+        indexableLayout.addHeaderAdapter(profileAdapter);
     }
 
     //加载自己用户信息
@@ -150,7 +150,7 @@ public class ContactFragment extends Fragment {
                     settingsStore.setString("ACC_HEADER_URL", avatarUrl);
                     // profileAdapter still refers to the previous header here. refreshProfile then
                     // replaces the field with a new adapter.
-                    indexableLayout.b(profileAdapter);
+                    indexableLayout.removeHeaderAdapter(profileAdapter);
                     refreshProfile();
                 }
             }

@@ -93,7 +93,7 @@ public class SearchHistoryFragment extends Fragment {
             JSONObject object = histArray.getJSONObject(i);
             items.add(new SearchHistoryAdapter.HistoryItem(object.getString("key"), object.getLong("time")));
         }
-        historyAdapter.a(items);
+        historyAdapter.setDatas(items);
 
         // An empty history hides l1, l2 and the list and shows empty_view. Any items reverse all
         // four.

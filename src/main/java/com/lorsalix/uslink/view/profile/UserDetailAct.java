@@ -65,8 +65,9 @@ import com.lorsalix.uslink.widget.other.UIFloatingActionButton;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.media.d;
-import com.umeng.socialize.media.g;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1119,27 +1120,27 @@ public class UserDetailAct extends BaseActivity
         UMShareListener umShareListener = new UMShareListener()
         {
             @Override
-            public void onStart(com.umeng.socialize.b.c platform)
+            public void onStart(SHARE_MEDIA platform)
             {
 
             }
 
             @Override
-            public void onResult(com.umeng.socialize.b.c platform)
+            public void onResult(SHARE_MEDIA platform)
             {
                 Logger.error( "TAG", "umeng share 成功");
                 showToast("分享成功!");
             }
 
             @Override
-            public void onError(com.umeng.socialize.b.c platform, Throwable t)
+            public void onError(SHARE_MEDIA platform, Throwable t)
             {
                 Logger.error( "TAG", "umeng share err: " + t.getMessage());
                 showToast("分享失败");
             }
 
             @Override
-            public void onCancel(com.umeng.socialize.b.c platform)
+            public void onCancel(SHARE_MEDIA platform)
             {
                 Logger.error( "TAG", "umeng share 取消");
             }
@@ -1149,28 +1150,28 @@ public class UserDetailAct extends BaseActivity
         String url = AppConfig.getUserShareUrl + "?userId=" +
                 USLinkAccount.userId;
 
-        g web = new g(url);
-        d thumb;
+        UMWeb web = new UMWeb(url);
+        UMImage thumb;
         String headerUrl = MainApp.getInstance().accountInfo.headerUrl;
         if(!TextUtils.isEmpty(headerUrl))
         {
-            thumb =  new d(this,  DataUtils.buildImageUrl(headerUrl));
+            thumb =  new UMImage(this,  DataUtils.buildImageUrl(headerUrl));
         }
         else
         {
-            thumb = new d(this,  R.mipmap.ic_default_header);
+            thumb = new UMImage(this,  R.mipmap.ic_default_header);
         }
         if(selfResources.size() == 0)
         {
-            web.b("友联");
+            web.setTitle("友联");
         }
         else
         {
             // The title carries the resource count. With none it falls back to a plain title.
-            web.b(String.format(Locale.US, "我有%1s个资源分享给大家", selfResources.size()));
+            web.setTitle(String.format(Locale.US, "我有%1s个资源分享给大家", selfResources.size()));
         }
-        thumb.a(new d(this, -1));
-        web.a(thumb);
+        thumb.setThumb(new UMImage(this, -1));
+        web.setThumb(thumb);
 
         StringBuilder builder = new StringBuilder();
 
@@ -1184,13 +1185,13 @@ public class UserDetailAct extends BaseActivity
             }
         }
 
-        web.a(TextUtils.isEmpty(builder.toString()) ? "资源无限、共盈不止" :
+        web.setDescription(TextUtils.isEmpty(builder.toString()) ? "资源无限、共盈不止" :
                 builder.toString());
 
         new ShareAction(UserDetailAct.this)
                 .withMedia(web)
                 .withText("")
-                .setDisplayList(com.umeng.socialize.b.c.QQ, com.umeng.socialize.b.c.WEIXIN)
+                .setDisplayList(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN)
                 .setCallback(umShareListener)
                 .open();
 

@@ -19,9 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
-import com.baidu.location.b_2;
-import com.baidu.location.e;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.lorsalix.uslink.MainApp;
 import com.lorsalix.uslink.R;
 import com.lorsalix.uslink.data.api.ApiClient;
@@ -93,15 +94,15 @@ public class ResEditAct extends BaseActivity {
             typeInfoTxt=res.resourceType.name;
         }
         else {
-            final e locationClient=new e(getApplicationContext());
-            com.baidu.location.g option = new com.baidu.location.g();
-            option.a(true);
-            locationClient.a(option);
-            locationClient.a(new b_2() {
+            final LocationClient locationClient=new LocationClient(getApplicationContext());
+            LocationClientOption option = new LocationClientOption();
+            option.setIsNeedAddress(true);
+            locationClient.setLocOption(option);
+            locationClient.registerLocationListener(new BDAbstractLocationListener() {
                 @Override
-                public void a(BDLocation bdLocation) {
-                    final String pro=bdLocation.D();
-                    final String city=bdLocation.E();
+                public void onReceiveLocation(BDLocation bdLocation) {
+                    final String pro=bdLocation.getProvince();
+                    final String city=bdLocation.getCity();
                     // Matching runs on its own thread. The list is only refreshed through postTask
                     // in applyLocation.
                     new Thread("generate location thd") {
@@ -124,7 +125,7 @@ public class ResEditAct extends BaseActivity {
                             applyLocation(pro,city,books);
                         }
                     }.start();
-                    locationClient.b(this);
+                    locationClient.unRegisterLocationListener(this);
                 }
                 void applyLocation(String pro, String city, List<AddressBook> books){
                     // A fix with no province changes nothing, and areaIds may stay null, which
@@ -173,7 +174,7 @@ public class ResEditAct extends BaseActivity {
                     }
                 }
             });
-            locationClient.h();
+            locationClient.start();
         }
         getRequestQueue();
     }

@@ -1,29 +1,29 @@
-// Stand-in for the Umeng share SDK's web-page media (UMWeb), under the name the app uses: a link
-// with a title, a thumbnail and a description.
+// Stand-in for the Umeng share SDK's web-page media (UMWeb): a link with a title, a thumbnail and a
+// description.
 package com.umeng.socialize.media;
 
-public class g {
+public class UMWeb {
     final String url;
     String title;
     String description;
-    d thumb;
+    UMImage thumb;
 
-    public g(String url) {
+    public UMWeb(String url) {
         this.url = url;
     }
 
     /** Sets the title. */
-    public void b(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** Sets the thumbnail. */
-    public void a(d thumb) {
+    public void setThumb(UMImage thumb) {
         this.thumb = thumb;
     }
 
     /** Sets the description. */
-    public void a(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 

@@ -1,26 +1,26 @@
-// Stand-in for the Umeng share SDK's image media (UMImage), under the name the app uses: an image
-// given by URL or by resource id, with an optional thumbnail. Nothing is downloaded or decoded.
+// Stand-in for the Umeng share SDK's image media (UMImage): an image given by URL or by resource
+// id, with an optional thumbnail. Nothing is downloaded or decoded.
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
-public class d {
+public class UMImage {
     final String url;
     final int resId;
-    d thumb;
+    UMImage thumb;
 
-    public d(Context context, String url) {
+    public UMImage(Context context, String url) {
         this.url = url;
         this.resId = 0;
     }
 
-    public d(Context context, int resId) {
+    public UMImage(Context context, int resId) {
         this.url = null;
         this.resId = resId;
     }
 
     /** Sets the thumbnail. */
-    public void a(d thumb) {
+    public void setThumb(UMImage thumb) {
         this.thumb = thumb;
     }
 

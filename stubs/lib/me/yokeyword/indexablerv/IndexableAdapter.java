@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IndexableRecyclerView library (me.yokeyword.indexablerv), which no package
- * registry serves. It keeps the names the app calls the library by; this is its
- * IndexableAdapter: the entries of an indexed list, with their title and entry rows.
+ * registry serves. This is its IndexableAdapter: the entries of an indexed list, with their title
+ * and entry rows.
  */
 package me.yokeyword.indexablerv;
 
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class d<T extends e> {
+public abstract class IndexableAdapter<T extends IndexableEntity> {
     volatile List<T> datas = new ArrayList<>();
     /**
      * Set by the IndexableLayout the adapter is given to; re-sorts and shows the entries.
@@ -21,37 +21,37 @@ public abstract class d<T extends e> {
     /**
      * Creates a holder for an index title row.
      */
-    public abstract RecyclerView.ViewHolder a(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder onCreateTitleViewHolder(ViewGroup parent);
 
     /**
      * Creates a holder for an entry row.
      */
-    public abstract RecyclerView.ViewHolder b(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent);
 
     /**
      * Binds an index title row.
      */
-    public abstract void a(RecyclerView.ViewHolder holder, String indexTitle);
+    public abstract void onBindTitleViewHolder(RecyclerView.ViewHolder holder, String indexTitle);
 
     /**
      * Binds an entry row.
      */
-    public abstract void a(RecyclerView.ViewHolder holder, T entity);
+    public abstract void onBindContentViewHolder(RecyclerView.ViewHolder holder, T entity);
 
     /**
-     * Sets the entries (setDatas). May be called from any thread: they are sorted and shown on
+     * Sets the entries. May be called from any thread: they are sorted and shown on
      * the main thread.
      */
-    public void a(List<T> datas) {
+    public void setDatas(List<T> datas) {
         this.datas = datas == null ? new ArrayList<T>() : datas;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
-     * Sorts, groups and shows the entries again (notifyDataSetChanged). May be called from any
+     * Sorts, groups and shows the entries again. May be called from any
      * thread; does nothing before the adapter is given to an IndexableLayout.
      */
-    public void e() {
+    public void notifyDataSetChanged() {
         IndexableLayout.runOnMain(observer);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IndexableRecyclerView library (me.yokeyword.indexablerv), which no package
- * registry serves. It keeps the names the app calls the library by; this is its
- * IndexableHeaderAdapter: rows shown above the indexed entries, under their own index title.
+ * registry serves. This is its IndexableHeaderAdapter: rows shown above the indexed entries, under
+ * their own index title.
  */
 package me.yokeyword.indexablerv;
 
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class g<T extends e> {
+public abstract class IndexableHeaderAdapter<T extends IndexableEntity> {
     final String index;
     final String indexTitle;
     final List<T> datas;
@@ -21,7 +21,7 @@ public abstract class g<T extends e> {
      * @param indexTitle the title row shown above them (null: none)
      * @param datas      the rows
      */
-    public g(String index, String indexTitle, List<T> datas) {
+    public IndexableHeaderAdapter(String index, String indexTitle, List<T> datas) {
         this.index = index;
         this.indexTitle = indexTitle;
         this.datas = datas == null ? new ArrayList<T>() : datas;
@@ -31,15 +31,15 @@ public abstract class g<T extends e> {
      * The view type of this adapter's rows; asked again whenever the rows are laid out, so a
      * change of type between refreshes makes a new holder of the new type.
      */
-    public abstract int a();
+    public abstract int getItemViewType();
 
     /**
      * Creates a holder for one of this adapter's rows.
      */
-    public abstract RecyclerView.ViewHolder a(ViewGroup parent);
+    public abstract RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent);
 
     /**
      * Binds a row.
      */
-    public abstract void a(RecyclerView.ViewHolder holder, T entity);
+    public abstract void onBindContentViewHolder(RecyclerView.ViewHolder holder, T entity);
 }
