@@ -4,17 +4,17 @@ import com.android.volley.Request;
 
 public interface RequestHost {
 
-	void showMessage(String str);
+	void cancelRequest(String tag);
 
-	void showLoading();
+	void cancelPendingRequests();
 
-	void hideLoading();
+	void cancelCachedRequests();
 
 	long getTimeoutMillis();
 
-	void onNetworkRestored();
+	void cancelAllRequests();
 
-	String getCachedResponse(String url, boolean enterCache);
+	String getCachedResponse(String url, boolean expireChecked);
 
 	void queueRequest(Request req);
 	void addRequest(Request req);

@@ -100,7 +100,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
      */
     public Map<String, Request> cachedRequests = new TreeMap<>();
     /**
-     * Requests from queueRequest, keyed the same way; showMessage looks here before
+     * Requests from queueRequest, keyed the same way; cancelRequest looks here before
      * cachedRequests.
      */
     public Map<String, Request> pendingRequests = new TreeMap<>();
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
             String tag = (String) (tagObj);
             // A request already tracked under this tag is removed and cancelled before the new
             // one replaces it.
-            showMessage(tag);//cancel previous request with the same tag
+            cancelRequest(tag);//cancel previous request with the same tag
             cachedRequests.put(tag, request);
         }
         RequestQueue rq = getRequestQueue();
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         Object tagObj = request.getTag();
         if (tagObj != null) {
             String tag = (String) (tagObj);
-            showMessage(tag);
+            cancelRequest(tag);
             pendingRequests.put(tag, request);
         }
         RequestQueue rq = getRequestQueue();
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     }
 
     @Override
-    public void showLoading() {
+    public void cancelPendingRequests() {
         // Only pending requests are handled here; cachedRequests is left as is.
         for (Map.Entry<String, Request> e : pendingRequests.entrySet()) {
             e.getValue().cancel();
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     }
 
     @Override
-    public void hideLoading() {
+    public void cancelCachedRequests() {
         for (Map.Entry<String, Request> e : cachedRequests.entrySet()) {
             e.getValue().cancel();
         }
@@ -204,10 +204,10 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     }
 
     @Override
-    public void onNetworkRestored() {
+    public void cancelAllRequests() {
         // After both calls, both maps are empty.
-        showLoading();
-        hideLoading();
+        cancelPendingRequests();
+        cancelCachedRequests();
     }
 
     @Override
@@ -231,14 +231,14 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         super.onDestroy();
         // Only pendingRequests are cancelled on destroy; cachedRequests keeps its entries. The
         // queues stop, so their dispatcher threads end.
-        showLoading();
+        cancelPendingRequests();
         for (RequestQueue rq : requestQueues) {
             rq.stop();
         }
     }
 
     @Override
-    public void showMessage(String tag) {
+    public void cancelRequest(String tag) {
         Request r = pendingRequests.remove(tag);
         if (r==null){
             r=cachedRequests.remove(tag);
