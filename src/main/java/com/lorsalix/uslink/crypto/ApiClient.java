@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -115,9 +116,9 @@ public class ApiClient {
                 mainApp.accountInfo.nickname = null;
                 mainApp.accountInfo.headerUrl = null;
                 mainApp.accountInfo.userId = null;
-                Intent self = new Intent(context, AccSignInAct.class);
-                self.setFlags(268468224);
-                context.startActivity(self);
+                Intent intent = new Intent(context, AccSignInAct.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(intent);
                 break;
             }
             default:
@@ -125,8 +126,8 @@ public class ApiClient {
         }
     }
 
-    public static void postRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String str, Map<String, String> arg2, Object obj, final ResponseCallback callback) {
-        String url = ApiClient.buildUrl(str, arg2);
+    public static void postRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String uri, Map<String, String> params, Object body, final ResponseCallback callback) {
+        String url = ApiClient.buildUrl(uri, params);
         String cached = host.getCachedResponse(url, true);
         if (cached != null && callback != null) {
             callback.onSuccess(AppConfig.decryptBytesToString(cached.getBytes(StandardCharsets.UTF_8)));
@@ -138,27 +139,27 @@ public class ApiClient {
             }
             return;
         }
-        StringRequest stringRequest = new StringRequest(1, ApiClient.buildUrl(str, arg2), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
-                String decrypt = str;
-                if (!TextUtils.isEmpty(str)) {
+            public void onResponse(String response) {
+                String decrypt = response;
+                if (!TextUtils.isEmpty(response)) {
                     try {
-                        decrypt = AppConfig.decryptBytesToString(str.getBytes("utf-8"));
+                        decrypt = AppConfig.decryptBytesToString(response.getBytes("utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
-                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt, new String[0]));
+                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt));
                 if (callback != null) {
                     callback.onSuccess(decrypt);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg2) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    callback.onError(arg2);
+                    callback.onError(error);
                 }
                 if (isNeedDialog) {
                     ApiClient.showNetworkError(host);
@@ -168,7 +169,7 @@ public class ApiClient {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                return AppConfig.encryptToBytes(obj.toString());
+                return AppConfig.encryptToBytes(body.toString());
             }
 
             @Override
@@ -178,13 +179,13 @@ public class ApiClient {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
         if (requestVisible) {
-            stringRequest.setTag((Object) str);
+            stringRequest.setTag(uri);
         }
         host.addRequest(stringRequest);
     }
 
-    public static void getRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String str, Map<String, String> arg2, final ResponseCallback callback) {
-        String url = ApiClient.buildUrl(str, arg2);
+    public static void getRequest(RequestHost host, boolean requestVisible, boolean isNeedDialog, String uri, Map<String, String> params, final ResponseCallback callback) {
+        String url = ApiClient.buildUrl(uri, params);
         String cached = host.getCachedResponse(url, true);
         if (cached != null && callback != null) {
             callback.onSuccess(AppConfig.decryptBytesToString(cached.getBytes(StandardCharsets.UTF_8)));
@@ -196,27 +197,27 @@ public class ApiClient {
             }
             return;
         }
-        StringRequest stringRequest = new StringRequest(0, ApiClient.buildUrl(str, arg2), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
-                String decrypt = str;
-                if (!TextUtils.isEmpty(str)) {
+            public void onResponse(String response) {
+                String decrypt = response;
+                if (!TextUtils.isEmpty(response)) {
                     try {
-                        decrypt = AppConfig.decryptBytesToString(str.getBytes("utf-8"));
+                        decrypt = AppConfig.decryptBytesToString(response.getBytes("utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
-                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt, new String[0]));
+                ApiClient.handleResponseCode((Context) host, DataUtils.parseData(decrypt));
                 if (callback != null) {
                     callback.onSuccess(decrypt);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg2) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    callback.onError(arg2);
+                    callback.onError(error);
                 }
                 if (isNeedDialog) {
                     ApiClient.showNetworkError(host);
@@ -225,7 +226,7 @@ public class ApiClient {
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 1, 1.0f));
         if (requestVisible) {
-            stringRequest.setTag((Object) str);
+            stringRequest.setTag(uri);
         }
         host.queueRequest(stringRequest);
     }
