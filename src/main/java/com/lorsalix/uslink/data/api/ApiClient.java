@@ -154,16 +154,12 @@ public class ApiClient {
             this.limit = limit;
         }
 
-        /**
-         * ids is stored as addrId, and sortby is stored as sortBy. Callers pass the address id
-         * string in the third position.
-         */
-        public SearchParams(String query, String truncate, String ids, int maxDegree, int sortby, int limit) {
+        public SearchParams(String query, String truncate, String addrId, int maxDegree, int sortBy, int limit) {
             this.query = query;
             this.truncate = truncate;
-            this.addrId = ids;
+            this.addrId = addrId;
             this.maxDegree = maxDegree;
-            this.sortBy = sortby;
+            this.sortBy = sortBy;
             this.limit = limit;
         }
     }
@@ -186,8 +182,8 @@ public class ApiClient {
         int type,
         final ResponseCallback... callbacks
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
         JSONObject req = new JSONObject();
         try {
             req.put("username", phone);
@@ -199,7 +195,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_SEND_SMS_CODE, headers, req, new ResponseCallback() {
+        postRequest(host, true, true, AppConfig.URL_SEND_SMS_CODE, queryParams, req, new ResponseCallback() {
             @Override
             public void onSuccess(String res) {
                 // Only the first callback is used, and any extra ones are ignored. With no
@@ -235,8 +231,8 @@ public class ApiClient {
         String value,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
         JSONObject req = new JSONObject();
         try {
             req.put("username", phone);
@@ -246,7 +242,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_SET_USER_ATTRIBUTE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_SET_USER_ATTRIBUTE, queryParams, req, callback);
     }
 
     public void uploadAvatar(
@@ -256,12 +252,12 @@ public class ApiClient {
         String imageUrl,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
         // TextUtils.isEmpty is true for both null and "", so a missing user id always goes out as
         // "-1".
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
         JSONObject req = new JSONObject();
         try {
@@ -270,7 +266,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_UPLOAD_AVATAR, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPLOAD_AVATAR, queryParams, req, callback);
     }
 
     public void updateNickname(
@@ -280,10 +276,10 @@ public class ApiClient {
         String nickname,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
         JSONObject req = new JSONObject();
         try {
@@ -292,34 +288,32 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_UPDATE_NICKNAME, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_NICKNAME, queryParams, req, callback);
     }
 
     public void register(
         RequestHost host,
         String phone,
-        String code,
-        int maxDegree,
-        String labels,
+        String password,
+        int type,
+        String value,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
 
         JSONObject req = new JSONObject();
         try {
-            // These keys are what the register endpoint reads. The verification code goes under
-            // "password", maxDegree under "type" and labels under "value", so renaming parameters
-            // must not change the keys.
+            // These keys are what the register endpoint reads; type 1 marks value as an SMS code.
             req.put("username", phone);
-            req.put("password", code);
-            req.put("type", String.valueOf(maxDegree));
-            req.put("value", labels);
+            req.put("password", password);
+            req.put("type", String.valueOf(type));
+            req.put("value", value);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_REGISTER, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_REGISTER, queryParams, req, callback);
     }
 
     public void fetchUserInfo(
@@ -328,13 +322,13 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> get = new HashMap<>();
-        get.put("key", AppConfig.getApiKey());
-        get.put("token", AppConfig.encodeToken(token));
-        get.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        // There is no body here; only the header map is passed.
-        getRequest(host, true, true, AppConfig.URL_FETCH_USER_INFO, get, callback);
+        // There is no body here; only the parameter map is passed.
+        getRequest(host, true, true, AppConfig.URL_FETCH_USER_INFO, queryParams, callback);
     }
 
     public void updatePrivacySettings(
@@ -344,10 +338,10 @@ public class ApiClient {
         ResourceVisibility visibility,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         try {
@@ -358,7 +352,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_UPDATE_PRIVACY_SETTINGS, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_PRIVACY_SETTINGS, queryParams, req, callback);
     }
 
     public void fetchSettings(
@@ -367,12 +361,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        getRequest(host, true, true, AppConfig.URL_FETCH_SETTINGS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_SETTINGS, queryParams, callback);
     }
 
     public void syncPhoneBook(
@@ -381,9 +375,9 @@ public class ApiClient {
         ArrayList<String> phones,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         try {
@@ -398,7 +392,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, false, false, AppConfig.URL_SYNC_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_SYNC_PHONE_BOOK, queryParams, req, callback);
     }
 
     public void uploadContactGroups(
@@ -408,10 +402,10 @@ public class ApiClient {
         ArrayList<SearchOptions> groups,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         // The body is an array with one entry per group, holding the name under "n" and its phones
         // under "p". The catch sits outside the loop, so if one group fails, the groups after it
@@ -436,7 +430,7 @@ public class ApiClient {
         }
 
         // This is the only call here whose body is an array rather than a keyed object.
-        postRequest(host, true, true, AppConfig.URL_UPLOAD_CONTACT_GROUPS, headers, nodes, callback);
+        postRequest(host, true, true, AppConfig.URL_UPLOAD_CONTACT_GROUPS, queryParams, nodes, callback);
     }
 
     public void fetchContactGroups(
@@ -445,12 +439,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        getRequest(host, true, true, AppConfig.URL_FETCH_CONTACT_GROUPS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_CONTACT_GROUPS, queryParams, callback);
     }
 
     public void fetchAddressList(
@@ -459,12 +453,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        getRequest(host, true, true, AppConfig.URL_FETCH_ADDRESS_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_ADDRESS_LIST, queryParams, callback);
     }
 
     public void fetchResourceList(
@@ -473,12 +467,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        getRequest(host, true, true, AppConfig.URL_FETCH_RESOURCE_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_RESOURCE_LIST, queryParams, callback);
     }
 
     public void fetchUserList(
@@ -487,16 +481,16 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        // This is the only call here that leaves out the token header when the token is null or
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        // This is the only call here that leaves out the token parameter when the token is null or
         // empty. The others always encode it.
         if (!TextUtils.isEmpty(token)) {
-            headers.put("token", AppConfig.encodeToken(token));
+            queryParams.put("token", AppConfig.encodeToken(token));
         }
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
-        getRequest(host, true, true, AppConfig.URL_FETCH_USER_LIST, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_FETCH_USER_LIST, queryParams, callback);
     }
 
     public void addResource(
@@ -506,10 +500,10 @@ public class ApiClient {
         ResourceRecord resource,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         // Use the most specific address level that is set: district, then city, then province
@@ -524,7 +518,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_ADD_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_ADD_RESOURCE, queryParams, req, callback);
     }
 
     public void updateResource(
@@ -534,10 +528,10 @@ public class ApiClient {
         ResourceRecord resource,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         // Same fallback as addResource. For example, district -1 and city 12 gives 12; district
@@ -554,7 +548,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_UPDATE_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_UPDATE_RESOURCE, queryParams, req, callback);
     }
 
     public void deleteResource(
@@ -564,10 +558,10 @@ public class ApiClient {
         int resId,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         try {
@@ -578,7 +572,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_DELETE_RESOURCE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_DELETE_RESOURCE, queryParams, req, callback);
     }
 
     public void searchResources(
@@ -590,16 +584,16 @@ public class ApiClient {
         int limit,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        // The search terms go in the header map, not in a body.
-        headers.put("keyWord", keyWord);
-        headers.put("truncate", truncate);
-        headers.put("limit", String.valueOf(limit));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        // The search terms go in the parameter map, not in a body.
+        queryParams.put("keyWord", keyWord);
+        queryParams.put("truncate", truncate);
+        queryParams.put("limit", String.valueOf(limit));
 
-        getRequest(host, true, true, AppConfig.URL_SEARCH_RESOURCES, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_RESOURCES, queryParams, callback);
     }
 
     public void searchPhoneNumbers(
@@ -610,11 +604,11 @@ public class ApiClient {
         ArrayList<String> phones,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("keyWord", keyWord);
-        headers.put("truncate", truncate);
-        headers.put("limit", String.valueOf(limit));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("keyWord", keyWord);
+        queryParams.put("truncate", truncate);
+        queryParams.put("limit", String.valueOf(limit));
         // This joins the numbers with commas and no trailing comma, so ["a", "b", "c"] becomes
         // "a,b,c". An empty list sends "". A null list throws before anything is sent.
         StringBuilder sb = new StringBuilder();
@@ -626,9 +620,9 @@ public class ApiClient {
             }
             ++i;
         }
-        headers.put("phones", sb.toString());
+        queryParams.put("phones", sb.toString());
 
-        getRequest(host, true, true, AppConfig.URL_SEARCH_PHONE_NUMBERS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_PHONE_NUMBERS, queryParams, callback);
     }
 
     public void searchUsers(
@@ -638,23 +632,23 @@ public class ApiClient {
         SearchParams params,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         // query and addrId may be null, for example after the two-argument SearchParams
         // constructor. They are put into the map as null values.
-        headers.put("query", params.query);
-        headers.put("truncate", params.truncate);
-        headers.put("addrId", params.addrId);
+        queryParams.put("query", params.query);
+        queryParams.put("truncate", params.truncate);
+        queryParams.put("addrId", params.addrId);
         // The ints are sent as decimal strings. maxDegree and sortBy are always present, taking
         // the SearchParams defaults when not set.
-        headers.put("maxDegree", String.valueOf(params.maxDegree));
-        headers.put("sortby", String.valueOf(params.sortBy));
-        headers.put("limit", String.valueOf(params.limit));
+        queryParams.put("maxDegree", String.valueOf(params.maxDegree));
+        queryParams.put("sortby", String.valueOf(params.sortBy));
+        queryParams.put("limit", String.valueOf(params.limit));
 
-        getRequest(host, true, true, AppConfig.URL_SEARCH_USERS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_USERS, queryParams, callback);
     }
 
     public void searchContacts(
@@ -665,18 +659,18 @@ public class ApiClient {
         SearchParams params,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         // Only truncate and limit are read from params. query, addrId, maxDegree and sortBy are
         // not sent by this call.
-        headers.put("dstUserId", dstUserId);
-        headers.put("truncate", params.truncate);
-        headers.put("limit", String.valueOf(params.limit));
+        queryParams.put("dstUserId", dstUserId);
+        queryParams.put("truncate", params.truncate);
+        queryParams.put("limit", String.valueOf(params.limit));
 
-        getRequest(host, true, true, AppConfig.URL_SEARCH_CONTACTS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_CONTACTS, queryParams, callback);
     }
 
     public void updateMaxDegree(
@@ -686,14 +680,14 @@ public class ApiClient {
         int degree,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
-        headers.put("degree", String.valueOf(degree));
+        queryParams.put("degree", String.valueOf(degree));
 
-        getRequest(host, true, true, AppConfig.URL_UPDATE_MAX_DEGREE, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_UPDATE_MAX_DEGREE, queryParams, callback);
     }
 
     public void updateDegreeLimit(
@@ -703,16 +697,16 @@ public class ApiClient {
         int limit,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         // This uses the same "degree" key as updateMaxDegree. The two calls differ only in the URL
         // they hit.
-        headers.put("degree", String.valueOf(limit));
+        queryParams.put("degree", String.valueOf(limit));
 
-        getRequest(host, true, true, AppConfig.URL_UPDATE_DEGREE_LIMIT, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_UPDATE_DEGREE_LIMIT, queryParams, callback);
     }
 
     public void fetchUserProfile(
@@ -721,11 +715,11 @@ public class ApiClient {
         ResponseCallback callback
     ) {
         // Only userId is sent, with no API key or token, together with an empty body.
-        Map<String, String> headers = new HashMap<>();
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
 
         JSONObject req = new JSONObject();
-        postRequest(host, true, true, AppConfig.URL_FETCH_USER_PROFILE, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_USER_PROFILE, queryParams, req, callback);
     }
 
     public void fetchAccountInfo(
@@ -733,12 +727,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
-        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_INFO, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_INFO, queryParams, req, callback);
     }
 
     public void fetchAccountDetail(
@@ -746,12 +740,12 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
-        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_DETAIL, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_DETAIL, queryParams, req, callback);
     }
 
     public void fetchAccountStatus(
@@ -759,36 +753,36 @@ public class ApiClient {
         String token,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
-        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_STATUS, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_ACCOUNT_STATUS, queryParams, req, callback);
     }
 
     public void fetchChildNodes(
         RequestHost host,
         String token,
         String pids,
-        int deepth,
+        int depth,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
 
         JSONObject req = new JSONObject();
         try {
             // The single "pid" key carries whatever pids string the caller passes. The depth goes
             // under the key spelled "deepth".
             req.put("pid", pids);
-            req.put("deepth", String.valueOf(deepth));
+            req.put("deepth", String.valueOf(depth));
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        postRequest(host, true, true, AppConfig.URL_FETCH_CHILD_NODES, headers, req, callback);
+        postRequest(host, true, true, AppConfig.URL_FETCH_CHILD_NODES, queryParams, req, callback);
     }
 
     public void searchAddressByQuery(
@@ -796,17 +790,17 @@ public class ApiClient {
         SearchParams params,
         ResponseCallback callback
     ) {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("key", AppConfig.getApiKey());
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
 
-        headers.put("query", params.query);
+        queryParams.put("query", params.query);
         // Only query, truncate, addrId and limit are sent. No user id or token goes with an
         // address search.
-        headers.put("truncate", params.truncate);
-        headers.put("addrId", params.addrId);
-        headers.put("limit", String.valueOf(params.limit));
+        queryParams.put("truncate", params.truncate);
+        queryParams.put("addrId", params.addrId);
+        queryParams.put("limit", String.valueOf(params.limit));
 
-        getRequest(host, true, true, AppConfig.URL_SEARCH_ADDRESS, headers, callback);
+        getRequest(host, true, true, AppConfig.URL_SEARCH_ADDRESS, queryParams, callback);
     }
 
     public void matchPhoneBook(
@@ -819,14 +813,14 @@ public class ApiClient {
         int limit,
         ResponseCallback callback
     ) {
-        Map headers = new HashMap<String, String>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
         // userId is an int here, so there is no "-1" fallback; the caller's value is sent as is.
-        headers.put("userId", userId + "");
-        headers.put("query", query);
-        headers.put("truncate", truncate + "");
-        headers.put("limit", limit + "");
+        queryParams.put("userId", userId + "");
+        queryParams.put("query", query);
+        queryParams.put("truncate", truncate + "");
+        queryParams.put("limit", limit + "");
 
         JSONObject req = new JSONObject();
         try {
@@ -841,7 +835,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK, queryParams, req, callback);
     }
 
     public void matchPhoneBookBatch(
@@ -854,13 +848,13 @@ public class ApiClient {
         int limit,
         ResponseCallback callback
     ) {
-        Map headers = new HashMap<String, String>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", userId + "");
-        headers.put("query", query);
-        headers.put("truncate", truncate + "");
-        headers.put("limit", limit + "");
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", userId + "");
+        queryParams.put("query", query);
+        queryParams.put("truncate", truncate + "");
+        queryParams.put("limit", limit + "");
 
         JSONObject req = new JSONObject();
         try {
@@ -873,7 +867,7 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK_BATCH, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_MATCH_PHONE_BOOK_BATCH, queryParams, req, callback);
     }
 
     public void searchPhoneBook(
@@ -887,18 +881,18 @@ public class ApiClient {
         int limit,
         ResponseCallback callback
     ) {
-        Map headers = new HashMap<String, String>();
-        headers.put("key", AppConfig.getApiKey());
-        headers.put("token", AppConfig.encodeToken(token));
-        headers.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("key", AppConfig.getApiKey());
+        queryParams.put("token", AppConfig.encodeToken(token));
+        queryParams.put("userId", TextUtils.isEmpty(userId) ? "-1" : userId);
         // The flag goes out as "1" or "0", not as "true" or "false".
-        headers.put("extend", (extend ? 1 : 0) + "");
+        queryParams.put("extend", (extend ? 1 : 0) + "");
         // "query" is left out entirely when it is empty, not sent as "".
         if (!TextUtils.isEmpty(query)) {
-            headers.put("query", query);
+            queryParams.put("query", query);
         }
-        headers.put("truncate", truncate + "");
-        headers.put("limit", limit + "");
+        queryParams.put("truncate", truncate + "");
+        queryParams.put("limit", limit + "");
 
         JSONObject req = new JSONObject();
         try {
@@ -915,6 +909,6 @@ public class ApiClient {
             ex.printStackTrace();
         }
 
-        postRequest(host, false, false, AppConfig.URL_SEARCH_PHONE_BOOK, headers, req, callback);
+        postRequest(host, false, false, AppConfig.URL_SEARCH_PHONE_BOOK, queryParams, req, callback);
     }
 }
