@@ -32,10 +32,10 @@ public class MainApp extends Application {
 
     /**
      * Local contacts by contact id, and the contact ids listed under each phone number. Both are
-     * replaced as a whole by buildKeywordIndex.
+     * replaced as a whole by buildPhoneIndex.
      */
     public volatile TreeMap<Long, SearchOptions> entryMap = new TreeMap<Long, SearchOptions>();
-    public volatile TreeMap<String, List<Long>> keywordIndex = new TreeMap<String, List<Long>>();
+    public volatile TreeMap<String, List<Long>> phoneIndex = new TreeMap<String, List<Long>>();
 
     private volatile List<AddressBook> locationList;
     private boolean loading = false;
@@ -88,14 +88,14 @@ public class MainApp extends Application {
     /**
      * Reads the local contacts and indexes them by phone number. Call it off the main thread.
      */
-    public void buildKeywordIndex() {
+    public void buildPhoneIndex() {
         TreeMap<Long, SearchOptions> entries = DataUtils.loadContactMap(this);
         if (entries == null) {
             entries = new TreeMap<Long, SearchOptions>();
         }
         TreeMap<String, List<Long>> index = new TreeMap<String, List<Long>>();
         for (Map.Entry<Long, SearchOptions> entry : entries.entrySet()) {
-            for (String number : entry.getValue().tags) {
+            for (String number : entry.getValue().phones) {
                 List<Long> ids = index.get(number);
                 if (ids == null) {
                     index.put(number, ids = new ArrayList<Long>());
@@ -104,7 +104,7 @@ public class MainApp extends Application {
             }
         }
         entryMap = entries;
-        keywordIndex = index;
+        phoneIndex = index;
     }
 
     /**
@@ -113,7 +113,7 @@ public class MainApp extends Application {
     public List<ContactItem> getVisibleEntries() {
         List<ContactItem> items = new ArrayList<ContactItem>();
         for (SearchOptions entry : entryMap.values()) {
-            if (!TextUtils.isEmpty(entry.keyword)) {
+            if (!TextUtils.isEmpty(entry.name)) {
                 items.add(new ContactItem(entry));
             }
         }
@@ -136,7 +136,7 @@ public class MainApp extends Application {
      * Runs the callback once the regions are loaded: at once when they already are, else on the
      * loading thread when it finishes.
      */
-    public void addRequest(LoadCallback callback) {
+    public void addLoadCallback(LoadCallback callback) {
         synchronized (loadCallbacks) {
             if (locationList == null) {
                 loadCallbacks.add(callback);
@@ -180,11 +180,11 @@ public class MainApp extends Application {
      * Called when the app returns after a while in the background: the contacts may have changed,
      * so the index is rebuilt in the background.
      */
-    public void clearState() {
-        new Thread("thd:: rebuildKeywordIndex") {
+    public void rebuildPhoneIndex() {
+        new Thread("thd:: rebuildPhoneIndex") {
             @Override
             public void run() {
-                buildKeywordIndex();
+                buildPhoneIndex();
             }
         }.start();
     }

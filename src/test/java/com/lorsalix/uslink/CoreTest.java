@@ -80,20 +80,20 @@ public class CoreTest {
     @Test
     public void addRequestFiresOnceTheRegionsAreLoadedAndAtOnceAfter() {
         AtomicInteger early = new AtomicInteger();
-        app.addRequest(early::incrementAndGet);
-        app.addRequest(early::incrementAndGet);
+        app.addLoadCallback(early::incrementAndGet);
+        app.addLoadCallback(early::incrementAndGet);
         assertTrue(AppTestSupport.idleUntil(() -> early.get() == 2));
         assertFalse(app.getLocationList().isEmpty());
 
         AtomicInteger late = new AtomicInteger();
-        app.addRequest(late::incrementAndGet);
+        app.addLoadCallback(late::incrementAndGet);
         assertEquals(1, late.get());
         assertEquals(2, early.get());
         assertFalse(app.getMajorTypeList().isEmpty());
     }
 
     @Test
-    public void keywordIndexAndVisibleEntriesComeFromThePhonesContacts() {
+    public void phoneIndexAndVisibleEntriesComeFromThePhonesContacts() {
         // a contact without a name is indexed but not listed
         ContentValues values = new ContentValues();
         values.putNull(ContactsContract.Contacts.DISPLAY_NAME);
@@ -106,16 +106,16 @@ public class CoreTest {
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "13800138001");
         app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
 
-        app.buildKeywordIndex();
+        app.buildPhoneIndex();
         assertEquals(Collections.singletonList("张伟"), DataUtils.getContactNames("13800138001"));
-        assertEquals(2, app.keywordIndex.get("13800138001").size());
+        assertEquals(2, app.phoneIndex.get("13800138001").size());
         assertEquals(Collections.singletonList("张伟"), DataUtils.getContactNames("13900138002")); // "+86 139-0013-8002"
-        assertNull(app.keywordIndex.get("01065528899"));
+        assertNull(app.phoneIndex.get("01065528899"));
         assertEquals(7, app.entryMap.size());
 
         List<String> names = new ArrayList<>();
         for (ContactItem item : app.getVisibleEntries())
-            names.add(item.getSource().keyword + " " + item.getFirstTag());
+            names.add(item.getSource().name + " " + item.getFirstTag());
         assertEquals(Arrays.asList("张伟 13800138001", "李娜 13800138003", "王芳 13900139005",
                 "Alice Chen 13700137006", "Bob Li 15800158008", "陈Kevin 17700177011"), names);
     }
@@ -130,7 +130,7 @@ public class CoreTest {
         ArrayList<SearchOptions> list = new ArrayList<>();
         for (String name : names) {
             SearchOptions contact = new SearchOptions();
-            contact.keyword = name;
+            contact.name = name;
             list.add(contact);
         }
         return list;

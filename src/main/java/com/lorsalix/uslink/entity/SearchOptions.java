@@ -8,15 +8,15 @@ import java.util.ArrayList;
 public class SearchOptions {
 
     /**
-     * The defaults are a sync time of -1, an empty keyword and sort order, no tags, and disabled.
+     * The defaults are a contact id of -1, an empty name and header URL, no phones, and disabled.
      */
-    public long lastSyncTime = -1;
+    public long contactId = -1;
 
-    public String keyword = "";
+    public String name = "";
 
-    public String sortOrder = "";
+    public String headerUrl = "";
 
-    public ArrayList<String> tags = new ArrayList<>();
+    public ArrayList<String> phones = new ArrayList<>();
 
     public boolean enabled = false;
 

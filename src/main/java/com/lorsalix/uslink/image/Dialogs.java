@@ -497,7 +497,7 @@ public class Dialogs
             RadioGroup radioGrp = (RadioGroup) content.findViewById(R.id.radioGrp);
 
             final Map<Integer, String> idToItem = new TreeMap<>();
-            for (String phone : item.getSource().tags)
+            for (String phone : item.getSource().phones)
             {
                 AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
                 radioButton.setLayoutParams(new RadioGroup.LayoutParams(MATCH_PARENT, ViewUtils.dpToPx(context, 64)));

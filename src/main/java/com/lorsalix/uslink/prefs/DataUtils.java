@@ -297,7 +297,7 @@ public class DataUtils {
     }
 
     /**
-     * Null entries sort first, then entries without a keyword; otherwise entries are ordered by keyword.
+     * Null entries sort first, then entries without a name; otherwise entries are ordered by name.
      */
     private static
     Comparator<SearchOptions> contactNameComparator = new Comparator<SearchOptions>() {
@@ -306,14 +306,14 @@ public class DataUtils {
             return compareContacts(o1, o2);
         }
 
-        public int compareContacts(SearchOptions keyword1, SearchOptions keyword2) {
-            if (keyword1 == null && keyword2 != null)
+        public int compareContacts(SearchOptions contact1, SearchOptions contact2) {
+            if (contact1 == null && contact2 != null)
                 return -1;
-            if (keyword1 != null && keyword2 == null)
+            if (contact1 != null && contact2 == null)
                 return 1;
-            if (keyword1 == null && keyword2 == null)
+            if (contact1 == null && contact2 == null)
                 return 0;
-            return compareStrings(keyword1.keyword, keyword2.keyword, false);
+            return compareStrings(contact1.name, contact2.name, false);
         }
     };
 
@@ -382,13 +382,13 @@ public class DataUtils {
                 if (contactId == null)
                     continue;
 
-                SearchOptions contactKeyword = contacts.get(contactId);
-                if (contactKeyword == null)
-                    contacts.put(contactId, contactKeyword = new SearchOptions());
+                SearchOptions contact = contacts.get(contactId);
+                if (contact == null)
+                    contacts.put(contactId, contact = new SearchOptions());
                 // The name is set again for every phone row of the same contact; the value is the
                 // same each time, and it stays null if the contact row had no name.
-                contactKeyword.keyword = contactsNames.get(contactId);
-                contactKeyword.tags.add(phone);
+                contact.name = contactsNames.get(contactId);
+                contact.phones.add(phone);
             }
 
             ArrayList<SearchOptions> contactList = new ArrayList<SearchOptions>();
@@ -463,16 +463,16 @@ public class DataUtils {
                 if (contactId == null)
                     continue;
 
-                SearchOptions contactKeyword = contacts.get(contactId);
-                if (contactKeyword == null) {
-                    contactKeyword = new SearchOptions();
+                SearchOptions contact = contacts.get(contactId);
+                if (contact == null) {
+                    contact = new SearchOptions();
                     // Unlike loadContacts, each entry records its contact id, and the map itself
                     // is returned keyed by that id.
-                    contactKeyword.lastSyncTime = contactId;
-                    contacts.put(contactId, contactKeyword);
+                    contact.contactId = contactId;
+                    contacts.put(contactId, contact);
                 }
-                contactKeyword.keyword = contactsNames.get(contactId);
-                contactKeyword.tags.add(phone);
+                contact.name = contactsNames.get(contactId);
+                contact.phones.add(phone);
             }
 
             return contacts;
@@ -495,12 +495,12 @@ public class DataUtils {
 
         // Depends on MainApp's number index and entry map. Every id in the index needs an entry in
         // entryMap. The result is an empty list, never null, when nothing matches.
-        List<Long> ids = MainApp.getInstance().keywordIndex.get(number);
+        List<Long> ids = MainApp.getInstance().phoneIndex.get(number);
         if (ids == null)
             return contacts;
 
         for (Long id : ids) {
-            String name = MainApp.getInstance().entryMap.get(id).keyword;
+            String name = MainApp.getInstance().entryMap.get(id).name;
             if (TextUtils.isEmpty(name))
                 continue;
             contacts.add(name);
@@ -512,9 +512,9 @@ public class DataUtils {
         if (TextUtils.isEmpty(number))
             return false;
 
-        if (!MainApp.getInstance().keywordIndex.containsKey(number))
+        if (!MainApp.getInstance().phoneIndex.containsKey(number))
             return false;
-        List<Long> ids = MainApp.getInstance().keywordIndex.get(number);
+        List<Long> ids = MainApp.getInstance().phoneIndex.get(number);
         if (ids == null)
             return false;
 
@@ -523,7 +523,7 @@ public class DataUtils {
         // and the result is false.
         for (Long id : ids)
             if (name == null)
-                name = MainApp.getInstance().entryMap.get(id).keyword;
+                name = MainApp.getInstance().entryMap.get(id).name;
         return !(TextUtils.isEmpty(name));
     }
 
@@ -815,12 +815,12 @@ public class DataUtils {
             JSONObject group = data.getJSONObject(i);
             SearchOptions contact = new SearchOptions();
             // The short keys "n" and "p" carry the group name and its phone list.
-            contact.keyword = group.getString("n");
+            contact.name = group.getString("n");
 
             JSONArray phones = group.getJSONArray("p");
-            contact.tags = new ArrayList<String>();
+            contact.phones = new ArrayList<String>();
             for (int j = 0; j < phones.size(); j++)
-                contact.tags.add(phones.getString(j));
+                contact.phones.add(phones.getString(j));
             contacts.add(contact);
         }
         res.data = contacts;
@@ -1020,7 +1020,7 @@ public class DataUtils {
         if (contactsMap != null) {
             for (Map.Entry<Long, SearchOptions> entry : contactsMap.entrySet()) {
                 long lid = entry.getKey();
-                for (String number : entry.getValue().tags) {
+                for (String number : entry.getValue().phones) {
                     if (mapLid.get(number) == null) {
                         List<Long> arr = new ArrayList<Long>();
                         arr.add(lid);
@@ -1038,7 +1038,7 @@ public class DataUtils {
                 // The name comes from the first id in the list, which is the lowest contact id
                 // because the contact map is iterated in ascending order.
                 if (mapLid.containsKey(record.number))
-                    record.contactName = contactsMap.get(mapLid.get(record.number).get(0)).keyword;
+                    record.contactName = contactsMap.get(mapLid.get(record.number).get(0)).name;
             }
         }
         return callRecords;

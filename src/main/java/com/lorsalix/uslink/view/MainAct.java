@@ -79,7 +79,7 @@ public class MainAct extends BaseActivity {
     private void getRequestQueue() {
         // Contacts load only when either index is missing, so recreating this screen reuses the
         // data already held.
-        if (MainApp.getInstance().entryMap == null || MainApp.getInstance().keywordIndex == null) {
+        if (MainApp.getInstance().entryMap == null || MainApp.getInstance().phoneIndex == null) {
             DataUtils.loadContacts(this);
         }
         viewPager = (ViewPager) findViewById(R.id.viewpager);

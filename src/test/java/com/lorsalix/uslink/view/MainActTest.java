@@ -117,7 +117,7 @@ public class MainActTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(UserDetailAct.class.getName(), detail.getComponent().getClassName());
         assertEquals(UserDetailAct.UiType.CALLRECORD, DataUtils.tempValues.get(UserDetailAct.EXTRA_UI_TYPE));
-        assertEquals("13800138001", ((SearchOptions) DataUtils.tempValues.get(UserDetailAct.EXTRA_CONTACT)).tags.get(0));
+        assertEquals("13800138001", ((SearchOptions) DataUtils.tempValues.get(UserDetailAct.EXTRA_CONTACT)).phones.get(0));
     }
 
     /** The address book, each row asking the server; the panel: summaries, phone pick, call, SMS, contact page. */
@@ -156,7 +156,7 @@ public class MainActTest {
         alice.findViewById(R.id.descL2).performClick();
         assertEquals(UserDetailAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(UserDetailAct.DefaultTab.EXTENDS, DataUtils.tempValues.get(UserDetailAct.EXTRA_DEFAULT_TAB));
-        assertEquals("Alice Chen", ((SearchOptions) DataUtils.tempValues.get(UserDetailAct.EXTRA_CONTACT)).keyword);
+        assertEquals("Alice Chen", ((SearchOptions) DataUtils.tempValues.get(UserDetailAct.EXTRA_CONTACT)).name);
     }
 
     /** Signed out, the header offers sign-in; a new account then gets a fresh main screen showing it. */

@@ -413,8 +413,8 @@ public class ApiClient {
         JSONArray nodes = new JSONArray();
         try {
             for (SearchOptions group : groups) {
-                String name = group.keyword;
-                ArrayList<String> phones = group.tags;
+                String name = group.name;
+                ArrayList<String> phones = group.phones;
 
                 JSONObject node = new JSONObject();
                 node.put("n", name);

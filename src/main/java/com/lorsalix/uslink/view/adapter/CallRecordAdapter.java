@@ -90,7 +90,7 @@ public class CallRecordAdapter extends BaseAdapter
                 // keys must be stored before startActivity.
                 Intent intent = new Intent(context, UserDetailAct.class);
                 SearchOptions options = new SearchOptions();
-                options.tags.add(record.number);
+                options.phones.add(record.number);
                 DataUtils.putTempValue(UserDetailAct.EXTRA_CONTACT, options);
                 DataUtils.putTempValue(UserDetailAct.EXTRA_UI_TYPE, UserDetailAct.UiType.CALLRECORD);
                 context.startActivity(intent);

@@ -175,7 +175,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
         // this holder still shows the same item after it has been recycled.
         holder.headerImage.setTag(R.id.imageid, item);
 
-        if (TextUtils.isEmpty(item.getSource().sortOrder)) {
+        if (TextUtils.isEmpty(item.getSource().headerUrl)) {
             holder.headerImage.setVisibility(View.INVISIBLE);
             holder.headerText.setVisibility(View.VISIBLE);
             // This needs a non-empty name, because substring(0, 1) throws on an empty string.
@@ -184,7 +184,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
             holder.headerImage.setVisibility(View.VISIBLE);
             holder.headerText.setVisibility(View.INVISIBLE);
             ImageLoader.loadImageWithPlaceholder(context,
-                    holder.headerImage, DataUtils.buildImageUrl(item.getSource().sortOrder));
+                    holder.headerImage, DataUtils.buildImageUrl(item.getSource().headerUrl));
         }
 
         if (item.getTotalCount() > 0) {
@@ -200,7 +200,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
             holder.phoneText.setVisibility(View.GONE);
         }
 
-        final long id = item.getSource().lastSyncTime;
+        final long id = item.getSource().contactId;
         // Holders are recycled, so the panel's visibility must be set on every bind from
         // selectedId rather than left over from a previous item.
         if (selectedId == id) {
@@ -256,7 +256,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                 // item, unless it fails.
                 if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isGroupsLoaded()) {
                     // A null userId is sent as -1.
-                    ApiClient.getInstance().matchPhoneBook((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().tags, userKey, 0, 1000, new ResponseCallback() {
+                    ApiClient.getInstance().matchPhoneBook((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().phones, userKey, 0, 1000, new ResponseCallback() {
                         @Override
                         public void onSuccess(String data) {
                             try {
@@ -358,7 +358,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                 // This request fills the resource summary line (desc2) and follows the same skip
                 // rules as the groups request above.
                 if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isResourcesLoaded()) {
-                    ApiClient.getInstance().matchPhoneBookBatch((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().tags, userKey, 0, 1000, new ResponseCallback() {
+                    ApiClient.getInstance().matchPhoneBookBatch((RequestHost) context, userInfo.token, userInfo.userId == null ? -1 : Integer.valueOf(userInfo.userId), item.getSource().phones, userKey, 0, 1000, new ResponseCallback() {
                         @Override
                         public void onSuccess(String data) {
                             try {
@@ -389,7 +389,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
 
                                     // users matching one of the contact's own numbers are skipped
                                     boolean selfRes = false;
-                                    for (String phone : item.getSource().tags) {
+                                    for (String phone : item.getSource().phones) {
                                         // compareTo returning 0 means the two strings are equal,
                                         // so this is an exact match on the phone string.
                                         if (phone.compareTo(userInfo.phone) == 0) {
@@ -476,7 +476,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
 
         // The phone picker appears only when the contact has more than one number. With one number
         // or none, the row is hidden.
-        if (item.getSource().tags.size() > 1) {
+        if (item.getSource().phones.size() > 1) {
             holder.actionView.getPhoneL().setVisibility(View.VISIBLE);
             holder.actionView.setTopPhoneS(item.getFirstTag());
             holder.actionView.getPhoneL().setOnClickListener(new View.OnClickListener() {
@@ -549,7 +549,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
         // Unlike the two requests in the click handler, this sync runs on bind. It is still
         // skipped while settling and once the list is loaded.
         if (getScrollState() != ScrollState.SCROLL_STATE_SETTLING && !item.isListLoaded()) {
-            ApiClient.getInstance().syncPhoneBook((RequestHost) context, MainApp.getInstance().accountInfo.token, item.getSource().tags, new ResponseCallback() {
+            ApiClient.getInstance().syncPhoneBook((RequestHost) context, MainApp.getInstance().accountInfo.token, item.getSource().phones, new ResponseCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
@@ -582,7 +582,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                         // The source header is overwritten even with an empty value. In that case
                         // the next bind falls back to the initial letter.
                         String realHeaderUrl = item.getCurrentKey();
-                        item.getSource().sortOrder = realHeaderUrl;
+                        item.getSource().headerUrl = realHeaderUrl;
 
                         // The image is swapped only for a non-empty header and only while the
                         // holder still shows this item. Otherwise the stale view is left for the

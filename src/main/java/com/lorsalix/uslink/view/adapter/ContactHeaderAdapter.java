@@ -170,7 +170,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
                 // Here sortOrder holds the avatar path passed to buildImageUrl. When it is empty,
                 // the initial is shown and the avatar turns INVISIBLE, which keeps its space in
                 // the layout.
-                if( TextUtils.isEmpty(contactItem.getSource().sortOrder) )
+                if( TextUtils.isEmpty(contactItem.getSource().headerUrl) )
                 {
                     holder2.avatar.setVisibility(View.INVISIBLE);
                     holder2.initialView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
                 {
                     holder2.avatar.setVisibility(View.VISIBLE);
                     holder2.initialView.setVisibility(View.GONE);
-                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().headerUrl));
                 }
 
                 String name = contactItem.getName();
@@ -209,7 +209,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
             {
                 AccountOnHolder holder2 = (AccountOnHolder)holder;
                 holder2.nameView.setText(contactItem.getName());
-                if( TextUtils.isEmpty(contactItem.getSource().sortOrder) )
+                if( TextUtils.isEmpty(contactItem.getSource().headerUrl) )
                 {
                     holder2.avatar.setVisibility(View.INVISIBLE);
                     holder2.initialView.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
                 {
                     holder2.avatar.setVisibility(View.VISIBLE);
                     holder2.initialView.setVisibility(View.GONE);
-                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().sortOrder));
+                    ImageLoader.loadImageWithPlaceholder(callback.getActivity(), holder2.avatar, DataUtils.buildImageUrl(contactItem.getSource().headerUrl));
                 }
 
                 String name = contactItem.getName();
@@ -226,7 +226,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
                 else
                     holder2.initialView.setText("");
                 // Requires at least one tag, or get(0) throws.
-                holder2.phoneView.setText(contactItem.getSource().tags.get(0));
+                holder2.phoneView.setText(contactItem.getSource().phones.get(0));
                 ((View)holder2.avatar.getParent()).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -562,7 +562,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         // More than 30000 ms since the last pause clears app state, e.g. paused at 100000 and
         // resumed at 130001.
         if (resumedAt - lastActivityTime.get() > 30000L) {
-            MainApp.getInstance().clearState();
+            MainApp.getInstance().rebuildPhoneIndex();
         }
 
         resumed = true;

@@ -66,9 +66,9 @@ public class ContactItem implements IndexableEntity {
      */
     public ContactItem(SearchOptions key) {
         this.source = key;
-        this.name = key.keyword;
-        if(key.tags.size() > 0) {
-            this.firstTag = key.tags.get(0);
+        this.name = key.name;
+        if(key.phones.size() > 0) {
+            this.firstTag = key.phones.get(0);
         }
     }
 

@@ -62,7 +62,7 @@ public class ContactFragment extends Fragment {
             @Override
             public void run() {
                 super.run();
-                MainApp.getInstance().buildKeywordIndex();
+                MainApp.getInstance().buildPhoneIndex();
                 contactAdapter.setDatas(MainApp.getInstance().getVisibleEntries());
                 // refreshProfile returns early if the fragment's view is already gone by the time
                 // this runs.
@@ -104,21 +104,21 @@ public class ContactFragment extends Fragment {
 
         SearchOptions src = new SearchOptions();
         if(null != userInfo && !TextUtils.isEmpty(userInfo.phone) && null != userInfo.token) {
-            src.keyword = userInfo.nickname;
-            // When the phone is indexed, its first entry supplies lastSyncTime and the tags.
-            // Otherwise lastSyncTime is -1 and the only tag is the phone, which then becomes the
-            // item's firstTag.
-            if (MainApp.getInstance().keywordIndex.containsKey(userInfo.phone)) {
-                src.lastSyncTime = MainApp.getInstance().keywordIndex.get(userInfo.phone).get(0);
-                src.tags = MainApp.getInstance().entryMap.get(src.lastSyncTime).tags;
+            src.name = userInfo.nickname;
+            // When the phone is indexed, its first entry supplies the contact id and the phones.
+            // Otherwise the contact id is -1 and the only phone is the account's, which then
+            // becomes the item's firstTag.
+            if (MainApp.getInstance().phoneIndex.containsKey(userInfo.phone)) {
+                src.contactId = MainApp.getInstance().phoneIndex.get(userInfo.phone).get(0);
+                src.phones = MainApp.getInstance().entryMap.get(src.contactId).phones;
             } else {
-                src.lastSyncTime = -1;
+                src.contactId = -1;
                 ArrayList<String> defTags = new ArrayList<>();
                 defTags.add(userInfo.phone);
-                src.tags = defTags;
+                src.phones = defTags;
             }
             // headerUrl holds the "header" value stored by refreshUserInfo.
-            src.sortOrder = MainApp.getInstance().accountInfo.headerUrl;
+            src.headerUrl = MainApp.getInstance().accountInfo.headerUrl;
         }
         headerList.add(new ContactItem(src));
         profileAdapter = new ContactHeaderAdapter(this, "*", "我的个人资料", headerList);

@@ -219,9 +219,9 @@ public class UserDetailAct extends BaseActivity
             selfInfo.phone = accountInfo.phone;
             selfInfo.headerUrl = accountInfo.headerUrl;
             contact = new SearchOptions();
-            contact.sortOrder = selfInfo.headerUrl;
-            contact.keyword = selfInfo.nickname;
-            contact.tags.add(selfInfo.phone);
+            contact.headerUrl = selfInfo.headerUrl;
+            contact.name = selfInfo.nickname;
+            contact.phones.add(selfInfo.phone);
         }
 
 
@@ -229,10 +229,10 @@ public class UserDetailAct extends BaseActivity
         {
             contact = (SearchOptions)DataUtils.removeTempValue(UserDetailAct.EXTRA_CONTACT);
             // A negative lastSyncTime with at least one phone swaps the entry for the first one
-            // keywordIndex lists under its first phone. With no match the passed entry is kept.
-            if (contact.lastSyncTime < 0 && contact.tags.size() > 0)
+            // phoneIndex lists under its first phone. With no match the passed entry is kept.
+            if (contact.contactId < 0 && contact.phones.size() > 0)
             {
-                List<Long> indices = MainApp.getInstance().keywordIndex.get(contact.tags.get(0));
+                List<Long> indices = MainApp.getInstance().phoneIndex.get(contact.phones.get(0));
                 if (indices != null && indices.size() > 0)
                 {
                     long id = indices.get(0);
@@ -255,11 +255,11 @@ public class UserDetailAct extends BaseActivity
         TextView textHeader = (TextView)findViewById(R.id.textHeader);
         // With no image key the first character of keyword is shown, falling back to "友" when
         // keyword is empty.
-        if(TextUtils.isEmpty(contact.sortOrder))
+        if(TextUtils.isEmpty(contact.headerUrl))
         {
             headerView.setVisibility(View.INVISIBLE);
             textHeader.setVisibility(View.VISIBLE);
-            String keyWord = contact.keyword.isEmpty() ? "友" : String.valueOf(contact.keyword.charAt(0));
+            String keyWord = contact.name.isEmpty() ? "友" : String.valueOf(contact.name.charAt(0));
             textHeader.setText(keyWord);
         }
         else
@@ -267,20 +267,20 @@ public class UserDetailAct extends BaseActivity
             headerView.setVisibility(View.VISIBLE);
             textHeader.setVisibility(View.GONE);
             ImageLoader.loadImageWithPlaceholder(this, headerView,
-                    DataUtils.buildImageUrl(contact.sortOrder));
+                    DataUtils.buildImageUrl(contact.headerUrl));
         }
 
         TextView name = (TextView) findViewById(R.id.name);
         TextView phone = (TextView) findViewById(R.id.phone);
 
-        name.setText(TextUtils.isEmpty(contact.keyword) ? "陌生联系人" : contact.keyword);
+        name.setText(TextUtils.isEmpty(contact.name) ? "陌生联系人" : contact.name);
 
         LayoutInflater inflater = getLayoutInflater();
 
         // The latest caller among this contact's numbers. It drives the "(最近)" marker, the call
         // record entry and the SMS recipient for extended contacts.
-        lastPhone = DataUtils.findLatestCaller(this, contact.tags);
-        for (final String phoneNumber : contact.tags)
+        lastPhone = DataUtils.findLatestCaller(this, contact.phones);
+        for (final String phoneNumber : contact.phones)
         {
             RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.item_userinfo_tel, null);
             item.setOnClickListener(new OnClickListener()
@@ -305,7 +305,7 @@ public class UserDetailAct extends BaseActivity
             TextView lastTV = (TextView) item.findViewById(R.id.last);
             // The "(最近)" marker appears only when there are at least two numbers, so a single
             // number is never tagged.
-            if(lastPhone != null && phoneNumber.equals(lastPhone) && contact.tags.size() > 1)
+            if(lastPhone != null && phoneNumber.equals(lastPhone) && contact.phones.size() > 1)
             {
                 lastTV.setVisibility(View.VISIBLE);
                 lastTV.setText("(最近)");
@@ -858,7 +858,7 @@ public class UserDetailAct extends BaseActivity
 
         api.matchPhoneBookBatch(this, app.accountInfo.token,
                 selfInfo != null ? selfInfo.localUserId : -1,
-                contact.tags, query,0,100, new ResponseCallback()
+                contact.phones, query,0,100, new ResponseCallback()
                 {
                     @Override
                     public void onSuccess(String jsonString)
@@ -891,7 +891,7 @@ public class UserDetailAct extends BaseActivity
                                 boolean same = false;
                                 // A match whose phone equals one of this contact's own numbers is
                                 // the contact itself and is skipped.
-                                for (String tag : contact.tags)
+                                for (String tag : contact.phones)
                                 {
                                     if(tag.compareTo(user.phone) == 0)
                                     {
@@ -989,7 +989,7 @@ public class UserDetailAct extends BaseActivity
         /* 获取用户所有资源 */
         apiClient.matchPhoneBook(this, app.accountInfo.token,
                 selfInfo != null ? selfInfo.localUserId : -1,
-                contact.tags, query,0, 1000, new ResponseCallback()
+                contact.phones, query,0, 1000, new ResponseCallback()
                 {
                     @Override
                     public void onSuccess(String jsonString)
@@ -1619,7 +1619,7 @@ public class UserDetailAct extends BaseActivity
                                             {
                                                 // Calling goes to the current contact's first
                                                 // number, not to the matched user.
-                                                DataUtils.dialPhone(act,act.contact.tags.get(0));
+                                                DataUtils.dialPhone(act,act.contact.phones.get(0));
                                                 dialogs1[0].cancel();
                                             }
                                         },
@@ -1636,7 +1636,7 @@ public class UserDetailAct extends BaseActivity
                                                 if(!TextUtils.isEmpty(act.query))
                                                 {
                                                     text = String.format("%s, 手机号为%s的朋友拥有%s相关资源，我想通过你联系一下他",
-                                                            act.contact.keyword,
+                                                            act.contact.name,
                                                             phoneNumber, act.query);
                                                 }
                                                 else
@@ -1653,13 +1653,13 @@ public class UserDetailAct extends BaseActivity
                                                     }
 
                                                     text = String.format("%s, 手机号为%s的朋友拥有%s类资源，我想通过你联系一下他",
-                                                            act.contact.keyword,
+                                                            act.contact.name,
                                                             phoneNumber, builder.toString());
                                                 }
                                                 // The SMS goes to the contact's latest caller
                                                 // number when known, else to the first number.
                                                 if(TextUtils.isEmpty(act.lastPhone))
-                                                    DataUtils.sendSmsWithBody(act, act.contact.tags.get(0), text);
+                                                    DataUtils.sendSmsWithBody(act, act.contact.phones.get(0), text);
                                                 else
                                                     DataUtils.sendSmsWithBody(act, act.lastPhone, text);
                                                 dialogs1[0].cancel();
@@ -1672,8 +1672,8 @@ public class UserDetailAct extends BaseActivity
                             {
 
                             }
-                        },true, "提示", "你需要通过\"" + act.contact.keyword + "\"联系此人,是否联系\"" +
-                                act.contact.keyword + "\"?",
+                        },true, "提示", "你需要通过\"" + act.contact.name + "\"联系此人,是否联系\"" +
+                                act.contact.name + "\"?",
                                 "是","否");
                     }
                 }
@@ -1690,13 +1690,13 @@ public class UserDetailAct extends BaseActivity
     {
         StringBuilder builder = new StringBuilder();
         builder.append("[姓名]");
-        builder.append(contact.keyword);
+        builder.append(contact.name);
         builder.append("\n");
-        for (int i = 0; i < contact.tags.size(); i++)
+        for (int i = 0; i < contact.phones.size(); i++)
         {
                 builder.append("[电话]");
-                builder.append(contact.tags.get(i));
-                if(i != contact.tags.size() - 1)
+                builder.append(contact.phones.get(i));
+                if(i != contact.phones.size() - 1)
                     builder.append("\n");
         }
         DataUtils.shareText(this, builder.toString());
@@ -1706,7 +1706,7 @@ public class UserDetailAct extends BaseActivity
     {
         Intent intent = new Intent(this, CallRecordDetailAct.class);
         // The phone list reaches the call record screen through a temp value keyed "phone".
-        DataUtils.putTempValue("phone", contact.tags);
+        DataUtils.putTempValue("phone", contact.phones);
         startActivity(intent);
     }
 }

@@ -113,7 +113,7 @@ public class ResEditAct extends BaseActivity {
                             // The address list may not be loaded yet. In that case matching is
                             // deferred until MainApp reports it loaded.
                             if (books == null || books.size()==0 ) {
-                                MainApp.getInstance().addRequest(new MainApp.LoadCallback() {
+                                MainApp.getInstance().addLoadCallback(new MainApp.LoadCallback() {
                                     @Override
                                     public void onLoaded() {
                                         List<AddressBook> book = MainApp.getInstance().getLocationList();

@@ -77,7 +77,7 @@ public class ResEditLocAct extends BaseActivity {
             redirectIfNotTop();
         }
         else {
-            app.addRequest(new MainApp.LoadCallback() {
+            app.addLoadCallback(new MainApp.LoadCallback() {
                 @Override
                 public void onLoaded() {
                     postTask(new ViewUtils.Callback() {

@@ -77,10 +77,10 @@ public class ContactPageTest {
 
     /** A contact's page as the contacts list's detail button opens it. */
     static UserDetailAct contactPage(String name) {
-        MainApp.getInstance().buildKeywordIndex();
+        MainApp.getInstance().buildPhoneIndex();
         SearchOptions entry = null;
         for (SearchOptions e : MainApp.getInstance().entryMap.values())
-            if (name.equals(e.keyword))
+            if (name.equals(e.name))
                 entry = e;
         Activity list = Robolectric.buildActivity(Activity.class).get();
         DataUtils.openUserDetail(list, UserDetailAct.UiType.CONTACT, entry, null, null);
