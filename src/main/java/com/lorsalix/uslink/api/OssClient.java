@@ -63,7 +63,7 @@ public class OssClient {
         /**
          * Called only by downloadFile, with 1 for a bad URL and 2 for an I/O failure.
          */
-        public abstract void    onStateChanged( int totalSlice );
+        public abstract void    onStateChanged( int state );
     }
 
     // 下载文件
@@ -271,7 +271,7 @@ public class OssClient {
 
             outputStream = conn.getOutputStream();
 
-            long totalBtyes = file.length();
+            long totalBytes = file.length();
             int length = 0;
             byte[] buffer = new byte[102400]; // 100K
             int len;
@@ -279,7 +279,7 @@ public class OssClient {
                 outputStream.write( buffer, 0, len );
                 length += len;
 
-                if( listener != null && !listener.onProgress( length, totalBtyes ) )
+                if( listener != null && !listener.onProgress( length, totalBytes ) )
                     throw new InterruptedException( "OSS.uploadFile: uploading is interrupted" );
             }
 
@@ -296,7 +296,7 @@ public class OssClient {
                         buf.append( strRead );
                     }
                     reader.close();
-                    Log.e( "OSSException", "code:" + (new String( conn.getResponseCode() + " " )) + "error: " + buf.toString() );
+                    Log.e( "OSSException", "code:" + conn.getResponseCode() + " " + "error: " + buf.toString() );
                 } catch( Throwable e ) {
                     // the error body is only logged, failures while reading it are ignored
                 }

@@ -57,19 +57,19 @@ public class FileCrypto {
 
 	public static boolean encryptFile(File srcFile, String dstFile, String strKey) {
 		File outFile = new File(dstFile);
-		OutputStream position = null;
+		OutputStream out = null;
 		InputStream is = null;
 		boolean result = false;
 		try {
 			is = new FileInputStream(srcFile);
-			position = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			Cipher cipher = FileCrypto.createCipher(strKey, Cipher.ENCRYPT_MODE);
 			CipherInputStream cis = new CipherInputStream(is, cipher);
 			byte[] buffer = new byte[1024];
 			int r;
 			while ((r = cis.read(buffer)) != -1) {
-				position.write(buffer, 0, r);
-				position.flush();
+				out.write(buffer, 0, r);
+				out.flush();
 			}
 			cis.close();
 			result = true;
@@ -83,9 +83,9 @@ public class FileCrypto {
 					ex.printStackTrace();
 				}
 			}
-			if(position != null) {
+			if(out != null) {
 				try {
-					position.close();
+					out.close();
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					result = false;
@@ -97,15 +97,15 @@ public class FileCrypto {
 
 	public static boolean decryptFile(File srcFile, String dstFile, String strKey) {
 		File outFile = null;
-		OutputStream position = null;
+		OutputStream out = null;
 		InputStream is = null;
 		boolean result = false;
 		try {
 			outFile = new File(dstFile);
 			Cipher cipher = FileCrypto.createCipher(strKey, Cipher.DECRYPT_MODE);
 			is = new FileInputStream(srcFile);
-			position = new FileOutputStream(outFile);
-			CipherOutputStream cos = new CipherOutputStream(position, cipher);
+			out = new FileOutputStream(outFile);
+			CipherOutputStream cos = new CipherOutputStream(out, cipher);
 			byte[] buffer = new byte[1024];
 			int r;
 			while ((r = is.read(buffer)) >= 0) {
@@ -123,9 +123,9 @@ public class FileCrypto {
 					ex.printStackTrace();
 				}
 			}
-			if(position != null) {
+			if(out != null) {
 				try {
-					position.close();
+					out.close();
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					result = false;
@@ -136,7 +136,7 @@ public class FileCrypto {
 	}
 
 	public static Bitmap decryptToBitmap(ByteBuffer buffer, String strKey) {
-		Bitmap tmp = null;
+		Bitmap bitmap = null;
 		InputStream is = null;
 		ByteArrayOutputStream byteOutPut = null;
 		try {
@@ -166,13 +166,13 @@ public class FileCrypto {
 					byte[] bytes = byteOutPut.toByteArray();
 					Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 					byteOutPut.close();
-					tmp = decoded;
+					bitmap = decoded;
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
 			}
 		}
-		return tmp;
+		return bitmap;
 	}
 
 	// Encrypting gives a random salt (16 bytes), a random IV (16 bytes), then the cipher text;

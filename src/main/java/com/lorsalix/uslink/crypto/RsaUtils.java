@@ -45,9 +45,9 @@ public class RsaUtils {
         }
         Cipher cp = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cp.init(Cipher.DECRYPT_MODE, key);
-        byte[] arr = Base64.decode(base64Data, 0);
-        byte[] tmp = cp.doFinal(arr);
-        return new String(tmp);
+        byte[] arr = Base64.decode(base64Data, Base64.DEFAULT);
+        byte[] decrypted = cp.doFinal(arr);
+        return new String(decrypted);
     }
 
 }

@@ -455,7 +455,7 @@ public class Md5Digest
     @Override
     public Duplicable duplicate()
     {
-        return duplicate2();
+        return copyDigest();
     }
 
     //----------------------------------
@@ -469,7 +469,7 @@ public class Md5Digest
     }
 
     // 复制摘要值到新对象
-    public Md5Digest		duplicate2()
+    public Md5Digest		copyDigest()
     {
         // Copies only the 16 digest bytes, finalizing the source first. The copy has its own fresh
         // MessageDigest, with dirty false.
@@ -529,9 +529,9 @@ public class Md5Digest
             return false;
         }
 
-        Md5Digest	srclDigest = (Md5Digest)rhs;
+        Md5Digest	source = (Md5Digest)rhs;
 
-        ByteCopy.copyPrefix( this.digest, srclDigest.getDigest(), (byte)digestLength() );
+        ByteCopy.copyPrefix( this.digest, source.getDigest(), digestLength() );
         dirty = false;
 
         return true;

@@ -71,7 +71,7 @@ public class Md5DigestTest {
         assertTrue(e.setFromHex(d.toString()));
         assertArrayEquals(ref, e.getDigest());
 
-        Md5Digest copy = d.duplicate2();
+        Md5Digest copy = d.copyDigest();
         assertArrayEquals(ref, copy.getDigest());
         assertFalse(copy.copyFrom(null));
         assertEquals(-1, copy.compareWith(d)); // zeros against MD5({1,2,3}), which starts with 0x52
