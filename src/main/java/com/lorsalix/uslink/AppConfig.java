@@ -128,7 +128,7 @@ public class AppConfig {
         return data;
     }
 
-    public static List<ActivityManager.RunningTaskInfo> getRunningTasks2(Context context) {
+    public static List<ActivityManager.RunningTaskInfo> getRunningTasks(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(Integer.MAX_VALUE);
         return tasks != null ? tasks : new ArrayList<ActivityManager.RunningTaskInfo>();

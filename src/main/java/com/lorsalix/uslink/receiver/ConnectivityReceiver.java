@@ -16,9 +16,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     public interface NetworkChangeListener {
         /**
-         * connected carries the value returned by NetworkUtils.getNetworkType, not a true/false flag.
+         * networkType is the value returned by NetworkUtils.getNetworkType.
          */
-        void onConnectivityChanged(int connected);
+        void onConnectivityChanged(int networkType);
     }
 
     public ConnectivityReceiver(NetworkChangeListener listener){
@@ -31,10 +31,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // ignored.
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                int netWorkStatus=NetworkUtils.getNetworkType(context);
+                int networkType=NetworkUtils.getNetworkType(context);
                 // The listener may be null, in which case the change is dropped.
                 if(listener!=null){
-                    listener.onConnectivityChanged(netWorkStatus);
+                    listener.onConnectivityChanged(networkType);
                 }
             }
         }

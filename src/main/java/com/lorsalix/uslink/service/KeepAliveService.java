@@ -51,9 +51,9 @@ public abstract class KeepAliveService extends Service {
         /**
          * 提升为前台进程
          *
-         * @param avoidNotifySelf 帮助提升进程等级的服务
+         * @param helper 帮助提升进程等级的服务
          */
-        private void promoteToForeground(Service service, NotificationService avoidNotifySelf) {
+        private void promoteToForeground(Service service, NotificationService helper) {
             // Does nothing when the helper runs before any KeepAliveService has started.
             if (null == service) {
                 return;
@@ -76,12 +76,12 @@ public abstract class KeepAliveService extends Service {
             service.startForeground(1000, notification);
             // On API 18 and above, both services go foreground under the same id 1000, and then
             // the helper stops itself. The stored service keeps its foreground state.
-            if (null != avoidNotifySelf)
-                avoidNotifySelf.startForeground(1000, notification);
+            if (null != helper)
+                helper.startForeground(1000, notification);
 
             //拆弹
-            if (null != avoidNotifySelf) {
-                avoidNotifySelf.stopSelf();
+            if (null != helper) {
+                helper.stopSelf();
             }
         }
     }

@@ -375,7 +375,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
      * activity.
      */
     private void redirectIfNotTop() {
-        List<ActivityManager.RunningTaskInfo> runningTasks = AppConfig.getRunningTasks2(this);
+        List<ActivityManager.RunningTaskInfo> runningTasks = AppConfig.getRunningTasks(this);
         String packageName = getPackageName();
         for (ActivityManager.RunningTaskInfo task : runningTasks) {
             String topPackageName = task.topActivity.getPackageName();
