@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public class AddressBook {
     public String bookId;
-    public String bookName;
-    public String owner;
+    public String parentId;
+    public String name;
 
     /**
      * Null until assigned; callers must create it before adding groups.

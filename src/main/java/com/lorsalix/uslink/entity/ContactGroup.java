@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public class ContactGroup {
     public String groupId;
-    public String groupName;
-    public String groupNote;
+    public String parentId;
+    public String name;
 
     /**
      * Stays null until assigned; callers must create the list before adding members.

@@ -5,7 +5,7 @@ package com.lorsalix.uslink.entity;
  */
 public class Tag {
     public String   key;
-    public String   value;
-    public String   extra;
+    public String   parentId;
+    public String   name;
 
 }

@@ -207,56 +207,55 @@ public class DataUtils {
             AddressBook address = new AddressBook();
 
             address.bookId = pro.getString("id");
-            address.bookName = pro.getString("pId");
-            address.owner = pro.getString("name");
+            address.parentId = pro.getString("pId");
+            address.name = pro.getString("name");
 
-            // Entries are grouped by their "pId" value. bookName holds that parent id, bookId the
-            // own id and owner the display name; the city and district loops store the same three
-            // values in their own fields.
-            ArrayList<AddressBook> ppp = provinces.get(address.bookName);
-            if (ppp == null)
-                provinces.put(address.bookName, ppp = new ArrayList<AddressBook>());
-            ppp.add(address);
+            // Entries are grouped by their "pId" value, their parent's id; the city and district
+            // loops do the same.
+            ArrayList<AddressBook> sameParent = provinces.get(address.parentId);
+            if (sameParent == null)
+                provinces.put(address.parentId, sameParent = new ArrayList<AddressBook>());
+            sameParent.add(address);
         }
 
         // load cities
         JSONArray cityArray = JSON.parseArray(city);
         for (int i = 0, c = cityArray.size(); i < c; i++) {
-            JSONObject pro = cityArray.getJSONObject(i);
+            JSONObject obj = cityArray.getJSONObject(i);
             ContactGroup contactGroup = new ContactGroup();
 
-            contactGroup.groupId = pro.getString("id");
-            contactGroup.groupName = pro.getString("pId");
-            contactGroup.groupNote = pro.getString("name");
+            contactGroup.groupId = obj.getString("id");
+            contactGroup.parentId = obj.getString("pId");
+            contactGroup.name = obj.getString("name");
 
-            ArrayList<ContactGroup> ccc = cities.get(contactGroup.groupName);
-            if (ccc == null)
-                cities.put(contactGroup.groupName, ccc = new ArrayList<ContactGroup>());
-            ccc.add(contactGroup);
+            ArrayList<ContactGroup> sameParent = cities.get(contactGroup.parentId);
+            if (sameParent == null)
+                cities.put(contactGroup.parentId, sameParent = new ArrayList<ContactGroup>());
+            sameParent.add(contactGroup);
         }
 
         // load areas
         JSONArray areaArray = JSON.parseArray(area);
         for (int i = 0, c = areaArray.size(); i < c; i++) {
-            JSONObject pro = areaArray.getJSONObject(i);
+            JSONObject obj = areaArray.getJSONObject(i);
             Tag tag = new Tag();
 
-            tag.key = pro.getString("id");
-            tag.value = pro.getString("pId");
-            tag.extra = pro.getString("name");
+            tag.key = obj.getString("id");
+            tag.parentId = obj.getString("pId");
+            tag.name = obj.getString("name");
 
-            ArrayList<Tag> aaa = areas.get(tag.value);
-            if (aaa == null)
-                areas.put(tag.value, aaa = new ArrayList<Tag>());
-            aaa.add(tag);
+            ArrayList<Tag> sameParent = areas.get(tag.parentId);
+            if (sameParent == null)
+                areas.put(tag.parentId, sameParent = new ArrayList<Tag>());
+            sameParent.add(tag);
         }
 
         // 2. 构建相依关系
         DataUtils.provinces = new ArrayList<AddressBook>();
         // Output order follows the TreeMap: parent ids in string order, then file order within one
         // parent.
-        for (ArrayList<AddressBook> ppp : provinces.values()) {
-            for (AddressBook address : ppp) {
+        for (ArrayList<AddressBook> sameParent : provinces.values()) {
+            for (AddressBook address : sameParent) {
                 if (address.groups == null)
                     address.groups = new ArrayList<ContactGroup>();
 
@@ -267,8 +266,8 @@ public class DataUtils {
                 else {
                     ContactGroup contactGroup = new ContactGroup();
                     contactGroup.groupId = address.bookId;
-                    contactGroup.groupName = address.bookName;
-                    contactGroup.groupNote = address.owner;
+                    contactGroup.parentId = address.parentId;
+                    contactGroup.name = address.name;
                     address.groups.add(contactGroup);
                 }
 
@@ -283,8 +282,8 @@ public class DataUtils {
                     else {
                         Tag tag = new Tag();
                         tag.key = contactGroup.groupId;
-                        tag.value = contactGroup.groupName;
-                        tag.extra = contactGroup.groupNote;
+                        tag.parentId = contactGroup.parentId;
+                        tag.name = contactGroup.name;
                         contactGroup.members.add(tag);
                     }
                 }
@@ -1234,8 +1233,8 @@ public class DataUtils {
         if (numbers.size() == 1)
             return numbers.get(0);
 
-        long earlestTime = -1;
-        String earlest = null;
+        long latestTime = -1;
+        String latest = null;
 
         Cursor cursor = null;
 
@@ -1264,16 +1263,16 @@ public class DataUtils {
                     // -1 means nothing is found yet. The strict comparison keeps the earlier
                     // number in the list on a tie, and the method returns null if no number
                     // matches any log entry.
-                    if (earlestTime == -1 || record.timestamp > earlestTime) {
-                        earlestTime = record.timestamp;
-                        earlest = number;
+                    if (latestTime == -1 || record.timestamp > latestTime) {
+                        latestTime = record.timestamp;
+                        latest = number;
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
 
-        return earlest;
+        return latest;
     }
 
 }

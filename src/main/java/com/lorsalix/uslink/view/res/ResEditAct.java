@@ -142,16 +142,16 @@ public class ResEditAct extends BaseActivity {
                             // substring(0, 2) throws on names shorter than two characters and on a
                             // null city. The catch below then leaves address and areaIds
                             // unchanged.
-                            if (book.owner.substring(0, 2).compareTo(pro.substring(0, 2)) == 0) {
+                            if (book.name.substring(0, 2).compareTo(pro.substring(0, 2)) == 0) {
                                 ids[0] = book.bookId;
                                 for (ContactGroup contact : book.groups) {
-                                    if (contact.groupNote.substring(0, 2).compareTo(city.substring(0, 2)) == 0) {
+                                    if (contact.name.substring(0, 2).compareTo(city.substring(0, 2)) == 0) {
                                         ids[1] = contact.groupId;
-                                        cName=contact.groupNote;
+                                        cName=contact.name;
                                         break;
                                     }
                                 }
-                                pName=book.owner;
+                                pName=book.name;
                                 break;
                             }
                         }

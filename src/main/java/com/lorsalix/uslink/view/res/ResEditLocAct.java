@@ -256,34 +256,34 @@ public class ResEditLocAct extends BaseActivity {
      * list of size 1 is read at index 0 and larger lists at index - 1.
      */
     final void updateAreaText() {
-        String provinceName = provinces.get(selectedIndexes[0]).owner;
+        String provinceName = provinces.get(selectedIndexes[0]).name;
         String cityName = "";
         String districtName = "";
         if (selectedIndexes[1] == 0) {
             if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
-                cityName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).groupNote;
+                cityName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).name;
             }
         } else {
-            cityName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).groupNote;
+            cityName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).name;
         }
 
         if (selectedIndexes[2] == 0) {
             if (selectedIndexes[1] == 0) {
                 if (provinces.get(selectedIndexes[0]).groups.size() == 1) {
                     if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.size() == 1)
-                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).extra;
+                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2]).name;
                 }
             } else {
                 if (provinces.get(selectedIndexes[0]).groups.size() > 1) {
                     if (provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.size() == 1)
-                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).extra;
+                        districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2]).name;
                 }
             }
         } else {
             if (selectedIndexes[1] == 0)
-                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).extra;
+                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1]).members.get(selectedIndexes[2] - 1).name;
             else
-                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).extra;
+                districtName = provinces.get(selectedIndexes[0]).groups.get(selectedIndexes[1] - 1).members.get(selectedIndexes[2] - 1).name;
         }
 
         // The district is dropped when it repeats the city name, so the name is not shown twice.
@@ -401,12 +401,12 @@ public class ResEditLocAct extends BaseActivity {
             cityValues = new String[cites.size() + 1];
             cityValues[0] = "不选择";
             for (int i = 1; i < cityValues.length; ++i) {
-                cityValues[i] = cites.get(i - 1).groupNote;
+                cityValues[i] = cites.get(i - 1).name;
             }
         } else {
             cityValues = new String[cites.size()];
             for (int i = 0; i < cityValues.length; ++i) {
-                cityValues[i] = cites.get(i).groupNote;
+                cityValues[i] = cites.get(i).name;
             }
         }
 
@@ -430,13 +430,13 @@ public class ResEditLocAct extends BaseActivity {
             districtValues = new String[districts.size() + 1];
             districtValues[0] = "不选择";
             for (int i = 1; i < districtValues.length; ++i) {
-                districtValues[i] = districts.get(i - 1).extra;
+                districtValues[i] = districts.get(i - 1).name;
             }
             districtPicker.setMaxValue(districtValues.length - 1);
         } else {
             districtValues = new String[districts.size()];
             for (int i = 0; i < districtValues.length; ++i) {
-                districtValues[i] = districts.get(i).extra;
+                districtValues[i] = districts.get(i).name;
             }
             districtPicker.setMaxValue(districtValues.length - 1);
         }
@@ -481,7 +481,7 @@ public class ResEditLocAct extends BaseActivity {
         String[] proviceValues = new String[provinceList.size()];
 
         for (int i = 0; i < proviceValues.length; ++i) {
-            proviceValues[i] = provinceList.get(i).owner;
+            proviceValues[i] = provinceList.get(i).name;
         }
 
         provincePicker.setMaxValue(proviceValues.length - 1);
