@@ -687,9 +687,9 @@ public class DataUtils {
             item.user = buildUserInfo(resObj.getJSONObject("userInfo"));
 
             String rt_icon = resObj.getString("resIcon");
-            // The icon replaces note only when present and non-empty.
+            // The icon is set only when present and non-empty.
             if (!TextUtils.isEmpty(rt_icon))
-                item.resource.note = rt_icon;
+                item.resource.icon = rt_icon;
 
             resultData.items.add(item);
         }
@@ -732,11 +732,11 @@ public class DataUtils {
 
                 JSONObject obj3 = obj2.getJSONObject("resType");
 
-                resource.note = obj3.getString("icon");
+                resource.icon = obj3.getString("icon");
                 ResourceType type = new ResourceType();
                 resource.resourceType = type;
                 type.typeId = obj3.getInteger("id");
-                // The type's level comes from its "pId" and the record's note from the type's
+                // The type's level comes from its "pId" and the record's icon from the type's
                 // "icon".
                 type.level = obj3.getInteger("pId");
                 type.name = obj3.getString("name");

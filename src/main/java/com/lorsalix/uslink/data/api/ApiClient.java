@@ -60,7 +60,7 @@ public class ApiClient {
         public String addrDetail;
         public String description;
         public Address address;
-        public String note;
+        public String icon;
     }
 
     public static class ResourceType implements Serializable {

@@ -315,7 +315,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                     record.addrDetail = item.getString("addrDetail");
                                     record.description = item.getString("description");
                                     record.resId = item.getInteger("resId");
-                                    record.note = item.getString("resIcon");
+                                    record.icon = item.getString("resIcon");
 
                                     if (groups.containsKey(resourceType.name)) {
                                         groups.get(resourceType.name).add(record);
@@ -435,7 +435,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                             record.addrDetail = resItem.getString("addrDetail");
                                             record.description = resItem.getString("description");
                                             record.resId = resItem.getInteger("resId");
-                                            record.note = resItem.getString("resIcon");
+                                            record.icon = resItem.getString("resIcon");
 
                                             resourceRecordList.add(record);
                                         }

@@ -269,7 +269,7 @@ public class SearchResultAdapter extends BaseAdapter
                     // Label and icon come from the group's first record. The label is always
                     // the type name, even when grouping used folder names.
                     String groupName = list.get(0).resourceType.name;
-                    ImageLoader.loadImageWithPlaceholder(activity, avatar, DataUtils.buildImageUrl(list.get(0).note));
+                    ImageLoader.loadImageWithPlaceholder(activity, avatar, DataUtils.buildImageUrl(list.get(0).icon));
                     sb.append(groupName);
                     // The separator goes between shown names but not after the last one.
                     if (i != Math.min(MAX_STACKED_AVATARS, groupNameResourceMap.size()) - 1)

@@ -914,7 +914,7 @@ public class UserDetailAct extends BaseActivity
                                         record.resId = json.getInteger("resId");
                                         record.addrDetail = json.getString("addrDetail");
                                         record.description = json.getString("description");
-                                        record.note = json.getString("resIcon");
+                                        record.icon = json.getString("resIcon");
 
                                         JSONObject type_json = json.getJSONObject("typeInfo");
 
@@ -1014,7 +1014,7 @@ public class UserDetailAct extends BaseActivity
                                 record.resId = json.getInteger("resId");
                                 record.addrDetail = json.getString("addrDetail");
                                 record.description = json.getString("description");
-                                record.note = json.getString("resIcon");
+                                record.icon = json.getString("resIcon");
 
                                 JSONObject type_json = json.getJSONObject("typeInfo");
 
