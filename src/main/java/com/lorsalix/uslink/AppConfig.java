@@ -59,7 +59,7 @@ public class AppConfig {
      */
     public static final String ossBaseUrl = SERVER + "oss/";
     public static final String domainPrefix = "uslink";
-    public static final String getUserShareUrl = SERVER + "share";
+    public static final String userShareUrl = SERVER + "share";
 
     public static boolean isDebugServer = true;
     public static boolean useDebugDomain = true;

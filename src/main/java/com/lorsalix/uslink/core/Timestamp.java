@@ -47,39 +47,38 @@ public class Timestamp implements    Copyable  ,Cloneable,Comparable {
 			return compareFields((Timestamp) o1,(Timestamp) o2);
 		}
 		/**
-		 * Despite the names, the first argument is the left operand: the result is 1 when the
-		 * first argument is later. Fields are compared from year down to millisecond, so a later
-		 * month wins whatever the day.
+		 * The result is 1 when lhs is later. Fields are compared from year down to millisecond, so
+		 * a later month wins whatever the day.
 		 */
-		public int compareFields(final  Timestamp rhs, final Timestamp lhs)
+		public int compareFields(final  Timestamp lhs, final Timestamp rhs)
 		{
-			if ( rhs.year > lhs.year )
+			if ( lhs.year > rhs.year )
 				return 1;
-			if ( rhs.year < lhs.year )
+			if ( lhs.year < rhs.year )
 				return -1;
-			if ( rhs.month > lhs.month )
+			if ( lhs.month > rhs.month )
 				return 1;
-			if ( rhs.month < lhs.month )
+			if ( lhs.month < rhs.month )
 				return -1;
-			if ( rhs.day > lhs.day )
+			if ( lhs.day > rhs.day )
 				return 1;
-			if ( rhs.day < lhs.day )
+			if ( lhs.day < rhs.day )
 				return -1;
-			if ( rhs.hour > lhs.hour )
+			if ( lhs.hour > rhs.hour )
 				return 1;
-			if ( rhs.hour < lhs.hour )
+			if ( lhs.hour < rhs.hour )
 				return -1;
-			if ( rhs.minute > lhs.minute )
+			if ( lhs.minute > rhs.minute )
 				return 1;
-			if ( rhs.minute < lhs.minute )
+			if ( lhs.minute < rhs.minute )
 				return -1;
-			if ( rhs.second > lhs.second )
+			if ( lhs.second > rhs.second )
 				return 1;
-			if ( rhs.second < lhs.second )
+			if ( lhs.second < rhs.second )
 				return -1;
-			if ( rhs.millisecond > lhs.millisecond )
+			if ( lhs.millisecond > rhs.millisecond )
 				return 1;
-			if ( rhs.millisecond < lhs.millisecond )
+			if ( lhs.millisecond < rhs.millisecond )
 				return -1;
 			return 0;
 		}

@@ -1147,7 +1147,7 @@ public class UserDetailAct extends BaseActivity
         };
 
         ApiClient.UserInfo USLinkAccount = MainApp.getInstance().accountInfo;
-        String url = AppConfig.getUserShareUrl + "?userId=" +
+        String url = AppConfig.userShareUrl + "?userId=" +
                 USLinkAccount.userId;
 
         UMWeb web = new UMWeb(url);
