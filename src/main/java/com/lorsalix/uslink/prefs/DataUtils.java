@@ -686,10 +686,10 @@ public class DataUtils {
             item.resource.addrDetail = resObj.getString("addrDetail");
             item.user = buildUserInfo(resObj.getJSONObject("userInfo"));
 
-            String rt_icon = resObj.getString("resIcon");
+            String icon = resObj.getString("resIcon");
             // The icon is set only when present and non-empty.
-            if (!TextUtils.isEmpty(rt_icon))
-                item.resource.icon = rt_icon;
+            if (!TextUtils.isEmpty(icon))
+                item.resource.icon = icon;
 
             resultData.items.add(item);
         }
@@ -724,22 +724,20 @@ public class DataUtils {
 
             JSONArray resInfo = obj.getJSONArray("resInfo");
             List<ResourceRecord> resourceRecords = new ArrayList<ResourceRecord>();
-            for (JSONObject obj2 : (Iterable<JSONObject>) (Iterable) resInfo) {
+            for (JSONObject resObj : (Iterable<JSONObject>) (Iterable) resInfo) {
                 ResourceRecord resource = new ResourceRecord();
-                resource.addrDetail = obj2.getString("addrDetail");
-                resource.description = obj2.getString("description");
-                resource.resId = obj2.getInteger("id");
+                resource.addrDetail = resObj.getString("addrDetail");
+                resource.description = resObj.getString("description");
+                resource.resId = resObj.getInteger("id");
 
-                JSONObject obj3 = obj2.getJSONObject("resType");
+                JSONObject typeObj = resObj.getJSONObject("resType");
 
-                resource.icon = obj3.getString("icon");
+                resource.icon = typeObj.getString("icon");
                 ResourceType type = new ResourceType();
                 resource.resourceType = type;
-                type.typeId = obj3.getInteger("id");
-                // The type's level comes from its "pId" and the record's icon from the type's
-                // "icon".
-                type.level = obj3.getInteger("pId");
-                type.name = obj3.getString("name");
+                type.typeId = typeObj.getInteger("id");
+                type.parentId = typeObj.getInteger("pId");
+                type.name = typeObj.getString("name");
                 resourceRecords.add(resource);
             }
             userInfo.resources = resourceRecords;

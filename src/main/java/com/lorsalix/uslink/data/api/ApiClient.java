@@ -65,7 +65,7 @@ public class ApiClient {
 
     public static class ResourceType implements Serializable {
         public int typeId;
-        public int level;
+        public int parentId;
         public String name;
     }
 

@@ -232,7 +232,7 @@ public class SearchResultAdapter extends BaseAdapter
                     // The parent (major) type id; 0 means the type is itself a major type, and
                     // its own id is used. The resolved id must exist in folderMap, or reading
                     // folderName throws.
-                    int folderId = record3.resourceType.level;
+                    int folderId = record3.resourceType.parentId;
                     int fallbackId = record3.resourceType.typeId;
                     if( folderId == 0 )
                         folderId = fallbackId;

@@ -79,7 +79,7 @@ public class ResEditAct extends BaseActivity {
         res=(ApiClient.ResourceRecord) getIntent().getSerializableExtra("res");
         if(res!=null){
             description=res.description;
-            typeInfo=new int[]{res.resourceType.level, res.resourceType.typeId};
+            typeInfo=new int[]{res.resourceType.parentId, res.resourceType.typeId};
             areaIds=new String[]{String.valueOf(res.address.province==null? -1 : res.address.province.id),
                     String.valueOf(res.address.city ==null? -1 : res.address.city.id),
                     String.valueOf(res.address.district==null? -1: res.address.district.id)};
