@@ -238,9 +238,9 @@ public class PacketBuffer {
 		position+=len;	
 	}
 	
-	public void getBytesInto(byte[] src){
-		if(src==null) throw new NullPointerException();
-		getBytesRange(src,0,src.length);
+	public void getBytesInto(byte[] dst){
+		if(dst==null) throw new NullPointerException();
+		getBytesRange(dst,0,dst.length);
 	}
 	
 	/**
