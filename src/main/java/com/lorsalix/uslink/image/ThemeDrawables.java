@@ -68,7 +68,7 @@ public class ThemeDrawables {
     }
 
     //创建默认的主题背景Drawable
-    public static Drawable createBorderedDrawable(boolean isChecked,int unCheckedColor, int checkedColor,float color2Ratio,float roundSize){
+    public static Drawable createBorderedDrawable(boolean isChecked,int unCheckedColor, int checkedColor,float ratio,float roundSize){
         GradientDrawable mShape = new GradientDrawable();
         if(isChecked) {
             // Only the stroke follows isChecked. The fill below is the same blend in both states.
@@ -76,9 +76,9 @@ public class ThemeDrawables {
         }else{
             mShape.setStroke(strokeWidth, unCheckedColor);
         }
-        // color2Ratio 0 gives unCheckedColor and 1 gives checkedColor. For example, 0.5 between
+        // ratio 0 gives unCheckedColor and 1 gives checkedColor. For example, 0.5 between
         // 0xff000000 and 0xffffffff gives the fields ff,7f,7f,7f, which is 0xff7f7f7f.
-        mShape.setColor(ColorUtil.blendColors(unCheckedColor,checkedColor,color2Ratio));
+        mShape.setColor(ColorUtil.blendColors(unCheckedColor,checkedColor,ratio));
         mShape.setCornerRadius(roundSize);
         return mShape;
     }
@@ -156,16 +156,16 @@ public class ThemeDrawables {
         int color;
 
         if(isBorder){
-            int checkedColor = themeArray.getColor(13, 0);
+            int checkedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr13_primary, 0);
             mShape.setStroke(borderWidth,checkedColor);
         }
 
         if(isChecked) {
             // This is the same attribute as the border, so a checked, bordered shape has its
             // stroke and fill in one color.
-            color = themeArray.getColor(13, 0);
+            color = themeArray.getColor(R.styleable.ThemeAttrs_clr13_primary, 0);
         }else{
-            color = themeArray.getColor(0, 0);
+            color = themeArray.getColor(R.styleable.ThemeAttrs_clr00_normal, 0);
         }
         // Recycled only after the last read, because a TypedArray must not be read once recycled.
         themeArray.recycle();
@@ -261,8 +261,8 @@ public class ThemeDrawables {
 
         // Missing attributes fall back to Color.TRANSPARENT, which gives an invisible fill for
         // that state.
-        int unCheckedColor = themeArray.getColor(0, Color.TRANSPARENT);
-        int checkedColor = themeArray.getColor(1, Color.TRANSPARENT);
+        int unCheckedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr00_normal, Color.TRANSPARENT);
+        int checkedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr01_on_accent, Color.TRANSPARENT);
         themeArray.recycle();
 
         return createStateDrawable(checkedColor,unCheckedColor,radii);
@@ -274,8 +274,8 @@ public class ThemeDrawables {
 
         // Reads the same two attributes as getPrimaryColor and getAccentColor, but with a
         // transparent fallback. Index 13 is the resting color and 14 the pressed one.
-        int unCheckedColor = themeArray.getColor(13, Color.TRANSPARENT);
-        int checkedColor = themeArray.getColor(14, Color.TRANSPARENT);
+        int unCheckedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr13_primary, Color.TRANSPARENT);
+        int checkedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr14_accent, Color.TRANSPARENT);
         themeArray.recycle();
 
         return createPressedColorList(checkedColor, unCheckedColor);
@@ -291,11 +291,11 @@ public class ThemeDrawables {
         // hasAccent picks the pair 12/10, otherwise 11/9. The second index of each pair is the
         // pressed color.
         if(hasAccent) {
-            unCheckedColor  =  themeArray.getColor(12, Color.TRANSPARENT);
-            checkedColor    =  themeArray.getColor(10, Color.TRANSPARENT);
+            unCheckedColor  =  themeArray.getColor(R.styleable.ThemeAttrs_clr12_accent_normal, Color.TRANSPARENT);
+            checkedColor    =  themeArray.getColor(R.styleable.ThemeAttrs_clr10_accent_pressed, Color.TRANSPARENT);
         }else{
-            unCheckedColor  =  themeArray.getColor(11, Color.TRANSPARENT);
-            checkedColor    =  themeArray.getColor(9, Color.TRANSPARENT);
+            unCheckedColor  =  themeArray.getColor(R.styleable.ThemeAttrs_clr11_tint_light, Color.TRANSPARENT);
+            checkedColor    =  themeArray.getColor(R.styleable.ThemeAttrs_clr09_tint_dark, Color.TRANSPARENT);
         }
         themeArray.recycle();
 
@@ -348,8 +348,8 @@ public class ThemeDrawables {
         TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
 
         // Same pair as createThemeStateColorList(false): 9 when pressed, 11 otherwise.
-        int checkedColor = themeArray.getColor(9, 0);
-        int unCheckedColor = themeArray.getColor(11, 0);
+        int checkedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr09_tint_dark, 0);
+        int unCheckedColor = themeArray.getColor(R.styleable.ThemeAttrs_clr11_tint_light, 0);
         themeArray.recycle();
 
         int[][] states = new int[][]{
@@ -463,24 +463,24 @@ public class ThemeDrawables {
 
         public static String blendHexColors(String firstHex, String secondHex, float ratio) {
             // Parse the four hex components
-            int r1 = Integer.parseInt(firstHex.substring(1, 3), 16);
-            int g1 = Integer.parseInt(firstHex.substring(3, 5), 16);
-            int b1 = Integer.parseInt(firstHex.substring(5, 7), 16);
-            int a1 = Integer.parseInt(firstHex.substring(7), 16);
+            int a1 = Integer.parseInt(firstHex.substring(1, 3), 16);
+            int r1 = Integer.parseInt(firstHex.substring(3, 5), 16);
+            int g1 = Integer.parseInt(firstHex.substring(5, 7), 16);
+            int b1 = Integer.parseInt(firstHex.substring(7), 16);
 
-            int r2 = Integer.parseInt(secondHex.substring(1, 3), 16);
-            int g2 = Integer.parseInt(secondHex.substring(3, 5), 16);
-            int b2 = Integer.parseInt(secondHex.substring(5, 7), 16);
-            int a2 = Integer.parseInt(secondHex.substring(7), 16);
+            int a2 = Integer.parseInt(secondHex.substring(1, 3), 16);
+            int r2 = Integer.parseInt(secondHex.substring(3, 5), 16);
+            int g2 = Integer.parseInt(secondHex.substring(5, 7), 16);
+            int b2 = Integer.parseInt(secondHex.substring(7), 16);
 
             // Blend the components
+            int a = (int) ((a2 - a1) * ratio + a1);
             int r = (int) ((r2 - r1) * ratio + r1);
             int g = (int) ((g2 - g1) * ratio + g1);
             int b = (int) ((b2 - b1) * ratio + b1);
-            int a = (int) ((a2 - a1) * ratio + a1);
 
             // Convert back to hex
-            return "#" + padHex(r) + padHex(g) + padHex(b) + padHex(a);
+            return "#" + padHex(a) + padHex(r) + padHex(g) + padHex(b);
         }
 
         /**
@@ -513,8 +513,8 @@ public class ThemeDrawables {
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
             // The getDisabledColor() fallback is evaluated on every call, opening a second
-            // TypedArray even when attribute 13 exists.
-            int primary = themeArray.getColor(13, getDisabledColor());
+            // TypedArray even when the primary colour exists.
+            int primary = themeArray.getColor(R.styleable.ThemeAttrs_clr13_primary, getDisabledColor());
             themeArray.recycle();
             return primary;
         }
@@ -522,41 +522,41 @@ public class ThemeDrawables {
         public static int getAccentColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(14, getDisabledColor());
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr14_accent, getDisabledColor());
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getBackgroundColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID", R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(4, getDisabledColor());
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr04_background, getDisabledColor());
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getSurfaceColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(5, getDisabledColor());
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr05_surface, getDisabledColor());
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getSecondaryColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(2, getDisabledColor());
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr02_secondary, getDisabledColor());
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getTertiaryColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(3, getDisabledColor());
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr03_tertiary, getDisabledColor());
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         /**
@@ -566,7 +566,7 @@ public class ThemeDrawables {
         public static int getPrimaryColorRaw(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(13, Color.TRANSPARENT);
+            int primary = themeArray.getColor(R.styleable.ThemeAttrs_clr13_primary, Color.TRANSPARENT);
             themeArray.recycle();
             return primary;
         }
@@ -574,25 +574,25 @@ public class ThemeDrawables {
         public static int getNormalColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(0, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr00_normal, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getTintColorLight(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(11, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr11_tint_light, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getTintColorDark(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(9, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr09_tint_dark, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         /**
@@ -601,44 +601,44 @@ public class ThemeDrawables {
         public static int getDisabledColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID", R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(8, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr08_disabled, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         /**
-         * Reads attribute 0, the same as getNormalColor.
+         * Reads clr00_normal, the same as getNormalColor.
          */
         public static int getOnPrimaryColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(0, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr00_normal, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getOnAccentColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(1, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr01_on_accent, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getTextColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID", R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(6, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr06_text, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
 
         public static int getHintTextColor(){
             int mainTheme = SettingsStore.getInstance().getInt("THEME_ID",R.style.ThemePlain) ;
             TypedArray themeArray = MainApp.getInstance().obtainStyledAttributes(mainTheme,R.styleable.ThemeAttrs);
-            int primary = themeArray.getColor(7, Color.TRANSPARENT);
+            int color = themeArray.getColor(R.styleable.ThemeAttrs_clr07_hint_text, Color.TRANSPARENT);
             themeArray.recycle();
-            return primary;
+            return color;
         }
     }
 

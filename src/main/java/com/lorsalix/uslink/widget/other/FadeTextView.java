@@ -2,6 +2,7 @@ package com.lorsalix.uslink.widget.other;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -28,7 +29,7 @@ public class FadeTextView extends FrameLayout
     private ObjectAnimator animator;
 
     private float textSize;
-    private int textStyle = 0;
+    private int textStyle = Typeface.NORMAL;
     private int textColor;
     private int themeColor;
 
@@ -60,17 +61,15 @@ public class FadeTextView extends FrameLayout
 
     private void initAttrs(Context context, AttributeSet attrs){
         TypedArray ta;
-        // The indices 0 and 1 follow the attribute order declared in the UIFadeTextView styleable.
         ta = context.obtainStyledAttributes(attrs,R.styleable.UIFadeTextView);
-        textColor        = ta.getColor(0,0);
-        textSize         = ta.getFloat(1,12.f);
+        textColor        = ta.getColor(R.styleable.UIFadeTextView_fadeTextColor,0);
+        textSize         = ta.getFloat(R.styleable.UIFadeTextView_fadeTextSize,12.f);
         ta.recycle();
 
-        SettingsStore preferenceStore = SettingsStore.getInstance();
         // The theme falls back to ThemePlain when no THEME_ID is stored.
-        int themeId = preferenceStore.getInt("THEME_ID", R.style.ThemePlain);
+        int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.ThemePlain);
         ta = context.obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-        themeColor = ta.getColor(8, 0);
+        themeColor = ta.getColor(R.styleable.ThemeAttrs_clr08_disabled, 0);
         ta.recycle();
 
         oldTextView = new TextView(getContext());
@@ -96,12 +95,11 @@ public class FadeTextView extends FrameLayout
 
     public void setTxtClr(int txtClr){
         textColor=txtClr;
-        SettingsStore preferenceStore = SettingsStore.getInstance();
-        int themeId = preferenceStore.getInt("THEME_ID", R.style.ThemePlain);
+        int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.ThemePlain);
         // The theme colour is read again because the stored theme may have changed since
         // construction. The views pick up the new colours on the next refreshColors.
         TypedArray ta = getContext().obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-        themeColor = ta.getColor(8, 0);
+        themeColor = ta.getColor(R.styleable.ThemeAttrs_clr08_disabled, 0);
         ta.recycle();
     }
 
@@ -142,7 +140,6 @@ public class FadeTextView extends FrameLayout
         }else{
             float value = (Float) animator.getAnimatedValue();
             animator.cancel();
-            animator = null;
             animator = ObjectAnimator.ofFloat("","",value,1.f);
         }
         animator.setDuration(260);

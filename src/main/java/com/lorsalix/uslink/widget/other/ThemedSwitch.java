@@ -58,9 +58,9 @@ public class ThemedSwitch extends AppCompatCheckBox {
         // Colors come from the theme stored under THEME_ID, falling back to ThemePlain. A missing
         // attribute gives color 0.
         TypedArray typedArray = getContext().obtainStyledAttributes(themeResId, R.styleable.ThemeAttrs);
-        colorChecked = typedArray.getColor(13,
+        colorChecked = typedArray.getColor(R.styleable.ThemeAttrs_clr13_primary,
                 0);
-        colorUnchecked = typedArray.getColor(0,
+        colorUnchecked = typedArray.getColor(R.styleable.ThemeAttrs_clr00_normal,
                 0);
         typedArray.recycle();
         // setup listeners
@@ -69,7 +69,7 @@ public class ThemedSwitch extends AppCompatCheckBox {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 // Always runs 0 to 1 whichever way the switch moves. The direction comes from
                 // isChecked() inside applyColors.
-                ObjectAnimator _anim = ObjectAnimator.ofFloat("", "", new float[]{0, 1});
+                ObjectAnimator _anim = ObjectAnimator.ofFloat("", "", 0, 1);
                 _anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {

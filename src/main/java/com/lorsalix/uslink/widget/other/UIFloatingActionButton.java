@@ -105,7 +105,7 @@ public class UIFloatingActionButton extends FloatingActionButton {
             try {
                 // Stays TYPE_NORMAL when the attribute is absent. Recycling in finally returns the
                 // array even if reading throws.
-                type = attributes.getInt(5, 0);
+                type = attributes.getInt(R.styleable.UIFloatingActionButton_fab_type, TYPE_NORMAL);
             } finally {
                 attributes.recycle();
             }
