@@ -20,8 +20,7 @@ public class BitmapMemoryCache implements ImageLoader.ImageCache{
 
         protected int bitmapSize(String key, Bitmap value) {
             // Pixel byte count, e.g. ARGB_8888 at 100x50 is 400 row bytes x 50 = 20000.
-            int bitmapSize = value.getRowBytes() * value.getHeight();
-            return bitmapSize;
+            return value.getRowBytes() * value.getHeight();
         }
     };
 

@@ -568,12 +568,12 @@ public class Dialogs
     public static boolean isFastDoubleClick()
     {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
+        long elapsed = time - lastClickTime;
         // A click counts as a repeat only if it comes within 400 ms after the last accepted click.
         // A repeat does not move lastClickTime, so steady fast tapping is all rejected until 400
         // ms passes. A zero or negative gap, as from a clock step back, is accepted and resets the
         // time.
-        if (0 < timeD && timeD < 400)
+        if (0 < elapsed && elapsed < 400)
         {
             return true;
         }
@@ -609,7 +609,7 @@ public class Dialogs
      */
     public static class ListViewFlingHelper
     {
-        private static Field flingRunnableFiled;
+        private static Field flingRunnableField;
         private static Method endFlingMethod;
 
         /**
@@ -620,9 +620,9 @@ public class Dialogs
         {
             try
             {
-                flingRunnableFiled = AbsListView.class.getDeclaredField("mFlingRunnable");
-                flingRunnableFiled.setAccessible(true);
-                endFlingMethod = flingRunnableFiled.getType().getDeclaredMethod("endFling");
+                flingRunnableField = AbsListView.class.getDeclaredField("mFlingRunnable");
+                flingRunnableField.setAccessible(true);
+                endFlingMethod = flingRunnableField.getType().getDeclaredMethod("endFling");
                 endFlingMethod.setAccessible(true);
             } catch (Exception e)
             {
@@ -638,7 +638,7 @@ public class Dialogs
                 {
                     // The field is null until a fling has run. Invoking on null then throws, and
                     // that is swallowed like any other failure.
-                    Object fling = flingRunnableFiled.get(lv);
+                    Object fling = flingRunnableField.get(lv);
                     endFlingMethod.invoke(fling);
                 } catch (Exception ignored)
                 {

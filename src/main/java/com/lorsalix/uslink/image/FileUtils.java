@@ -32,10 +32,10 @@ public class FileUtils {
                 // An empty assetsPath means the assets root, so no slash is prepended; "images"
                 // and "a.png" give "images/a.png".
                 String assetFilePath = TextUtils.isEmpty(assetsPath) ? fileName : assetsPath + "/" + fileName;
-                String[] secondFILE = context.getAssets().list(assetFilePath);
+                String[] childNames = context.getAssets().list(assetFilePath);
                 // An entry that lists children is treated as a directory and copied into a
                 // subfolder of the same name.
-                if (secondFILE != null && secondFILE.length > 0) {
+                if (childNames != null && childNames.length > 0) {
                     copyAssets(context, assetFilePath, targetDir + "/" + fileName);
                 } else {
                     InputStream is = null;

@@ -106,13 +106,13 @@ public class ImageLoader {
      * Calls back on the calling thread and only on success; on interruption or failure the error
      * is printed and the callback never runs.
      */
-    public static void loadBitmap(Context context, int resourceId, BitmapCallback c) {
+    public static void loadBitmap(Context context, int resourceId, BitmapCallback callback) {
         if (resourceId <= 0) return;
         RequestBuilder<Bitmap> req = Glide.with(context).asBitmap().load(resourceId);
         // With a null callback the request is built but submit() is never called.
-        if (c != null)
+        if (callback != null)
             try {
-                c.onBitmapLoaded(req.submit().get());
+                callback.onBitmapLoaded(req.submit().get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -123,12 +123,12 @@ public class ImageLoader {
     /**
      * Same contract as the resource-id version; an empty url returns without calling back.
      */
-    public static void loadBitmap(Context context, String url, BitmapCallback c) {
+    public static void loadBitmap(Context context, String url, BitmapCallback callback) {
         if (TextUtils.isEmpty(url)) return;
         RequestBuilder<Bitmap> req = Glide.with(context).asBitmap().load(url);
-        if (c != null)
+        if (callback != null)
             try {
-                c.onBitmapLoaded(req.submit().get());
+                callback.onBitmapLoaded(req.submit().get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

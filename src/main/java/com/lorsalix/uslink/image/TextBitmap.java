@@ -21,8 +21,7 @@ public class TextBitmap {
 
     public static Bitmap createTextBitmap(int width, int height, String text, int size) {
         Typeface typeface = Typeface.create("宋体", Typeface.BOLD);
-        Bitmap bitmap = createTextBitmap(width, height, text, size, Color.RED, typeface);
-        return bitmap;
+        return createTextBitmap(width, height, text, size, Color.RED, typeface);
     }
 
     /**
@@ -37,14 +36,12 @@ public class TextBitmap {
      */
     public static Bitmap createTextBitmap(int width, int height, String text, int size, int color) {
         Typeface typeface = Typeface.create("宋体", Typeface.BOLD);
-        Bitmap bitmap = createTextBitmap(width, height, text, size, color, typeface);
-        return bitmap;
+        return createTextBitmap(width, height, text, size, color, typeface);
     }
 
     public static Bitmap createTextBitmap(int width, int height, String text, int size, int color, String fontName) {
         Typeface typeface = Typeface.create(fontName, Typeface.BOLD);
-        Bitmap bitmap = createTextBitmap(width, height, text, size, color, typeface);
-        return bitmap;
+        return createTextBitmap(width, height, text, size, color, typeface);
     }
 
     /**

@@ -142,13 +142,10 @@ public class ViewUtils {
      */
     @SuppressWarnings("deprecation")
     public static int getScreenWidth(Activity act) {
-        int screenWidth = 0;
         WindowManager wm = act.getWindowManager();
 
         // Uses the deprecated getWidth on every API level; the result is in pixels.
-        screenWidth = wm.getDefaultDisplay().getWidth();
-
-        return screenWidth;
+        return wm.getDefaultDisplay().getWidth();
     }
 
 

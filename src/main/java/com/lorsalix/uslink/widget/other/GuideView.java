@@ -2,6 +2,7 @@ package com.lorsalix.uslink.widget.other;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -74,7 +75,7 @@ public class GuideView extends FrameLayout
         this.textRect               = new Rect();
         this.random                 = new Random();
 
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setAlpha(0.9f);
 
         // The click handler reads these points. They are in raw screen coordinates, so targetRect
@@ -176,21 +177,21 @@ public class GuideView extends FrameLayout
             // The clip is everything but the circle, leaving a hole over the target (DIFFERENCE
             // gives what XOR gave over the full canvas and is allowed on every API level).
             canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
-            canvas.drawColor(0xff444444);
+            canvas.drawColor(Color.DKGRAY);
             canvas.restore();
         }
 
         {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(5);
-            paint.setColor(0xff444444);
+            paint.setColor(Color.DKGRAY);
             canvas.drawCircle(targetRect.centerX(),targetRect.centerY(), radius, paint);
         }
 
         {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(0);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(ViewUtils.dpToPx(getContext(),18));
             paint.setTextAlign(Paint.Align.CENTER);
             Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
@@ -266,7 +267,7 @@ public class GuideView extends FrameLayout
         params.rightMargin  = targetRect.centerX() + space;
         params.bottomMargin = targetRect.centerY() + space;
         view.setLayoutParams(params);
-        view.setBackgroundDrawable(ThemeDrawables.createSolidDrawable(0,space,0,0xffcccccc));
+        view.setBackgroundDrawable(ThemeDrawables.createSolidDrawable(0,space,0,Color.LTGRAY));
         ((FrameLayout) getParent()).addView(view);
 
         if(animator!=null){

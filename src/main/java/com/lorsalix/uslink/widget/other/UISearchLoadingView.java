@@ -50,7 +50,7 @@ public class UISearchLoadingView extends RelativeLayout {
         paint.setColor(ThemeDrawables.ColorUtil.getPrimaryColor());
 
         // 旋转角度在 0~720 之间循环，同时弧长先增后减
-        animator = ObjectAnimator.ofFloat(this, "", new float[] { 0, 720 });
+        animator = ObjectAnimator.ofFloat(this, "", 0, 720);
         animator.setDuration(3500);
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatMode(ValueAnimator.RESTART);
@@ -121,7 +121,7 @@ public class UISearchLoadingView extends RelativeLayout {
 
     int viewWidth;
     int viewHeight;
-    float diameter;
+    float radius;
     int strokeWidth = ViewUtils.dpToPx(getContext(), 4);
     RectF arcRect = null;
     @Override
@@ -129,17 +129,17 @@ public class UISearchLoadingView extends RelativeLayout {
         super.onDraw(canvas);
         // Geometry is taken on the first draw with a nonzero size, and the rect is built once, so
         // later size changes do not move the circle.
-        if (viewWidth == 0 || viewHeight == 0 || diameter == 0) {
+        if (viewWidth == 0 || viewHeight == 0 || radius == 0) {
             viewWidth = getWidth();
             viewHeight = getHeight();
-            // This value acts as a radius. Width 400, height 500, label 60 and stroke 12 give
+            // Width 400, height 500, label 60 and stroke 12 give
             // min(400,440)/2-24 = 176, so the rect spans 376px.
-            diameter = Math.min(viewWidth, viewHeight - (findViewById(R.id.text1)).getHeight()) / 2.0f - 2 * strokeWidth;
+            radius = Math.min(viewWidth, viewHeight - (findViewById(R.id.text1)).getHeight()) / 2.0f - 2 * strokeWidth;
         }
         if (arcRect == null) {
 
-            arcRect = new RectF(viewWidth / 2.0f - diameter - strokeWidth, viewHeight / 2.0f - diameter - strokeWidth,
-                    viewWidth / 2.0f + diameter + strokeWidth, viewHeight / 2.0f + diameter + strokeWidth);
+            arcRect = new RectF(viewWidth / 2.0f - radius - strokeWidth, viewHeight / 2.0f - radius - strokeWidth,
+                    viewWidth / 2.0f + radius + strokeWidth, viewHeight / 2.0f + radius + strokeWidth);
             // 要照顾到左右上下的粗细，不然就显示不全
         }
 

@@ -106,9 +106,9 @@ import java.util.concurrent.locks.ReentrantLock;
                          if (isChecked) {
                              // Starting from the current progress lets a reversal midway continue
                              // from where the thumb is.
-                             _anim = ObjectAnimator.ofFloat("", "", new float[] {progress, 1});
+                             _anim = ObjectAnimator.ofFloat("", "", progress, 1);
                          } else {
-                             _anim = ObjectAnimator.ofFloat("", "", new float[] {progress, 0});
+                             _anim = ObjectAnimator.ofFloat("", "", progress, 0);
                          }
 
                          _anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
