@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -69,26 +70,25 @@ public class MainAct extends BaseActivity {
         mainApp = MainApp.getInstance();
         // This flag is written again on every creation of this screen.
         mainApp.getPreferences().setBoolean("APP_EVER_USED", true);
-        getRequestQueue();
+        initViews();
     }
 
     /**
      * Loads the contacts when they are not yet indexed, builds the two-tab pager, then wires the
      * toolbar search controls and the search fragments.
      */
-    private void getRequestQueue() {
+    private void initViews() {
         // Contacts load only when either index is missing, so recreating this screen reuses the
         // data already held.
         if (MainApp.getInstance().entryMap == null || MainApp.getInstance().phoneIndex == null) {
             DataUtils.loadContacts(this);
         }
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        PagerTabStrip apageIndicator = (PagerTabStrip) findViewById(R.id.pagertab);
-        apageIndicator.setBackgroundColor(Color.TRANSPARENT);
-        apageIndicator.setTextColor(ThemeDrawables.ColorUtil.getPrimaryColor());//text color of pager title
-        apageIndicator.setTabIndicatorColor(ThemeDrawables.ColorUtil.getPrimaryColor()); // color of indicator line
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so titles are 14sp.
-        apageIndicator.setTextSize(2, 14);
+        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pagertab);
+        pagerTabStrip.setBackgroundColor(Color.TRANSPARENT);
+        pagerTabStrip.setTextColor(ThemeDrawables.ColorUtil.getPrimaryColor());//text color of pager title
+        pagerTabStrip.setTabIndicatorColor(ThemeDrawables.ColorUtil.getPrimaryColor()); // color of indicator line
+        pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         List<String> titles = new ArrayList<>();
         titles.add("通话记录");
@@ -188,7 +188,7 @@ public class MainAct extends BaseActivity {
                 setForwardSearchVisible(false);
                 setSearchVisible(true);
                 switchSearchMode(SearchMode.OFF);
-                initCaptionBar();
+                removeTextWatchers();
                 searchInput.setText("");
                 // Focus leaves the box, so the next tap on it opens the search again.
                 searchInput.clearFocus();
@@ -268,7 +268,7 @@ public class MainAct extends BaseActivity {
      * Detaches every watcher this class added and clears the list, so at most one watcher stays
      * attached.
      */
-    private void initCaptionBar() {
+    private void removeTextWatchers() {
         for (TextWatcher tw : textWatchers) {
             searchInput.removeTextChangedListener(tw);
         }
@@ -320,7 +320,7 @@ public class MainAct extends BaseActivity {
 
                 };
                 // Clearing first keeps repeated HISTORY switches from stacking watchers.
-                initCaptionBar();
+                removeTextWatchers();
                 textWatchers.add(textWatcher);
                 searchInput.addTextChangedListener(textWatcher);
 
@@ -349,7 +349,7 @@ public class MainAct extends BaseActivity {
             switchSearchMode(SearchMode.OFF);
             setForwardSearchVisible(false);
             setDeleteVisible(false);
-            initCaptionBar();
+            removeTextWatchers();
             searchInput.setText("");
             searchInput.clearFocus();
             setExitTips(R.string.main_msg_exitTips);

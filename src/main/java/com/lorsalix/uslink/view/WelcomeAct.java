@@ -109,7 +109,7 @@ public class WelcomeAct extends BaseActivity {
         if(hasPermission && ad == null) {
             MainApp.getInstance().initStorage();
 
-            ad = ObjectAnimator.ofInt("", "", new int[]{2, 0});
+            ad = ObjectAnimator.ofInt("", "", 2, 0);
             ad.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override

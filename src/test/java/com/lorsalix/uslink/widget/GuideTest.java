@@ -56,7 +56,7 @@ public class GuideTest {
         }
 
         @Override
-        public boolean getRequestQueue() {
+        public boolean canShowGuide() {
             return allowed;
         }
 

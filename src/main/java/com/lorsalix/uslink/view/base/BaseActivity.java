@@ -86,7 +86,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     public abstract void onNetworkChanged();
 
     protected Activity activity = this;
-    protected Context context2 = this;
+    protected Context context = this;
     protected long resumeStartTime = -1;
     protected static boolean relaunchPending;
     /**
@@ -151,8 +151,8 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
             RequestQueue newRQ = Volley.newRequestQueue(this);
             File cacheDir = new File(getCacheDir(), "volley");
             DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDir);
-            ClearCacheRequest network = new ClearCacheRequest(diskBasedCache, null);
-            newRQ.add(network);
+            ClearCacheRequest clearCacheRequest = new ClearCacheRequest(diskBasedCache, null);
+            newRQ.add(clearCacheRequest);
             requestQueues.add(newRQ);
             return newRQ;
         } else {
@@ -307,19 +307,19 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     protected void applyStatusBarColor(Activity activity, int targetAPI23, int targetAPI24) {
 
         Window window = activity.getWindow();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View decor = window.getDecorView();
             // OR keeps any system UI flags that are already set.
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
-            window.setStatusBarColor(DisplayUtils.getThemeColor(context2, targetAPI24));
-            if (Build.VERSION.SDK_INT < 24 && Build.MANUFACTURER.equals("Xiaomi")) {
-                window.setStatusBarColor(DisplayUtils.getThemeColor(context2, targetAPI23));
+            window.setStatusBarColor(DisplayUtils.getThemeColor(context, targetAPI24));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.MANUFACTURER.equals("Xiaomi")) {
+                window.setStatusBarColor(DisplayUtils.getThemeColor(context, targetAPI23));
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(DisplayUtils.getThemeColor(context2, targetAPI23));
+            window.setStatusBarColor(DisplayUtils.getThemeColor(context, targetAPI23));
         }
     }
 
@@ -412,7 +412,6 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         keyboardListening = listening;
 
         final String deviceModel = AppConfig.getDeviceModel();
-        AppConfig.getOsVersion();
         if (exemptDeviceModels.containsKey(deviceModel)) {
             keyboardListening = false;
         }
@@ -431,7 +430,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         if (keyboardListening) {
             if (keyboardLayoutListener != null) {
                 // Below API 16 only removeGlobalOnLayoutListener exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
                 } else {
                     getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
@@ -454,7 +453,6 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         markActive();
 
         if (resumeStartTime != -1L) {
-            long time=System.currentTimeMillis();
             resumeStartTime=-1;
         }
 
@@ -512,16 +510,16 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         relaunchPending = false;
 
         // restart with the stored theme if it changed
-        int targetLang = SettingsStore.getInstance().getInt("THEME_ID", -1);
+        int storedThemeId = SettingsStore.getInstance().getInt("THEME_ID", -1);
 
 
         resumeStartTime = System.currentTimeMillis();
 
-        // targetLang holds the stored theme id; on mismatch, a copy of this class is started with
+        // On a mismatch with the stored theme id, a copy of this class is started with
         // CLEAR_TOP and no transition, while this instance continues the resume.
-        if (themeId != targetLang) {
-            setTheme(targetLang);
-            SettingsStore.getInstance().setInt("THEME_ID", targetLang);
+        if (themeId != storedThemeId) {
+            setTheme(storedThemeId);
+            SettingsStore.getInstance().setInt("THEME_ID", storedThemeId);
             Intent intent = new Intent(this, getClass());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -593,10 +591,10 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
     private void initTheme() {
         // An intent extra wins over the stored value and is persisted; -1 from both sources leaves
         // the theme unchanged and themeId at -1.
-        int t = getIntent().getIntExtra("THEME_ID", -1);
-        if (t != -1) {
-            setTheme(t);
-            themeId = t;
+        int intentThemeId = getIntent().getIntExtra("THEME_ID", -1);
+        if (intentThemeId != -1) {
+            setTheme(intentThemeId);
+            themeId = intentThemeId;
             SettingsStore.getInstance().setInt("THEME_ID", themeId);
         } else {
             themeId = SettingsStore.getInstance().getInt("THEME_ID", -1);
@@ -651,12 +649,12 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
 
-            BaseActivity fragment = activityRef.get();
-            if (fragment == null) {
+            BaseActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
-            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && fragment.isDestroyed()){
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()){
                 return;
-            } else if (fragment.isFinishing()) {
+            } else if (activity.isFinishing()) {
                 return;
             } else if (msg != null && msg.obj != null && msg.obj instanceof ViewUtils.Callback) {
                 ViewUtils.Callback task = (ViewUtils.Callback) msg.obj;
@@ -742,7 +740,7 @@ public abstract class BaseActivity extends com.lorsalix.uslink.common.base.BaseA
             @Override
             public void onConfirm() {
                 if (toast == null) {
-                    toast = Toast.makeText(context2, message, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                 } else {
                     toast.setText(message);
                 }

@@ -298,11 +298,10 @@ public abstract class PhotoAct extends BaseActivity {
         }
 
         if (isCreated) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match the FileProvider declared for this app, or
                 // getUriForFile throws.
-                Uri photoURI = FileProvider.getUriForFile(this, "com.lorsalix.uslink.provider", photo);
-                return photoURI;
+                return FileProvider.getUriForFile(this, "com.lorsalix.uslink.provider", photo);
             } else {
                 return Uri.fromFile(photo);
             }
@@ -313,7 +312,7 @@ public abstract class PhotoAct extends BaseActivity {
     public String getPathFromUri(Uri uri) {
         String realPath = null;
         // Below API 19 the path is read from the DATA column of the first row.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = managedQuery(uri, proj, null, null, null);
             int column_index = cursor

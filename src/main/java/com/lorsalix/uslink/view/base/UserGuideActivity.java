@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /* Activity 首次打开的友好提示功能
  *       use: 1. extends UserGuideActivity
- *            2. implement the method getRequestQueue
+ *            2. implement the method canShowGuide
  *            3. invoke showGuide(text, delayMills, targetViewId[, clickViewId])
  * */
 public abstract class UserGuideActivity extends BaseActivity {
@@ -38,7 +38,7 @@ public abstract class UserGuideActivity extends BaseActivity {
      * Returns the stored flag for the key, defaulting to false. markShown(key, true) sets it once
      * a guide is confirmed.
      */
-    public boolean applyLocale(String key) {
+    public boolean isGuideShown(String key) {
         return SettingsStore.getInstance().getBoolean(key, false);
     }
 
@@ -62,7 +62,7 @@ public abstract class UserGuideActivity extends BaseActivity {
      * Checked just before the overlay is added. Returning false skips this guide without marking
      * it shown, so a later showGuide call can try again.
      */
-    public abstract boolean getRequestQueue();
+    public abstract boolean canShowGuide();
 
     /**
      * keep the result of view position info
@@ -93,7 +93,7 @@ public abstract class UserGuideActivity extends BaseActivity {
         }
 
         final String key = buildKey(viewIds[0]);
-        if(initCaptionBar()){
+        if(isGuideShowing()){
             return true;    // guide already showing in current screen
         }
 
@@ -101,7 +101,7 @@ public abstract class UserGuideActivity extends BaseActivity {
             @Override
             public void onResult(boolean success) {
 
-                if(applyLocale(key)) {
+                if(isGuideShown(key)) {
                     return;
                 }
 
@@ -119,7 +119,7 @@ public abstract class UserGuideActivity extends BaseActivity {
 
                 // callOnClick exists from API 15 and only calls the listener. performClick also
                 // plays the click sound and sends an accessibility event.
-                if(Build.VERSION.SDK_INT >= 15) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     findViewById(viewIds.length == 2 ? viewIds[1] : viewIds[0]).callOnClick();
                 }else {
                     findViewById(viewIds.length == 2 ? viewIds[1] : viewIds[0]).performClick();
@@ -128,7 +128,7 @@ public abstract class UserGuideActivity extends BaseActivity {
         };
 
         // Already shown before: returns false and schedules nothing.
-        if(applyLocale(key)) {
+        if(isGuideShown(key)) {
             callback.onResult(true);
             return false;
         }
@@ -157,7 +157,7 @@ public abstract class UserGuideActivity extends BaseActivity {
 
                 // Below API 19 the rect is moved up by the status bar height. For example, top 300
                 // with a 50 px bar becomes 250.
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int statusBarHeight = ViewUtils.getStatusBarHeight();
                     r.top -= statusBarHeight;
                     r.bottom-= statusBarHeight;
@@ -170,11 +170,11 @@ public abstract class UserGuideActivity extends BaseActivity {
                     public void onConfirm() {
 
                         // Checked again because another guide may have started during the delay.
-                        if(initCaptionBar()){
+                        if(isGuideShowing()){
                             return; // guide already showing in current screen
                         }
 
-                        if(!getRequestQueue()){ return; }
+                        if(!canShowGuide()){ return; }
 
                         // Added last to the content FrameLayout with MATCH_PARENT, so the overlay
                         // covers the whole content area above the existing children.
@@ -200,7 +200,7 @@ public abstract class UserGuideActivity extends BaseActivity {
     /**
      * @return true if a user guide is currently showing
      */
-    private boolean initCaptionBar() {
+    private boolean isGuideShowing() {
         if(showing.get()){
             return true;
         }

@@ -43,12 +43,12 @@ public class SettingsLanguageAct extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_language_act);
 
-		initCaptionBar();
+		initViews();
 	}
 
 
 
-	private void initCaptionBar() {
+	private void initViews() {
 		TextView titleView = findViewById(R.id.title);
 		String title = getResources().getString(R.string.settings_language);
 		titleView.setText(title);

@@ -16,14 +16,14 @@ public class SettingsLicenseAct extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_license_act);
-		getRequestQueue();
+		initViews();
 	}
 
-	private void getRequestQueue() {
+	private void initViews() {
 
 		View captionBar = findViewById(R.id.caption);
-		TextView titileView = captionBar.findViewById(R.id.title);
-		titileView.setText("服务协议");
+		TextView titleView = captionBar.findViewById(R.id.title);
+		titleView.setText("服务协议");
 
 		WebView  webView  = findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();

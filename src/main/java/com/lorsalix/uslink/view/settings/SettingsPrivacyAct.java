@@ -58,12 +58,12 @@ public class SettingsPrivacyAct extends BaseActivity {
 
 		// Starts the fetch of the server-side flags. On success they overwrite both the stored
 		// flags and the shared object.
-		initCaptionBar();
+		fetchPrivacySettings();
 
-		getRequestQueue();
+		initViews();
 	}
 
-	private void getRequestQueue() {
+	private void initViews() {
 		TextView titleTextView = findViewById(R.id.title);
 		titleTextView.setText("隐私设置");
 
@@ -217,7 +217,7 @@ public class SettingsPrivacyAct extends BaseActivity {
 	}
 
 
-	private void initCaptionBar() {
+	private void fetchPrivacySettings() {
 		ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
 		ApiClient.getInstance().fetchSettings(this, accountInfo.userId, accountInfo.token, new ResponseCallback() {
 
