@@ -115,7 +115,7 @@ public class CoreTest {
 
         List<String> names = new ArrayList<>();
         for (ContactItem item : app.getVisibleEntries())
-            names.add(item.getSource().name + " " + item.getFirstTag());
+            names.add(item.getSource().name + " " + item.getSelectedPhone());
         assertEquals(Arrays.asList("张伟 13800138001", "李娜 13800138003", "王芳 13900139005",
                 "Alice Chen 13700137006", "Bob Li 15800158008", "陈Kevin 17700177011"), names);
     }

@@ -508,9 +508,9 @@ public class Dialogs
                 radioButton.setId(randomId);
                 radioButton.setText(phone);
                 idToItem.put(randomId, phone);
-                // item.getFirstTag() must be non-null, since compareTo would throw on null. The
+                // item.getSelectedPhone() must be non-null, since compareTo would throw on null. The
                 // number equal to it starts checked.
-                if (phone.compareTo(item.getFirstTag()) == 0)
+                if (phone.compareTo(item.getSelectedPhone()) == 0)
                 {
                     radioButton.setChecked(true);
                 }

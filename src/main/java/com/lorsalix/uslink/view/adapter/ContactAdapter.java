@@ -195,7 +195,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
 
         if (showPhone) {
             holder.phoneText.setVisibility(View.VISIBLE);
-            holder.phoneText.setText(item.getFirstTag());
+            holder.phoneText.setText(item.getSelectedPhone());
         } else {
             holder.phoneText.setVisibility(View.GONE);
         }
@@ -478,7 +478,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
         // or none, the row is hidden.
         if (item.getSource().phones.size() > 1) {
             holder.actionView.getPhoneL().setVisibility(View.VISIBLE);
-            holder.actionView.setTopPhoneS(item.getFirstTag());
+            holder.actionView.setTopPhoneS(item.getSelectedPhone());
             holder.actionView.getPhoneL().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -495,10 +495,10 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                             TextView topPhone = (TextView) holder.actionView.getPhoneL().findViewById(R.id.topPhone);
                             topPhone.setText(phone);
 
-                            // Call, SMS and the phone shown on rebind all read getFirstTag at the
+                            // Call, SMS and the phone shown on rebind all read getSelectedPhone at the
                             // moment they are used, so storing the pick here redirects all of
                             // them.
-                            item.setFirstTag(phone);
+                            item.setSelectedPhone(phone);
                         }
                     });
                 }
@@ -512,14 +512,14 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
         holder.actionView.getCallL().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataUtils.dialPhone(context, item.getFirstTag());
+                DataUtils.dialPhone(context, item.getSelectedPhone());
             }
         });
 
         holder.actionView.getSmsL().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataUtils.openSmsComposer(context, item.getFirstTag());
+                DataUtils.openSmsComposer(context, item.getSelectedPhone());
             }
         });
 
@@ -581,7 +581,7 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                         item.setContacts(contacts);
                         // The source header is overwritten even with an empty value. In that case
                         // the next bind falls back to the initial letter.
-                        String realHeaderUrl = item.getCurrentKey();
+                        String realHeaderUrl = item.getHeaderUrl();
                         item.getSource().headerUrl = realHeaderUrl;
 
                         // The image is swapped only for a non-empty header and only while the

@@ -14,16 +14,16 @@ import java.util.TreeSet;
 import me.yokeyword.indexablerv.IndexableEntity;
 
 /**
- * The IndexableEntity methods below read and write name and write summary.
+ * The IndexableEntity methods below read and write name and write pinyin.
  */
 public class ContactItem implements IndexableEntity {
 
     private SearchOptions source;
 
-    private String currentKey;
+    private String headerUrl;
     private String name;
-    private String summary;
-    private String firstTag;
+    private String pinyin;
+    private String selectedPhone;
     private int totalCount;
 
     private boolean listLoaded = false;
@@ -61,14 +61,14 @@ public class ContactItem implements IndexableEntity {
     public ContactItem() {}
 
     /**
-     * firstTag stays null when tags is empty. setContacts compares contact tags against it with
-     * compareTo, which throws on a null argument.
+     * selectedPhone stays null when phones is empty. setContacts compares contact phones against it
+     * with compareTo, which throws on a null argument.
      */
-    public ContactItem(SearchOptions key) {
-        this.source = key;
-        this.name = key.name;
-        if(key.phones.size() > 0) {
-            this.firstTag = key.phones.get(0);
+    public ContactItem(SearchOptions source) {
+        this.source = source;
+        this.name = source.name;
+        if(source.phones.size() > 0) {
+            this.selectedPhone = source.phones.get(0);
         }
     }
 
@@ -160,9 +160,9 @@ public class ContactItem implements IndexableEntity {
     }
 
     /**
-     * The total adds contactCount + resourceCount over all contacts. currentKey is the key of the
-     * first contact whose tag equals firstTag. If no tag matches, the second loop takes the first
-     * contact's key. An empty list gives total 0 and a null key.
+     * The total adds resCount + contactResCount over all contacts. headerUrl is the one of the
+     * first contact whose phone equals selectedPhone. If no phone matches, the second loop takes the
+     * first contact's. An empty list gives total 0 and a null headerUrl.
      */
     public void setContacts(List<Contact> contacts) {
         this.contacts = contacts;
@@ -173,12 +173,12 @@ public class ContactItem implements IndexableEntity {
         String defaultKey = null;
 
         for(Contact contact : contacts) {
-            tc += contact.contactCount + contact.resourceCount;
+            tc += contact.resCount + contact.contactResCount;
 
-            if (defaultKey != null || contact.tag.compareTo(firstTag) != 0) {
+            if (defaultKey != null || contact.phone.compareTo(selectedPhone) != 0) {
                 continue;
             }
-            defaultKey = contact.key;
+            defaultKey = contact.headerUrl;
         }
 
         if(defaultKey == null) {
@@ -187,16 +187,16 @@ public class ContactItem implements IndexableEntity {
                     break;
                 }
 
-                if(contact.tag.compareTo(firstTag) == 0) {
+                if(contact.phone.compareTo(selectedPhone) == 0) {
                     continue;
                 }
 
-                defaultKey = contact.key;
+                defaultKey = contact.headerUrl;
             }
         }
 
         setTotalCount(tc);
-        setCurrentKey(defaultKey);
+        setHeaderUrl(defaultKey);
     }
 
     public boolean isListLoaded() {
@@ -211,36 +211,36 @@ public class ContactItem implements IndexableEntity {
         return this.totalCount;
     }
 
-    public String getCurrentKey() {
-        return currentKey;
+    public String getHeaderUrl() {
+        return headerUrl;
     }
 
-    public void setCurrentKey(String key) {
-        this.currentKey = key;
+    public void setHeaderUrl(String headerUrl) {
+        this.headerUrl = headerUrl;
     }
 
-    public void setSource(SearchOptions key) {
-        this.source = key;
+    public void setSource(SearchOptions source) {
+        this.source = source;
     }
 
-    public void setFirstTag(String firstTag) {
-        this.firstTag = firstTag;
+    public void setSelectedPhone(String selectedPhone) {
+        this.selectedPhone = selectedPhone;
     }
 
-    public String getFirstTag() {
-        return this.firstTag;
+    public String getSelectedPhone() {
+        return this.selectedPhone;
     }
 
     public SearchOptions getSource() {
         return source;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getPinyin() {
+        return pinyin;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
     }
 
     public void setName(String name) {
@@ -257,8 +257,8 @@ public class ContactItem implements IndexableEntity {
     }
 
     @Override
-    public void setFieldPinyinIndexBy(String s) {
-        this.summary = s;
+    public void setFieldPinyinIndexBy(String pinyin) {
+        this.pinyin = pinyin;
     }
 
     @Override
@@ -267,18 +267,18 @@ public class ContactItem implements IndexableEntity {
     }
 
     static public class Contact {
-        int sortIndex;
-        String key;
-        String tag;
-        int contactCount;
-        int resourceCount;
+        int userId;
+        String headerUrl;
+        String phone;
+        int resCount;
+        int contactResCount;
 
-        public Contact(String tag, int index, String key, int contactCount, int resourceCount) {
-            this.contactCount = contactCount;
-            this.resourceCount = resourceCount;
-            this.sortIndex = index;
-            this.key = key;
-            this.tag = tag;
+        public Contact(String phone, int userId, String headerUrl, int resCount, int contactResCount) {
+            this.resCount = resCount;
+            this.contactResCount = contactResCount;
+            this.userId = userId;
+            this.headerUrl = headerUrl;
+            this.phone = phone;
         }
     }
 

@@ -107,7 +107,7 @@ public class ContactFragment extends Fragment {
             src.name = userInfo.nickname;
             // When the phone is indexed, its first entry supplies the contact id and the phones.
             // Otherwise the contact id is -1 and the only phone is the account's, which then
-            // becomes the item's firstTag.
+            // becomes the item's selectedPhone.
             if (MainApp.getInstance().phoneIndex.containsKey(userInfo.phone)) {
                 src.contactId = MainApp.getInstance().phoneIndex.get(userInfo.phone).get(0);
                 src.phones = MainApp.getInstance().entryMap.get(src.contactId).phones;
