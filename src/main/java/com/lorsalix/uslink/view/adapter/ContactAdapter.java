@@ -278,12 +278,12 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                 // share a name are kept in response order within their list.
                                 Map<String, List<ApiClient.ResourceRecord>> groups = new TreeMap<>();
                                 for (int i = 0; i < array.size(); ++i) {
-                                    JSONObject item = array.getJSONObject(i);
+                                    JSONObject resItem = array.getJSONObject(i);
 
                                     ApiClient.ResourceRecord record = new ApiClient.ResourceRecord();
                                     ApiClient.Address address = new ApiClient.Address();
 
-                                    JSONArray addrNodes = item.getJSONArray("addrInfo");
+                                    JSONArray addrNodes = resItem.getJSONArray("addrInfo");
                                     for (int k = 0; k < addrNodes.size(); k++) {
                                         JSONObject addrNode = addrNodes.getJSONObject(k);
                                         String name = addrNode.getString("name");
@@ -307,15 +307,15 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                     record.address = address;
 
                                     ApiClient.ResourceType resourceType = new ApiClient.ResourceType();
-                                    JSONObject typeObject = item.getJSONObject("typeInfo");
+                                    JSONObject typeObject = resItem.getJSONObject("typeInfo");
                                     resourceType.typeId = typeObject.getInteger("id");
                                     resourceType.name = typeObject.getString("name");
 
                                     record.resourceType = resourceType;
-                                    record.addrDetail = item.getString("addrDetail");
-                                    record.description = item.getString("description");
-                                    record.resId = item.getInteger("resId");
-                                    record.icon = item.getString("resIcon");
+                                    record.addrDetail = resItem.getString("addrDetail");
+                                    record.description = resItem.getString("description");
+                                    record.resId = resItem.getInteger("resId");
+                                    record.icon = resItem.getString("resIcon");
 
                                     if (groups.containsKey(resourceType.name)) {
                                         groups.get(resourceType.name).add(record);
@@ -381,18 +381,18 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                 for (int i = 0; i < array.size(); i++) {
                                     JSONObject entry = array.getJSONObject(i);
 
-                                    DataUtils.UserInfo userInfo = new DataUtils.UserInfo();
-                                    userInfo.phone = entry.getString("phone");
-                                    userInfo.nickname = entry.getString("nickname");
-                                    userInfo.headerUrl = entry.getString("header");
-                                    userInfo.localUserId = entry.getInteger("id");
+                                    DataUtils.UserInfo matchedUser = new DataUtils.UserInfo();
+                                    matchedUser.phone = entry.getString("phone");
+                                    matchedUser.nickname = entry.getString("nickname");
+                                    matchedUser.headerUrl = entry.getString("header");
+                                    matchedUser.localUserId = entry.getInteger("id");
 
                                     // users matching one of the contact's own numbers are skipped
                                     boolean selfRes = false;
                                     for (String phone : item.getSource().phones) {
                                         // compareTo returning 0 means the two strings are equal,
                                         // so this is an exact match on the phone string.
-                                        if (phone.compareTo(userInfo.phone) == 0) {
+                                        if (phone.compareTo(matchedUser.phone) == 0) {
                                             selfRes = true;
                                             break;
                                         }
@@ -440,10 +440,10 @@ public class ContactAdapter extends IndexableAdapter<ContactItem> {
                                             resourceRecordList.add(record);
                                         }
 
-                                        userInfo.resources = resourceRecordList;
+                                        matchedUser.resources = resourceRecordList;
                                         // A skipped user adds no entry at all, not even one with
                                         // an empty resource list.
-                                        details.put(userInfo.localUserId, userInfo);
+                                        details.put(matchedUser.localUserId, matchedUser);
                                     }
 
                                 }

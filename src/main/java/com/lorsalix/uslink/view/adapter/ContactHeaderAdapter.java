@@ -122,20 +122,17 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
         case -1:
             {
                 itemView = inflater.inflate(R.layout.header_no_acc, parent, false);
-                NoAccountHolder holder = new NoAccountHolder(itemView);
-                return holder;
+                return new NoAccountHolder(itemView);
             }
         case 0:
             {
                 itemView = inflater.inflate(R.layout.header_no_acc_off, parent, false);
-                AccountOffHolder holder = new AccountOffHolder(itemView);
-                return holder;
+                return new AccountOffHolder(itemView);
             }
         case 1:
             {
                 itemView = inflater.inflate(R.layout.header_no_acc_on, parent, false);
-                AccountOnHolder holder = new AccountOnHolder(itemView);
-                return holder;
+                return new AccountOnHolder(itemView);
             }
         }
 

@@ -125,26 +125,24 @@ public class SearchHistoryAdapter extends IndexableAdapter<SearchHistoryAdapter.
     {
         // This holder wraps a bare empty View with no content.
         View itemView = new View(context);
-        EmptyViewHolder holder = new EmptyViewHolder(itemView);
-        return holder;
+        return new EmptyViewHolder(itemView);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent)
     {
         View itemView = inflater.inflate(R.layout.item_search_history, parent, false);
-        HistoryViewHolder holder = new HistoryViewHolder(itemView);
-        return holder;
+        return new HistoryViewHolder(itemView);
     }
 
     @Override
     public void onBindContentViewHolder(RecyclerView.ViewHolder holder, final HistoryItem item)
     {
-        HistoryViewHolder   holder2 = (HistoryViewHolder)holder;
+        HistoryViewHolder   historyHolder = (HistoryViewHolder)holder;
 
-        holder2.nameView.setText(item.keyword);
-        holder2.timeView.setText(DataUtils.formatTimeOfDay(item.time));
-        holder2.deleteButton.setOnClickListener(new View.OnClickListener() {
+        historyHolder.nameView.setText(item.keyword);
+        historyHolder.timeView.setText(DataUtils.formatTimeOfDay(item.time));
+        historyHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener hears of a removal only when DataUtils reports success.
@@ -153,7 +151,7 @@ public class SearchHistoryAdapter extends IndexableAdapter<SearchHistoryAdapter.
                 }
             }
         });
-        ((View)holder2.nameView.getParent()).setOnClickListener(new View.OnClickListener() {
+        ((View)historyHolder.nameView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Selecting a keyword stores it again with the current time. The listener is

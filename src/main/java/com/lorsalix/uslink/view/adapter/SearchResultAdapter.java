@@ -209,14 +209,14 @@ public class SearchResultAdapter extends BaseAdapter
                         return o1.compareTo(o2);
                     }
                 });
-                for (ApiClient.ResourceRecord record2 : record.resources)
+                for (ApiClient.ResourceRecord resource : record.resources)
                 {
 
-                    if (!groupNameResourceMap.containsKey(record2.resourceType.name))
+                    if (!groupNameResourceMap.containsKey(resource.resourceType.name))
                     {
-                        groupNameResourceMap.put(record2.resourceType.name, new ArrayList<ApiClient.ResourceRecord>());
+                        groupNameResourceMap.put(resource.resourceType.name, new ArrayList<ApiClient.ResourceRecord>());
                     }
-                    groupNameResourceMap.get(record2.resourceType.name).add(record2);
+                    groupNameResourceMap.get(resource.resourceType.name).add(resource);
                 }
             } else
             {
@@ -227,13 +227,13 @@ public class SearchResultAdapter extends BaseAdapter
                     folderMap.put(folder.folderId, folder);
 
                 groupNameResourceMap = new TreeMap<>();
-                for( ApiClient.ResourceRecord record3 : record.resources)
+                for( ApiClient.ResourceRecord resource : record.resources)
                 {
                     // The parent (major) type id; 0 means the type is itself a major type, and
                     // its own id is used. The resolved id must exist in folderMap, or reading
                     // folderName throws.
-                    int folderId = record3.resourceType.parentId;
-                    int fallbackId = record3.resourceType.typeId;
+                    int folderId = resource.resourceType.parentId;
+                    int fallbackId = resource.resourceType.typeId;
                     if( folderId == 0 )
                         folderId = fallbackId;
 
@@ -242,7 +242,7 @@ public class SearchResultAdapter extends BaseAdapter
                     if( !groupNameResourceMap.containsKey(majorGroupName) )
                         groupNameResourceMap.put(majorGroupName, new ArrayList<ApiClient.ResourceRecord>());
 
-                    groupNameResourceMap.get(majorGroupName).add(record3);
+                    groupNameResourceMap.get(majorGroupName).add(resource);
                 }
             }
 
