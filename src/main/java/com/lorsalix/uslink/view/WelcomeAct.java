@@ -26,7 +26,7 @@ import com.lorsalix.uslink.view.base.BaseActivity;
 public class WelcomeAct extends BaseActivity {
 
     public static final int PERMISSION_REQUEST_CODE = 124;
-    private ObjectAnimator ad;
+    private ObjectAnimator countdownAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,11 +106,11 @@ public class WelcomeAct extends BaseActivity {
 
         // Storage setup and the countdown run only when request returns true; one countdown at a
         // time, which onPause stops.
-        if(hasPermission && ad == null) {
+        if(hasPermission && countdownAnimator == null) {
             MainApp.getInstance().initStorage();
 
-            ad = ObjectAnimator.ofInt("", "", 2, 0);
-            ad.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            countdownAnimator = ObjectAnimator.ofInt("", "", 2, 0);
+            countdownAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -128,7 +128,7 @@ public class WelcomeAct extends BaseActivity {
                 }
             });
 
-            ad.addListener(new AnimatorListenerAdapter() {
+            countdownAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -138,8 +138,8 @@ public class WelcomeAct extends BaseActivity {
                 }
 
             });
-            ad.setDuration(2000);
-            ad.start();
+            countdownAnimator.setDuration(2000);
+            countdownAnimator.start();
         }
     }
 
@@ -147,10 +147,10 @@ public class WelcomeAct extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Leaving (or back) stops the countdown without opening MainAct; onResume starts it anew.
-        if (ad != null) {
-            ad.removeAllListeners();
-            ad.cancel();
-            ad = null;
+        if (countdownAnimator != null) {
+            countdownAnimator.removeAllListeners();
+            countdownAnimator.cancel();
+            countdownAnimator = null;
         }
     }
 
