@@ -46,7 +46,7 @@ public class AccSignInAct extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acc_sign_act);
         setKeyboardListening(true);
-        getRequestQueue();
+        initViews();
     }
 
 
@@ -66,7 +66,7 @@ public class AccSignInAct extends BaseActivity
      * Prefills the phone, wires every click to one listener and applies the pressed colours and
      * backgrounds.
      */
-    private void getRequestQueue() {
+    private void initViews() {
 
         final ImageView pswToggle = (ImageView) findViewById(R.id.viewPswImg);
         final EditText phoneInput = (EditText)findViewById(R.id.inputPhone);
@@ -231,8 +231,8 @@ public class AccSignInAct extends BaseActivity
                                     preferences.setString( "ACC_USER_ID", app.accountInfo.userId );
 
                                     finish();
-                                } catch( JSONException | NullPointerException d2 ) {
-                                    d2.printStackTrace();
+                                } catch( JSONException | NullPointerException e ) {
+                                    e.printStackTrace();
                                     showToast("登录失败!");
                                 }
                             }

@@ -274,7 +274,7 @@ public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
         saveOrOut.setOnClickListener(editRowClickListener);
         pswRow.setOnClickListener(editRowClickListener);
 
-        saveOrOut.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable(new float[0]));
+        saveOrOut.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable());
 
         pswRow.setBackgroundDrawable(ThemeDrawables.
                 createStateColorDrawable(ThemeDrawables.ColorUtil.getDisabledColor(), Color.TRANSPARENT));
@@ -289,7 +289,7 @@ public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
             @Override
             public void onSuccess(String result) {
                 // Only the success flag of the reply is used.
-                boolean state = DataUtils.parseData(result, new String[0]).isSuccess();
+                boolean state = DataUtils.parseData(result).isSuccess();
                 if (!state) {
                     showToast("修改昵称失败！");
                 } else {
@@ -343,12 +343,12 @@ public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
 
                     OssClient.ObjectInfo objectInfo = OssClient.uploadFile(OSSendpoint, virtual, accessKeyId, accessKeySecret, true, objectKey, headerPath, new OssClient.ProgressListener() {
                         @Override
-                        public void onStateChanged(int i) {
+                        public void onStateChanged(int state) {
 
                         }
 
                         @Override
-                        public boolean onProgress(long l, long l1) {
+                        public boolean onProgress(long transferred, long total) {
                             return true;
                         }
                     });
@@ -361,7 +361,7 @@ public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
                         ApiClient.getInstance().uploadAvatar(ProfileEditAct.this, userInfo.userId, userInfo.token, avatarUrl, new ResponseCallback() {
                             @Override
                             public void onSuccess(String result) {
-                                boolean state = DataUtils.parseData(result, new String[0]).isSuccess();
+                                boolean state = DataUtils.parseData(result).isSuccess();
                                 if (state) {
                                     infoChanged = true;
                                     showToast("上传头像成功");
@@ -492,9 +492,8 @@ public class ProfileEditAct extends PhotoAct implements PhotoAct.PhotoCallback {
         mainApp.accountInfo.nickname = null;
         mainApp.accountInfo.userId = null;
 
-        // 1 equals RESULT_FIRST_USER, which lets the caller tell a logout from a normal back press
-        // (RESULT_OK).
-        setResult(1);
+        // RESULT_FIRST_USER lets the caller tell a logout from a normal back press (RESULT_OK).
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

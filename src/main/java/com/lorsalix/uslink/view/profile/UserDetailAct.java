@@ -193,7 +193,7 @@ public class UserDetailAct extends BaseActivity
         ApiClient.UserInfo accountInfo = MainApp.getInstance().accountInfo;
 
         // These values come from DataUtils temp values keyed by the EXTRA_ constants, not from the
-        // Intent. They must be read before getRequestQueue uses contact.
+        // Intent. They must be read before initViews uses contact.
         uiType = (UiType) DataUtils.removeTempValue(UserDetailAct.EXTRA_UI_TYPE);
         defaultTab = (DefaultTab) DataUtils.removeTempValue(UserDetailAct.EXTRA_DEFAULT_TAB);
         if(defaultTab == DefaultTab.SELF)
@@ -241,11 +241,11 @@ public class UserDetailAct extends BaseActivity
             }
         }
 
-        getRequestQueue();
+        initViews();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    private void getRequestQueue()
+    private void initViews()
     {
         View captionView = findViewById(R.id.caption);
         TextView tv = (TextView)captionView.findViewById(R.id.title);
@@ -332,14 +332,14 @@ public class UserDetailAct extends BaseActivity
                         // Tapping the tab that is already active does nothing.
                         if (viewMode != ViewMode.EXTEND) {
                             setViewMode(ViewMode.EXTEND);
-                            initCaptionBar();
+                            updateTabTints();
                         }
                         break;
 
                     case R.id.list_tab:
                         if (viewMode != ViewMode.SELF) {
                             setViewMode(ViewMode.SELF);
-                            initCaptionBar();
+                            updateTabTints();
                         }
                         break;
                 }
@@ -349,7 +349,7 @@ public class UserDetailAct extends BaseActivity
         gridTab.setOnClickListener(tabClickListener);
         listTab.setOnClickListener(tabClickListener);
 
-        initCaptionBar();
+        updateTabTints();
 
         final ListView selfListView = (ListView) findViewById(R.id.lv_self);
         final ListView extendListView = (ListView) findViewById(R.id.lv_extend);
@@ -548,13 +548,13 @@ public class UserDetailAct extends BaseActivity
 
         // Both requests need a non-null accountInfo for its token. Their callbacks fill the two
         // lists asynchronously.
-        redirectIfNotTop();
+        loadExtendContacts();
 
-        initTheme();
+        loadSelfResources();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    private void initCaptionBar()
+    private void updateTabTints()
     {
         final ImageView gridTab = (ImageView)findViewById(R.id.grid_tab);
         final ImageView listTab = (ImageView)findViewById(R.id.list_tab);
@@ -851,7 +851,7 @@ public class UserDetailAct extends BaseActivity
      * Loads up to 100 extended contacts for this contact's phones. Results replace extendContacts
      * as a whole.
      */
-    private void redirectIfNotTop()
+    private void loadExtendContacts()
     {
         MainApp app = MainApp.getInstance();
         ApiClient api = ApiClient.getInstance();
@@ -981,7 +981,7 @@ public class UserDetailAct extends BaseActivity
      * Loads up to 1000 resources for this contact into selfResources. It runs again after a
      * resource edit and when the network comes back.
      */
-    private void initTheme()
+    private void loadSelfResources()
     {
         MainApp app = MainApp.getInstance();
         ApiClient apiClient = ApiClient.getInstance();
@@ -1248,12 +1248,12 @@ public class UserDetailAct extends BaseActivity
         {
             case REQUEST_RES_EDIT:
                 if (resultCode == RESULT_OK)
-                    initTheme();
+                    loadSelfResources();
                 break;
 
             case REQUEST_PROFILE_EDIT:
-                // Result code 1 restarts the main screen in a fresh task and closes this one.
-                if (resultCode == 1)
+                // RESULT_FIRST_USER restarts the main screen in a fresh task and closes this one.
+                if (resultCode == RESULT_FIRST_USER)
                 {
                     // 返回主页
                     Intent intent = new Intent(this, MainAct.class);
@@ -1321,8 +1321,8 @@ public class UserDetailAct extends BaseActivity
             TextView emptySelfTipsView = (TextView)findViewById(R.id.empty_self_tips);
             emptySelfTipsView.setText("数据正在加载中...");
 
-            redirectIfNotTop();
-            initTheme();
+            loadExtendContacts();
+            loadSelfResources();
         }
 
     }
@@ -1608,8 +1608,8 @@ public class UserDetailAct extends BaseActivity
                             @Override
                             public void onConfirm()
                             {
-                                final Dialog[] dialogs1 = new Dialog[1];
-                                dialogs1[0] = Dialogs.createIosDialog(act,
+                                final Dialog[] dialogs = new Dialog[1];
+                                dialogs[0] = Dialogs.createIosDialog(act,
                                         new String[][]{{"电话"}, {"短信"}},
                                         new AdapterView.OnItemClickListener[]{
                                         new AdapterView.OnItemClickListener()
@@ -1620,7 +1620,7 @@ public class UserDetailAct extends BaseActivity
                                                 // Calling goes to the current contact's first
                                                 // number, not to the matched user.
                                                 DataUtils.dialPhone(act,act.contact.phones.get(0));
-                                                dialogs1[0].cancel();
+                                                dialogs[0].cancel();
                                             }
                                         },
                                         new AdapterView.OnItemClickListener()
@@ -1662,7 +1662,7 @@ public class UserDetailAct extends BaseActivity
                                                     DataUtils.sendSmsWithBody(act, act.contact.phones.get(0), text);
                                                 else
                                                     DataUtils.sendSmsWithBody(act, act.lastPhone, text);
-                                                dialogs1[0].cancel();
+                                                dialogs[0].cancel();
                                             }
                                         }});
                             }

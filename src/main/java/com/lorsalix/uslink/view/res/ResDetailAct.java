@@ -80,10 +80,10 @@ public class ResDetailAct extends BaseActivity {
             return;
         }
 
-        getRequestQueue();
+        initViews();
     }
 
-    private void getRequestQueue() {
+    private void initViews() {
         TextView title = (TextView)findViewById(R.id.title);
         title.setText("人脉信息");
 
@@ -114,7 +114,7 @@ public class ResDetailAct extends BaseActivity {
 
             View emptyView = findViewById(R.id.empty_view);
             TextView action = (TextView)emptyView.findViewById(R.id.action);
-            action.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable(new float[0]));
+            action.setBackgroundDrawable(ThemeDrawables.createTopCornerDrawable());
             action.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,17 +183,17 @@ public class ResDetailAct extends BaseActivity {
 
         final View divider2 = findViewById(R.id.divider2);
         final View caption = findViewById(R.id.caption);
-        final Rect rectL = new Rect();
-        final Rect rectR = new Rect();
+        final Rect dividerRect = new Rect();
+        final Rect captionRect = new Rect();
         listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Runs once. Later layouts must not add the offset to contentL's height again.
                 listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                divider2.getGlobalVisibleRect(rectL);
-                caption.getGlobalVisibleRect(rectR);
+                divider2.getGlobalVisibleRect(dividerRect);
+                caption.getGlobalVisibleRect(captionRect);
                 // How far the content may slide up: from caption's top to divider2's bottom.
-                maxScrollOffset = rectL.bottom - rectR.top;
+                maxScrollOffset = dividerRect.bottom - captionRect.top;
 
                 View contentL = findViewById(R.id.contentL);
                 contentHeight = contentL.getHeight();

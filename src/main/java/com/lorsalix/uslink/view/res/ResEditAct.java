@@ -83,13 +83,13 @@ public class ResEditAct extends BaseActivity {
             areaIds=new String[]{String.valueOf(res.address.province==null? -1 : res.address.province.id),
                     String.valueOf(res.address.city ==null? -1 : res.address.city.id),
                     String.valueOf(res.address.district==null? -1: res.address.district.id)};
-            String a=(res.address.province==null)? "": res.address.province.name;
-            String b=(res.address.city==null)? "": res.address.city.name;
-            String c=(res.address.district==null)? "": res.address.district.name;
+            String provinceName=(res.address.province==null)? "": res.address.province.name;
+            String cityName=(res.address.city==null)? "": res.address.city.name;
+            String districtName=(res.address.district==null)? "": res.address.district.name;
             // drop names that only repeat the level above or are generic placeholders
-            c=(c.compareTo(b)==0)?"":c;
-            b=(b.compareTo("县")==0 || b.compareTo("区")==0 || b.compareTo("城区")==0 || b.compareTo("市")==0||b.compareTo(a)==0)?"":b;
-            address=String.format("%s%s%s",a,b,c);
+            districtName=(districtName.compareTo(cityName)==0)?"":districtName;
+            cityName=(cityName.compareTo("县")==0 || cityName.compareTo("区")==0 || cityName.compareTo("城区")==0 || cityName.compareTo("市")==0||cityName.compareTo(provinceName)==0)?"":cityName;
+            address=String.format("%s%s%s",provinceName,cityName,districtName);
             addrDetail=res.addrDetail;
             typeInfoTxt=res.resourceType.name;
         }
@@ -101,7 +101,7 @@ public class ResEditAct extends BaseActivity {
             locationClient.registerLocationListener(new BDAbstractLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation bdLocation) {
-                    final String pro=bdLocation.getProvince();
+                    final String province=bdLocation.getProvince();
                     final String city=bdLocation.getCity();
                     // Matching runs on its own thread. The list is only refreshed through postTask
                     // in applyLocation.
@@ -117,20 +117,20 @@ public class ResEditAct extends BaseActivity {
                                     @Override
                                     public void onLoaded() {
                                         List<AddressBook> book = MainApp.getInstance().getLocationList();
-                                        applyLocation(pro, city, book);
+                                        applyLocation(province, city, book);
                                     }
                                 });
                                 return;
                             }
-                            applyLocation(pro,city,books);
+                            applyLocation(province,city,books);
                         }
                     }.start();
                     locationClient.unRegisterLocationListener(this);
                 }
-                void applyLocation(String pro, String city, List<AddressBook> books){
+                void applyLocation(String province, String city, List<AddressBook> books){
                     // A fix with no province changes nothing, and areaIds may stay null, which
                     // blocks saving.
-                    if(TextUtils.isEmpty(pro)) return;
+                    if(TextUtils.isEmpty(province)) return;
                     // All levels start at -1. This path never fills the district, so ids[2]
                     // stays -1.
                     final String[] ids = new String[]{"-1", "-1", "-1"};
@@ -142,12 +142,12 @@ public class ResEditAct extends BaseActivity {
                             // substring(0, 2) throws on names shorter than two characters and on a
                             // null city. The catch below then leaves address and areaIds
                             // unchanged.
-                            if (book.name.substring(0, 2).compareTo(pro.substring(0, 2)) == 0) {
+                            if (book.name.substring(0, 2).compareTo(province.substring(0, 2)) == 0) {
                                 ids[0] = book.bookId;
-                                for (ContactGroup contact : book.groups) {
-                                    if (contact.name.substring(0, 2).compareTo(city.substring(0, 2)) == 0) {
-                                        ids[1] = contact.groupId;
-                                        cName=contact.name;
+                                for (ContactGroup cityGroup : book.groups) {
+                                    if (cityGroup.name.substring(0, 2).compareTo(city.substring(0, 2)) == 0) {
+                                        ids[1] = cityGroup.groupId;
+                                        cName=cityGroup.name;
                                         break;
                                     }
                                 }
@@ -165,7 +165,7 @@ public class ResEditAct extends BaseActivity {
                                 if(areaIds!=null) return;
                                 areaIds=ids;
                                 address=located;
-                                adapter.setItems(initCaptionBar());
+                                adapter.setItems(buildItems());
                             }
                         });
                     }
@@ -176,10 +176,10 @@ public class ResEditAct extends BaseActivity {
             });
             locationClient.start();
         }
-        getRequestQueue();
+        initViews();
     }
 
-    private void getRequestQueue() {
+    private void initViews() {
         ((TextView)findViewById(R.id.title)).setText("编辑资源");
 
         TextView cancel=(TextView)findViewById(R.id.cancel);
@@ -324,7 +324,7 @@ public class ResEditAct extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int p, long id) {
                 Class clss=null;
                 int req=-1;
-                // Positions follow initCaptionBar: 0 is type and 1 is location. The description
+                // Positions follow buildItems: 0 is type and 1 is location. The description
                 // row at 2 opens nothing.
                 switch (p){
                     case 0:
@@ -355,7 +355,7 @@ public class ResEditAct extends BaseActivity {
                 }
             }
         });
-        adapter.setItems(initCaptionBar());
+        adapter.setItems(buildItems());
     }
 
     private void deleteRes(int resId){
@@ -388,7 +388,7 @@ public class ResEditAct extends BaseActivity {
      * The order is fixed. The click handler and getItemViewType rely on type, location and
      * description being rows 0, 1 and 2.
      */
-    final List<Pair<String,String>> initCaptionBar(){
+    final List<Pair<String,String>> buildItems(){
         List<Pair<String,String>> item=new ArrayList<>();
         item.add(new Pair<>("行业",typeInfoTxt));
         item.add(new Pair<>("位置",address));
@@ -414,7 +414,7 @@ public class ResEditAct extends BaseActivity {
                 addrDetail=data.getStringExtra("addrDetail");
                 break;
         }
-        adapter.setItems(initCaptionBar());
+        adapter.setItems(buildItems());
     }
 
     @Override
@@ -423,7 +423,7 @@ public class ResEditAct extends BaseActivity {
     }
 
     /**
-     * Rows come from initCaptionBar. The activity is held weakly and checked before each row is
+     * Rows come from buildItems. The activity is held weakly and checked before each row is
      * built.
      */
     class ItemAdapter extends BaseAdapter{

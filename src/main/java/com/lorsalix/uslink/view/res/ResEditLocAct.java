@@ -56,7 +56,7 @@ public class ResEditLocAct extends BaseActivity {
         selectedIds = getIntent().getStringArrayExtra("idArray");
         addrDetail = getIntent().getStringExtra("addrDetail");
 
-        initCaptionBar();
+        initViews();
     }
 
     /**
@@ -70,11 +70,11 @@ public class ResEditLocAct extends BaseActivity {
             finish();
     }
 
-    private void initCaptionBar() {
+    private void initViews() {
         // With the location list already loaded the indexes are resolved at once; otherwise only
         // after the app reports that loading is done.
         if (app.getLocationList() != null && app.getLocationList().size() != 0) {
-            redirectIfNotTop();
+            resolveSelectedIndexes();
         }
         else {
             app.addLoadCallback(new MainApp.LoadCallback() {
@@ -83,7 +83,7 @@ public class ResEditLocAct extends BaseActivity {
                     postTask(new ViewUtils.Callback() {
                         @Override
                         public void onConfirm() {
-                            redirectIfNotTop();
+                            resolveSelectedIndexes();
                         }
                     });
                 }
@@ -204,7 +204,7 @@ public class ResEditLocAct extends BaseActivity {
      * Loads the location list and turns selectedIds into picker indexes. Without ids it starts at
      * the first province, with no city or district ("-1"). That needs a non-empty list.
      */
-    final void redirectIfNotTop() {
+    final void resolveSelectedIndexes() {
         provinces = app.getLocationList();
 
         if (selectedIds == null) {
