@@ -120,7 +120,7 @@ public class OssClientTest {
                         }
 
                         @Override
-                        public void onStateChanged(int totalSlice) {
+                        public void onStateChanged(int state) {
                         }
                     });
         } finally {

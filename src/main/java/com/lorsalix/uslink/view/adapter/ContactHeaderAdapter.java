@@ -164,7 +164,7 @@ public class ContactHeaderAdapter extends IndexableHeaderAdapter<ContactItem>
             {
                 AccountOffHolder holder2 = (AccountOffHolder)holder;
                 holder2.nameView.setText(contactItem.getName());
-                // Here sortOrder holds the avatar path passed to buildImageUrl. When it is empty,
+                // Here headerUrl holds the avatar path passed to buildImageUrl. When it is empty,
                 // the initial is shown and the avatar turns INVISIBLE, which keeps its space in
                 // the layout.
                 if( TextUtils.isEmpty(contactItem.getSource().headerUrl) )

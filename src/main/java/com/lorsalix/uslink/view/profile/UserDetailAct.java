@@ -228,7 +228,7 @@ public class UserDetailAct extends BaseActivity
         if(uiType == UiType.CONTACT || uiType == UiType.CALLRECORD)
         {
             contact = (SearchOptions)DataUtils.removeTempValue(UserDetailAct.EXTRA_CONTACT);
-            // A negative lastSyncTime with at least one phone swaps the entry for the first one
+            // A negative contactId with at least one phone swaps the entry for the first one
             // phoneIndex lists under its first phone. With no match the passed entry is kept.
             if (contact.contactId < 0 && contact.phones.size() > 0)
             {
